@@ -26,6 +26,13 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
 
     }
 
+    /**
+     * The rotation-vector sensor type that this class reads.
+     */
+    protected int sensorType() {
+        return Sensor.TYPE_GAME_ROTATION_VECTOR;
+    }
+
     @Override
     protected void init() {
 
@@ -37,7 +44,7 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
             LogHelper.d(TAG, sensor.getName() + "\t" + sensor.getStringType());
         }
 
-        rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        rotationVectorSensor = sensorManager.getDefaultSensor(sensorType());
         if (null == rotationVectorSensor) {
             Toast.makeText(context, "设备不支持TYPE_GAME_ROTATION_VECTOR", Toast.LENGTH_SHORT).show();
         }
@@ -52,7 +59,7 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
 
         // unregister nulls both the sensor and the manager, so register must look them up again.
         if (null == rotationVectorSensor) {
-            rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+            rotationVectorSensor = sensorManager.getDefaultSensor(sensorType());
         }
 
         if (null != sensorManager) {
@@ -132,7 +139,7 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
         if ((timestamp - startTime) * NS2S < 1.0f) return;
 
 
-        if (sensorEvent.sensor.getType() == Sensor.TYPE_GAME_ROTATION_VECTOR && gyroEnable) {
+        if (sensorEvent.sensor.getType() == sensorType() && gyroEnable) {
 
             calculateByRotationMatrix(sensorEvent.values);
 
