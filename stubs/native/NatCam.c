@@ -1,0 +1,52 @@
+/*
+ * Stand-in for libNatCam, NatCam's native half (the renderer that uploads preview frames and photos
+ * for Unity). No renderer is rebuilt here: each call is taken and what it received is reported, one
+ * line each, on standard output and, when the Java system property natcam.stub.log names a file,
+ * appended to that file.
+ */
+#include <jni.h>
+#include <stdio.h>
+
+static void report (JNIEnv *env, const char *line) {
+    printf("libNatCam stand-in: %s\n", line);
+    fflush(stdout);
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, "natcam.stub.log");
+    jstring path = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, key);
+    if (path == NULL) return;
+    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *out = fopen(file, "a");
+    if (out != NULL) {
+        fprintf(out, "%s\n", line);
+        fclose(out);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, file);
+}
+
+JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_OnFrame (JNIEnv *env, jclass cls, jbyteArray buffer,
+        jint width, jint height, jint rotation, jboolean mirrored, jboolean isFirst) {
+    char line[256];
+    jsize length = buffer != NULL ? (*env)->GetArrayLength(env, buffer) : -1;
+    snprintf(line, sizeof line, "OnFrame %dx%d rotation=%d mirrored=%s first=%s bytes=%d",
+             width, height, rotation, mirrored ? "true" : "false", isFirst ? "true" : "false", length);
+    report(env, line);
+}
+
+JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_OnPhoto (JNIEnv *env, jclass cls, jobject image,
+        jint rotation, jboolean mirrored) {
+    char line[256];
+    int width = -1, height = -1;
+    if (image != NULL) {
+        jclass bitmap = (*env)->GetObjectClass(env, image);
+        width = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, bitmap, "getWidth", "()I"));
+        height = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, bitmap, "getHeight", "()I"));
+    }
+    snprintf(line, sizeof line, "OnPhoto %dx%d rotation=%d mirrored=%s", width, height, rotation,
+             mirrored ? "true" : "false");
+    report(env, line);
+}
+
+JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_Release (JNIEnv *env, jclass cls) {
+    report(env, "Release");
+}
