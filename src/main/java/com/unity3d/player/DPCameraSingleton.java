@@ -1146,8 +1146,8 @@ public class DPCameraSingleton {
 
                 }
                 // A burst keeps going while canTakePhoto stays true, one shot every
-                // PHOTO_INTERVAL_TIME ms. Only CANCEL_PHOTO_SIGN, stopCamera or DPCameraRemove end
-                // it.
+                // PHOTO_INTERVAL_TIME ms, up to takePictureMaxCount shots per focus.
+                // CANCEL_PHOTO_SIGN, stopCamera or DPCameraRemove end it earlier.
                 if (canTakePhoto) {
                     Message m = Message.obtain();
                     m.what = TAKE_PHOTO_SIGN;
@@ -1172,7 +1172,7 @@ public class DPCameraSingleton {
                 if (TAKE_PHOTO_SIGN == m.what) {
                     if (canTakePhoto) {
                         try {
-                            if (safeToTakePhoto && mCamera != null) {
+                            if (safeToTakePhoto && mCamera != null && takePhotoCount.get() < takePictureMaxCount) {
                                 mCamera.takePicture(null, null, null, mPicture);
                                 Log.d("PICTURE", "第" + focusNum.get() + "次聚焦:累计拍照次数=" + takePhotoCount.incrementAndGet());
                             }

@@ -1,0 +1,161 @@
+package com.tormerel.dental.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * What the hosts do around the plug-in in tests and examples: Unity's current activity, the camera
+ * device's frames, the window system's surface callbacks, and reading back what was saved.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Unity's activity, made current, with a back camera present. */
+    public static Activity unityActivity() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UnityPlayer.currentActivity = activity;
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The window system creates the view's surface at width x height. */
+    public static void surfaceCreated(SurfaceView view, int width, int height) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, width, height);
+        }
+        idle();
+    }
+
+    /** The window system destroys the view's surface, as when the view leaves the window. */
+    public static void surfaceDestroyed(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        idle();
+    }
+
+    /** An NV21 frame of width x height: a mid-grey picture. */
+    public static byte[] nv21(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, 0, width * height, (byte) 140);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        return frame;
+    }
+
+    /** The camera delivers one preview frame of its current preview size. */
+    public static void previewFrame(Camera camera) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(nv21(size.width, size.height));
+    }
+
+    /** The .jpg files in folder, waiting up to five seconds for at least count of them. */
+    public static List<File> pictures(File folder, int count) {
+        long end = System.currentTimeMillis() + 5000;
+        List<File> files;
+        do {
+            idle();
+            File[] listed = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
+            files = listed == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(listed));
+            // A file counts once its EXIF is written.
+            files.removeIf(file -> description(file) == null);
+        } while (files.size() < count && System.currentTimeMillis() < end && sleep());
+        return files;
+    }
+
+    private static boolean sleep() {
+        try {
+            Thread.sleep(20);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    public static String description(File file) {
+        return exif(file, ExifInterface.TAG_IMAGE_DESCRIPTION);
+    }
+
+    public static String exif(File file, String tag) {
+        try {
+            return new ExifInterface(file.getPath()).getAttribute(tag);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Drops the plug-in's process-wide singletons, as a new app process would. */
+    public static void newProcess() {
+        try {
+            set(Class.forName("com.unity3d.player.DPCameraSingleton"), null, "mInstance", null);
+            Object ym = com.unity3d.player.YmCameraSingleton.getInstance();
+            for (String name : new String[]{"cameraSensor", "cameraSurfaceView", "cameraService", "mActivity", "mParentFrame"}) {
+                set(ym.getClass(), ym, name, null);
+            }
+            set(Class.forName("com.tormerel.dental.camera.model.CameraParameters"), null, "mCameraParameters", null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
