@@ -102,6 +102,18 @@ public final class Host {
         return files;
     }
 
+    /** Waits up to five seconds, idling the main looper, until the condition holds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end || !sleep()) {
+                return false;
+            }
+            idle();
+        }
+        return true;
+    }
+
     private static boolean sleep() {
         try {
             Thread.sleep(20);

@@ -408,22 +408,25 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
      */
     @Override
     public void startPreview(SurfaceTexture surface) {
-        if (mCamera != null) {
-            LogHelper.v(TAG, "startPreview with SurfaceTexture");
-            setFocused(false);
-            try {
-                setPreviewCallback(mPreviewCallback);
-                //将SurfaceTexture设置给Camera
-                mCamera.setPreviewTexture(surface);
-            } catch (IOException e) {
-                e.printStackTrace();
-                LogHelper.d(TAG, "startPreview failed.", e);
-                setPreview(false);
+        // Runs on the background looper after the open message, as the SurfaceHolder variant does.
+        mBackgroundHandler.post(() -> {
+            if (mCamera != null) {
+                LogHelper.v(TAG, "startPreview with SurfaceTexture");
+                setFocused(false);
+                try {
+                    setPreviewCallback(mPreviewCallback);
+                    //将SurfaceTexture设置给Camera
+                    mCamera.setPreviewTexture(surface);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    LogHelper.d(TAG, "startPreview failed.", e);
+                    setPreview(false);
+                }
+                mCamera.startPreview();
+                setPreview(true);
+                mCamera.cancelAutoFocus();
             }
-            mCamera.startPreview();
-            setPreview(true);
-            mCamera.cancelAutoFocus();
-        }
+        });
     }
 
     /**
