@@ -73,6 +73,32 @@ public final class Camera2Device {
         shadowOf(manager).addCamera("0", characteristics);
     }
 
+    /**
+     * Opens the service's camera on a preview surface, as Camera2SurfaceView does once the window
+     * system has made the surface; returns the surface.
+     */
+    public static Surface open(com.tormerel.dental.camera.service.CameraService service) {
+        Surface surface = new Surface(new android.graphics.SurfaceTexture(0));
+        android.view.SurfaceHolder holder = mock(android.view.SurfaceHolder.class);
+        when(holder.getSurface()).thenReturn(surface);
+        service.setSurface(surface);
+        service.openCamera();
+        idle(service);
+        service.startPreview(holder);
+        idle(service);
+        return surface;
+    }
+
+    /** Lets the service's camera thread and the main looper run what is due. */
+    public static void idle(com.tormerel.dental.camera.service.CameraService service) {
+        Host.idle();
+        android.os.Handler handler = Host.get(service, "mBackgroundHandler");
+        if (handler != null) {
+            shadowOf(handler.getLooper()).idle();
+        }
+        Host.idle();
+    }
+
     public static DeviceCaptureSession session(CameraCaptureSession session) {
         return (DeviceCaptureSession) Shadow.extract(session);
     }

@@ -6,22 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.ExifInterface;
 import android.media.ImageReader;
-import android.os.Handler;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import com.tormerel.dental.camera.service.CameraService;
@@ -120,14 +114,8 @@ public class Camera2ServicesTest {
         return view.getCameraService();
     }
 
-    /** Lets the service's camera thread run what is due. */
     private static void idle(CameraService service) {
-        Host.idle();
-        Handler handler = Host.get(service, "mBackgroundHandler");
-        if (handler != null) {
-            shadowOf(handler.getLooper()).idle();
-        }
-        Host.idle();
+        Camera2Device.idle(service);
     }
 
     private static CameraCaptureSession session(CameraService service) {
@@ -149,19 +137,11 @@ public class Camera2ServicesTest {
         File folder = temp.newFolder();
         service.setSaveImageFilePath(folder.getPath());
 
-        // The window system's surface, as Camera2SurfaceView hands it on.
-        Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = mock(SurfaceHolder.class);
-        when(holder.getSurface()).thenReturn(surface);
-        service.setSurface(surface);
-        service.openCamera();
-        idle(service);
+        Surface surface = Camera2Device.open(service);
         ImageReader jpegReader = Host.get(service, "mImageReader");
         assertEquals(4000, jpegReader.getWidth());
         assertEquals(3000, jpegReader.getHeight());
         assertEquals(640, service.getPreviewWidth());
-        service.startPreview(holder);
-        idle(service);
         CameraCaptureSession session = session(service);
         assertNotNull(session);
         assertTrue(Camera2Device.repeatingTargets(session, surface));

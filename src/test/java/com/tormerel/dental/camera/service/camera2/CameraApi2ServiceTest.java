@@ -1,0 +1,104 @@
+package com.tormerel.dental.camera.service.camera2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+
+import com.tormerel.dental.testing.Camera2Device;
+import com.tormerel.dental.testing.DeviceCaptureSession;
+import com.tormerel.dental.testing.Host;
+import com.unity3d.player.YmCameraSingleton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+
+/**
+ * The rules of the default Camera2 back end: where a tap lands on the sensor, the precapture state
+ * machine and the end of a burst. Camera "0" is 4000x3000 with its sensor at 90 degrees; the
+ * preview is 640x480.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraApi2ServiceTest {
+
+    private CameraApi2Service service;
+    private DeviceCaptureSession device;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        android.app.Activity activity = Host.unityActivity();
+        Camera2Device.install(activity, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        service = new CameraApi2Service(activity);
+        service.setSaveImageFilePath(Files.createTempDirectory("api2").toString());
+        Camera2Device.open(service);
+        device = Camera2Device.session(service.mCaptureSession);
+    }
+
+    @Test
+    public void focusAreaFollowsTheTapOntoTheSensorAtRotations0And90() {
+        // Landscape: a picture rotation of 0 (device at 270 plus the sensor's 90).
+        service.setPictureRotate(270);
+        assertEquals(new Rect(1500, 1125, 2500, 1875), service.calculateFocusArea(320, 240, 640, 480).getRect());
+        assertEquals(new Rect(0, 0, 500, 375), service.calculateFocusArea(0, 0, 640, 480).getRect());
+        // Portrait: rotation 90; the view's top-left corner is the sensor's bottom-left.
+        service.setPictureRotate(0);
+        assertEquals(new Rect(1500, 1125, 2500, 1875), service.calculateFocusArea(240, 320, 480, 640).getRect());
+        assertEquals(new Rect(0, 2625, 500, 3000), service.calculateFocusArea(0, 0, 480, 640).getRect());
+    }
+
+    @Test
+    public void precaptureWaitsForTheLockThenForExposure() {
+        service.mState = 1;
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN, null));
+        assertEquals(1, service.mState);
+        // Focus locked, exposure still searching: the AE precapture runs.
+        device.takeCaptures();
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_SEARCHING));
+        assertEquals(2, service.mState);
+        assertEquals(CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START,
+                (int) device.takeCaptures().get(0).request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_SEARCHING));
+        assertEquals(2, service.mState);
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
+        assertEquals(3, service.mState);
+        assertFalse(Camera2Device.repeatingIsStill(service.mCaptureSession));
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_CONVERGED));
+        assertEquals(4, service.mState);
+        assertTrue(Camera2Device.repeatingIsStill(service.mCaptureSession));
+    }
+
+    @Test
+    public void burstEndsAtTheMaximumCountOrOnStopTakePicture() {
+        YmCameraSingleton.setTakePictureParameters(2, 200, 100);
+        service.mState = 1;
+        service.processPreCapture(Camera2Device.lockedResult());
+        assertTrue(Camera2Device.repeatingIsStill(service.mCaptureSession));
+        for (int i = 0; i < 2; i++) {
+            Camera2Device.frame(service.mCaptureSession, Camera2Device::lockedResult);
+            Camera2Device.deliver(service.mImageReader, Camera2Device.jpegImage(4000, 3000));
+        }
+        assertEquals(2, service.photoNumber.get());
+        assertFalse(Camera2Device.repeatingIsStill(service.mCaptureSession));
+        assertEquals(0, service.mState);
+
+        service.mState = 1;
+        service.processPreCapture(Camera2Device.lockedResult());
+        assertTrue(Camera2Device.repeatingIsStill(service.mCaptureSession));
+        service.stopTakePicture();
+        assertFalse(Camera2Device.repeatingIsStill(service.mCaptureSession));
+        assertTrue(device.repeating.request.get(CaptureRequest.CONTROL_AE_MODE) != null);
+    }
+}
