@@ -30,6 +30,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -70,6 +71,13 @@ public final class Camera2Device {
         Range<Integer>[] ranges = new Range[]{new Range<>(15, 30), new Range<>(30, 30)};
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, ranges);
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (Arrays.asList(manager.getCameraIdList()).contains("0")) {
+                shadowOf(manager).removeCamera("0");
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(manager).addCamera("0", characteristics);
     }
 

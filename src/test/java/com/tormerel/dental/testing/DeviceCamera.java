@@ -35,6 +35,13 @@ public class DeviceCamera extends ShadowCamera {
         focusCallback = null;
     }
 
+    /** As the framework's Camera.stopPreview, it drops a pending autofocus callback. */
+    @Implementation
+    protected void stopPreview() {
+        super.stopPreview();
+        focusCallback = null;
+    }
+
     /**
      * The device reports the pending autofocus; a new autoFocus asked for in the callback stays
      * pending.

@@ -14,7 +14,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,21 +54,43 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The window system creates the view's surface at width x height. */
+    /** The window system creates the view's surface, a real one, at width x height. */
     public static void surfaceCreated(SurfaceView view, int width, int height) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, width, height);
+        for (SurfaceHolder.Callback callback : callbacks(view)) {
+            callback.surfaceCreated(holder(view));
+            callback.surfaceChanged(holder(view), 0, width, height);
         }
         idle();
     }
 
+    /** The window system resizes the view's surface, as after a fixed size was asked for. */
+    public static void surfaceChanged(SurfaceView view, int width, int height) {
+        for (SurfaceHolder.Callback callback : callbacks(view)) {
+            callback.surfaceChanged(holder(view), 0, width, height);
+        }
+        idle();
+    }
+
+    private static List<SurfaceHolder.Callback> callbacks(SurfaceView view) {
+        return new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks());
+    }
+
+    private static final java.util.Map<SurfaceView, SurfaceHolder> holders = new java.util.WeakHashMap<>();
+
+    /** The view's surface holder as the window system hands it to the callbacks, with a real surface. */
+    private static SurfaceHolder holder(SurfaceView view) {
+        return holders.computeIfAbsent(view, v -> {
+            SurfaceHolder holder = org.mockito.Mockito.mock(SurfaceHolder.class);
+            android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+            org.mockito.Mockito.when(holder.getSurface()).thenReturn(surface);
+            return holder;
+        });
+    }
+
     /** The window system destroys the view's surface, as when the view leaves the window. */
     public static void surfaceDestroyed(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceDestroyed(holder);
+        for (SurfaceHolder.Callback callback : callbacks(view)) {
+            callback.surfaceDestroyed(holder(view));
         }
         idle();
     }
