@@ -1,16 +1,20 @@
 /*
  * Stand-in for libNatCam, NatCam's native half (the renderer that uploads preview frames and photos
  * for Unity). No renderer is rebuilt here: each call is taken and what it received is reported, one
- * line each, on standard output and, when the Java system property natcam.stub.log names a file,
+ * line each, on Java's System.out and, when the Java system property natcam.stub.log names a file,
  * appended to that file.
  */
 #include <jni.h>
 #include <stdio.h>
 
 static void report (JNIEnv *env, const char *line) {
-    printf("libNatCam stand-in: %s\n", line);
-    fflush(stdout);
+    char shown[300];
+    snprintf(shown, sizeof shown, "libNatCam stand-in: %s", line);
     jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject console = (*env)->GetStaticObjectField(env, system,
+            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, console), "println", "(Ljava/lang/String;)V");
+    (*env)->CallVoidMethod(env, console, println, (*env)->NewStringUTF(env, shown));
     jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
     jstring key = (*env)->NewStringUTF(env, "natcam.stub.log");
     jstring path = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, key);
