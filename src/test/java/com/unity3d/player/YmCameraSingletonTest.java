@@ -99,6 +99,15 @@ public class YmCameraSingletonTest {
         return service;
     }
 
+    /** Unity taps the centre; returns once the camera's autofocus is running. */
+    private static void focusOnTheCentre() {
+        YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
+        assertTrue(Host.waitFor(() -> {
+            Host.idleFor(20);
+            return DeviceCamera.of(camera1()).isFocusPending();
+        }));
+    }
+
     private static Camera camera1() {
         return Host.get(service(), "mCamera");
     }
@@ -155,11 +164,7 @@ public class YmCameraSingletonTest {
         File folder = temp.newFolder();
         YmCameraSingleton.setSaveImagePath(folder.getPath());
         YmCameraSingleton.setTakePictureParameters(3, 10, 10);
-        YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
-        assertTrue(Host.waitFor(() -> {
-            Host.idleFor(20);
-            return DeviceCamera.of(camera1()).isFocusPending();
-        }));
+        focusOnTheCentre();
         // The point maps onto the preview: its centre, with the area's own size.
         List<Camera.Area> areas = camera1().getParameters().getFocusAreas();
         assertEquals(0, areas.get(0).rect.centerX(), 10);
@@ -210,11 +215,7 @@ public class YmCameraSingletonTest {
         File folder = temp.newFolder();
         YmCameraSingleton.setSaveImagePath(folder.getPath());
         YmCameraSingleton.setTakePictureParameters(40, 10, 10);
-        YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
-        assertTrue(Host.waitFor(() -> {
-            Host.idleFor(20);
-            return DeviceCamera.of(camera1()).isFocusPending();
-        }));
+        focusOnTheCentre();
         // Stopped while the focus runs: the focus is dropped and no burst starts.
         YmCameraSingleton.stopTakePicture();
         assertFalse(DeviceCamera.of(camera1()).isFocusPending());

@@ -173,7 +173,7 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
         // An all-zero smoothed array means there is no previous state, so it is seeded with the
         // current vector.
         if (smoothed[0] == 0.0f && smoothed[1] == 0.0f && smoothed[2] == 0.0f && smoothed[3] == 0.0f) {
-            System.arraycopy(values, 0, smoothed, 0, values.length);
+            System.arraycopy(values, 0, smoothed, 0, smoothed.length);
         }
 
         smoothed = LowPassFilter.filter(values, smoothed, alpha);

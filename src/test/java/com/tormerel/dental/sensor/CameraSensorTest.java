@@ -87,16 +87,23 @@ public class CameraSensorTest {
     @Test
     public void gameRotationVectorMeasuresAgainstTheFirstMatrixAfterRegister() {
         assertMeasuresAgainstFirstMatrix(new GameRotationVectorCameraSensor(activity),
-                Sensor.TYPE_GAME_ROTATION_VECTOR, null);
+                Sensor.TYPE_GAME_ROTATION_VECTOR, null, false);
     }
 
     @Test
     public void rotationVectorSensorReadsTheRotationVectorOnly() {
         Sensor game = addSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
-        assertMeasuresAgainstFirstMatrix(new RotationVectorCameraSensor(activity), Sensor.TYPE_ROTATION_VECTOR, game);
+        // Its events carry a fifth value, the heading accuracy.
+        assertMeasuresAgainstFirstMatrix(new RotationVectorCameraSensor(activity), Sensor.TYPE_ROTATION_VECTOR, game, true);
     }
 
-    private void assertMeasuresAgainstFirstMatrix(CameraSensor sensor, int type, Sensor notUsed) {
+    /** A rotation vector for a turn of degrees about Z. */
+    private static float[] quaternion(double degrees, boolean headingAccuracy) {
+        float s = (float) Math.sin(Math.toRadians(degrees / 2)), c = (float) Math.cos(Math.toRadians(degrees / 2));
+        return headingAccuracy ? new float[]{0f, 0f, s, c, -1f} : new float[]{0f, 0f, s, c};
+    }
+
+    private void assertMeasuresAgainstFirstMatrix(CameraSensor sensor, int type, Sensor notUsed, boolean headingAccuracy) {
         Sensor rotation = addSensor(type);
         // The lookup happened in the constructor, before the sensor was there: register looks again.
         sensor.register();
@@ -104,16 +111,13 @@ public class CameraSensorTest {
         assertTrue(notUsed == null || !sensors.hasListener(sensor, notUsed));
 
         long t = 0;
-        send(rotation, t, 0f, 0f, 0f, 1f);
+        send(rotation, t, quaternion(0, headingAccuracy));
         warmUp();
         // The first matrix after the warm-up, a phone turned 20 degrees about Z, is the reference.
-        float s = (float) Math.sin(Math.toRadians(10)), c = (float) Math.cos(Math.toRadians(10));
-        send(rotation, t += 250_000_000L, 0f, 0f, s, c);
+        send(rotation, t += 250_000_000L, quaternion(20, headingAccuracy));
         // Then 50 degrees about Z: 30 degrees more than the reference.
-        s = (float) Math.sin(Math.toRadians(25));
-        c = (float) Math.cos(Math.toRadians(25));
         for (int i = 0; i < 60; i++) {
-            send(rotation, t += 250_000_000L, 0f, 0f, s, c);
+            send(rotation, t += 250_000_000L, quaternion(50, headingAccuracy));
         }
         float[] angle = sensor.getTeethAngle();
         assertEquals(0f, angle[0], 0.05f);
