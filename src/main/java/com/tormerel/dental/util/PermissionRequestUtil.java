@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class PermissionRequestUtil {
 
-    public static final int REQUEST_CODE = 1001;
+    private static final int REQUEST_CODE = 1001;
 
     private static final String[] STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
