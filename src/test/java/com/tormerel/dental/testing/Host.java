@@ -111,16 +111,17 @@ public final class Host {
 
     /** The .jpg files in folder, waiting up to five seconds for at least count of them. */
     public static List<File> pictures(File folder, int count) {
-        long end = System.currentTimeMillis() + 5000;
-        List<File> files;
-        do {
-            idle();
+        List<List<File>> found = new ArrayList<>();
+        idle();
+        waitFor(() -> {
             File[] listed = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
-            files = listed == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(listed));
+            List<File> files = listed == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(listed));
             // A file counts once its EXIF is written.
             files.removeIf(file -> description(file) == null);
-        } while (files.size() < count && System.currentTimeMillis() < end && sleep());
-        return files;
+            found.add(0, files);
+            return files.size() >= count;
+        });
+        return found.get(0);
     }
 
     /** Waits up to five seconds, idling the main looper, until the condition holds. */
