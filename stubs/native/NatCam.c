@@ -1,8 +1,7 @@
 /*
  * Stand-in for libNatCam, NatCam's native half (the renderer that uploads preview frames and photos
  * for Unity). No renderer is rebuilt here: each call is taken and what it received is reported, one
- * line each, on Java's System.out and, when the Java system property natcam.stub.log names a file,
- * appended to that file.
+ * line each, on Java's System.out.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -15,17 +14,6 @@ static void report (JNIEnv *env, const char *line) {
             (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
     jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, console), "println", "(Ljava/lang/String;)V");
     (*env)->CallVoidMethod(env, console, println, (*env)->NewStringUTF(env, shown));
-    jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring key = (*env)->NewStringUTF(env, "natcam.stub.log");
-    jstring path = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, key);
-    if (path == NULL) return;
-    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *out = fopen(file, "a");
-    if (out != NULL) {
-        fprintf(out, "%s\n", line);
-        fclose(out);
-    }
-    (*env)->ReleaseStringUTFChars(env, path, file);
 }
 
 JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_OnFrame (JNIEnv *env, jclass cls, jbyteArray buffer,

@@ -3,13 +3,13 @@ package com.pelmeria.natcam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.hardware.Camera;
 
 import com.pelmeria.natcam.rendering.RenderDispatch;
@@ -25,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * NatCam as Unity drives it: Unity's render thread runs what was dispatched, the camera is
@@ -34,8 +39,11 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class NatCamTest {
 
+    private static final String STAND_IN = "libNatCam stand-in: ";
+
     private NatCam natCam;
-    private NativeLog log;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final PrintStream console = System.out;
 
     @Before
     public void setUp() {
@@ -61,12 +69,30 @@ public class NatCamTest {
             device.release();
         }
         natCam = new NatCam();
-        log = new NativeLog();
+        // What the libNatCam stand-in prints.
+        System.setOut(new PrintStream(out, true));
     }
 
     @After
     public void tearDown() {
         natCam.release();
+        System.setOut(console);
+    }
+
+    /** The lines that the stand-in printed since the last call, waiting for at least count. */
+    private List<String> reported(int count) {
+        List<String> lines = new ArrayList<>();
+        Host.waitFor(() -> {
+            lines.clear();
+            for (String line : out.toString().split("\n")) {
+                if (line.startsWith(STAND_IN)) {
+                    lines.add(line.substring(STAND_IN.length()));
+                }
+            }
+            return lines.size() >= count;
+        });
+        out.reset();
+        return lines;
     }
 
     /** Unity's render thread runs one frame. */
@@ -115,11 +141,11 @@ public class NatCamTest {
         Host.previewFrame(camera());
         Host.previewFrame(camera());
         int bytes = 640 * 480 * 12 / 8 + 4096;
-        assertEquals(NativeLog.lines("OnFrame 640x480 rotation=0 mirrored=true first=true bytes=" + bytes,
-                "OnFrame 640x480 rotation=0 mirrored=true first=false bytes=" + bytes), log.next(2));
+        assertEquals(Arrays.asList("OnFrame 640x480 rotation=0 mirrored=true first=true bytes=" + bytes,
+                "OnFrame 640x480 rotation=0 mirrored=true first=false bytes=" + bytes), reported(2));
         host("onOrient", int.class, 1);
         Host.previewFrame(camera());
-        assertEquals(NativeLog.lines("OnFrame 640x480 rotation=1 mirrored=true first=true bytes=" + bytes), log.next(1));
+        assertEquals(Arrays.asList("OnFrame 640x480 rotation=1 mirrored=true first=true bytes=" + bytes), reported(1));
     }
 
     @Test
@@ -127,14 +153,14 @@ public class NatCamTest {
         playBackCamera();
         host("onOrient", int.class, 3);
         natCam.capturePhoto();
-        assertEquals(NativeLog.lines("OnPhoto 2000x1500 rotation=3 mirrored=true"), log.next(1));
+        assertEquals(Arrays.asList("OnPhoto 2000x1500 rotation=3 mirrored=true"), reported(1));
         assertTrue(shadowOf(camera()).isPreviewing());
 
         // The front camera's photo is turned a half turn from the orientation.
         natCam.setCamera(1);
         natCam.play();
         natCam.capturePhoto();
-        assertEquals(NativeLog.lines("OnPhoto 2000x1500 rotation=1 mirrored=false"), log.next(1));
+        assertEquals(Arrays.asList("OnPhoto 2000x1500 rotation=1 mirrored=false"), reported(1));
     }
 
     @Test
@@ -143,12 +169,12 @@ public class NatCamTest {
         // Suspended while playing: the camera and the render context close; resumed: both again.
         host("onPause", boolean.class, true);
         assertNull(camera());
-        assertEquals(NativeLog.lines("Release"), log.next(1));
+        assertEquals(Arrays.asList("Release"), reported(1));
         host("onPause", boolean.class, false);
         renderFrame();
         assertTrue(natCam.isPlaying());
         Host.previewFrame(camera());
-        assertTrue(log.next(1).get(0).endsWith("first=true bytes=" + (640 * 480 * 12 / 8 + 4096)));
+        assertTrue(reported(1).get(0).endsWith("first=true bytes=" + (640 * 480 * 12 / 8 + 4096)));
 
         // Paused by Unity first: a suspend and resume leave it paused.
         natCam.pause();
@@ -158,7 +184,7 @@ public class NatCamTest {
         assertFalse(natCam.isPlaying());
 
         natCam.release();
-        assertEquals(NativeLog.lines("Release"), log.next(1));
+        assertEquals(Arrays.asList("Release"), reported(1));
         assertNull(camera());
     }
 
@@ -179,8 +205,11 @@ public class NatCamTest {
 
         camera.setFocusMode(1);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParams().getFocusMode());
-        camera.setFocus(0.5f, 0.5f);
-        assertNotNull(camera.getParams().getFocusAreas());
+        // The point turns into the driver's -1000..1000 space with y flipped: a 200 wide area.
+        camera.setFocus(0.25f, 0.75f);
+        Camera.Area area = camera.getParams().getFocusAreas().get(0);
+        assertEquals(new Rect(-600, -600, -400, -400), area.rect);
+        assertEquals(800, area.weight);
         assertTrue(DeviceCamera.of(camera()).isFocusPending());
         camera.setFocusMode(2);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.getParams().getFocusMode());

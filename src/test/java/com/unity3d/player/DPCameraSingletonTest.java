@@ -1,6 +1,5 @@
 package com.unity3d.player;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 
-import com.tormerel.dental.sensor.CameraSensor;
 import com.tormerel.dental.testing.DeviceCamera;
 import com.tormerel.dental.testing.Host;
 
@@ -26,9 +25,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BiPredicate;
 
 /**
  * The older Unity API, called as Unity's C# calls it, on Robolectric's camera.
@@ -130,6 +131,9 @@ public class DPCameraSingletonTest {
         Host.idleFor(2000);
         assertEquals(1, Host.pictures(folder, 1).size());
 
+        // The camera has stopped its preview and dropped the frame callback.
+        dp.mCamera.stopPreview();
+        dp.mCamera.setPreviewCallback(null);
         dp.mImageData = null;
         DPCameraSingleton.DPCameraStart();
         assertTrue(shadowOf(dp.mCamera).isPreviewing());
@@ -140,68 +144,88 @@ public class DPCameraSingletonTest {
     @Test
     public void flashIsOpenSetsTorchOrOff() {
         DPCameraSingleton.DPFlashIsOpen(true);
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, dp.mCamera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, DeviceCamera.of(dp.mCamera).sent.getFlashMode());
         DPCameraSingleton.DPFlashIsOpen(false);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, dp.mCamera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, DeviceCamera.of(dp.mCamera).sent.getFlashMode());
+    }
+
+    /** An NV21 frame, white where bright holds for the pixel at (x, y) and black elsewhere. */
+    private static byte[] frame(int width, int height, BiPredicate<Integer, Integer> bright) {
+        byte[] frame = Host.nv21(width, height);
+        for (int i = 0; i < width * height; i++) {
+            frame[i] = (byte) (bright.test(i % width, i / width) ? 235 : 16);
+        }
+        return frame;
+    }
+
+    private static boolean isWhite(Bitmap bitmap, int x, int y) {
+        return Color.red(bitmap.getPixel(x, y)) > 200;
     }
 
     @Test
-    public void showRoiViewGivesTheRoiAreaOnceAFrameHasCome() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showRoiViewGivesTheStripOfTheFrameUnderTheBox() {
         assertNull(DPCameraSingleton.ShowRoiView(true, 0.5, 100));
-        Host.previewFrame(dp.mCamera);
+        // The frame turns upright and fills the moved surface: its columns become the surface's
+        // rows. Only the columns that lie under the box are white.
+        int surfaceHeight = dp.mSurfaceView.getHeight();
+        int top = (int) dp.roiView.getY() + Math.abs(dp.cameraOffsetY);
+        int bottom = top + dp.roiView.getLayoutParams().height;
+        shadowOf(dp.mCamera).invokePreviewCallback(frame(640, 480,
+                (x, y) -> x >= top * 640 / surfaceHeight && x < bottom * 640 / surfaceHeight));
         byte[] roi = DPCameraSingleton.ShowRoiView(true, 0.5, 100);
         Bitmap bitmap = BitmapFactory.decodeByteArray(roi, 0, roi.length);
         assertEquals(dp.roiWidth, bitmap.getWidth());
-        assertEquals(dp.roiView.getLayoutParams().height, bitmap.getHeight());
+        assertEquals(bottom - top, bitmap.getHeight());
+        assertTrue(isWhite(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2));
         assertEquals(View.VISIBLE, dp.roiView.getVisibility());
         assertNull(DPCameraSingleton.ShowRoiView(false, 0.5, 100));
         assertEquals(View.INVISIBLE, dp.roiView.getVisibility());
     }
 
     @Test
-    public void updateCameraParametersReopensTheCameraAndGetCameraDataDescribesIt() throws Exception {
+    public void updateCameraParametersReopensTheCameraWithThemAndGetCameraDataDescribesIt() throws Exception {
         Camera old = dp.mCamera;
         Camera.Parameters device = old.getParameters();
         device.set("zoom-supported", "true");
-        device.set("max-zoom", "5");
-        device.set("zoom-ratios", "100,150,180,200,250,300");
-        device.set("whitebalance-values", "auto,daylight,incandescent");
+        device.set("max-zoom", "12");
+        device.set("zoom-ratios", "100,125,150,175,200,225,250,275,300,325,350,375,400");
+        device.set("whitebalance-values", "auto,daylight,incandescent,fluorescent,cloudy-daylight");
         old.setParameters(device);
 
         android.view.SurfaceView oldView = dp.mSurfaceView;
-        DPCameraSingleton.UpdateCameraParameters(1, 2, "daylight", true);
+        DPCameraSingleton.UpdateCameraParameters(2, -4, "daylight", true);
         Host.surfaceDestroyed(oldView);
         assertTrue(shadowOf(old).isReleased());
         Host.surfaceCreated(dp.mSurfaceView, 1080, 1440);
 
-        Camera.Parameters applied = dp.mCamera.getParameters();
-        assertEquals(2, applied.getExposureCompensation());
-        assertEquals("daylight", applied.getWhiteBalance());
-        assertEquals(1, applied.getZoom());
+        Camera.Parameters sent = DeviceCamera.of(dp.mCamera).sent;
+        assertEquals(-4, sent.getExposureCompensation());
+        assertEquals("daylight", sent.getWhiteBalance());
+        assertEquals(2, sent.getZoom());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, sent.getFlashMode());
         JSONObject json = new JSONObject(DPCameraSingleton.GetCameraData());
         // (6 - -6) / (0.5 * 2) exposure levels.
         assertEquals(12, json.getJSONObject("ExposureCompensation").getInt("index"));
-        assertEquals("[\"auto\",\"daylight\",\"incandescent\"]", json.getJSONObject("WhiteBalance").getJSONArray("list").toString());
-        assertEquals(6, json.getJSONObject("ZoomRatios").getJSONArray("list").length());
+        assertEquals("[\"auto\",\"daylight\",\"incandescent\",\"fluorescent\",\"cloudy-daylight\"]",
+                json.getJSONObject("WhiteBalance").getJSONArray("list").toString());
+        // The indices that 1, 1.5, 1.8, 2, 2.5 and 3 times 149 (the ratio at zoom 2, less one)
+        // narrow to; 268 falls between 250 and 275 and gives -1.
+        assertEquals("[\"1\",\"5\",\"-1\",\"8\",\"10\",\"12\"]", json.getJSONObject("ZoomRatios").getJSONArray("list").toString());
     }
 
     @Test
-    public void sensorCallsReturnTheSensorsAngles() {
-        CameraSensor sensor = Host.get(dp, "cameraSensor");
-        DPCameraSingleton.register();
-        assertSame(sensor.getTeethAngle(), DPCameraSingleton.GetSensorAngle());
-        assertSame(sensor.getTeethAngle(), DPCameraSingleton.GetTeethAngle());
-        assertArrayEquals(new float[]{0f, 0f, 0f}, DPCameraSingleton.ResetAngle(true), 0f);
-        DPCameraSingleton.unregister();
-    }
-
-    @Test
-    public void getImageIsA768By1024JpegOfTheLatestFrame() {
-        Host.previewFrame(dp.mCamera);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void getImageIsTheLatestFrameUprightAt768By1024() {
+        // White in the frame's top left quarter: upright, that is the top right quarter.
+        shadowOf(dp.mCamera).invokePreviewCallback(frame(640, 480, (x, y) -> x < 320 && y < 240));
         byte[] image = dp.DPCameraGetImage("jpg", 1f);
         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
         assertEquals(768, bitmap.getWidth());
         assertEquals(1024, bitmap.getHeight());
+        assertTrue(isWhite(bitmap, 576, 256));
+        assertFalse(isWhite(bitmap, 192, 256));
+        assertFalse(isWhite(bitmap, 576, 768));
     }
 
     @Test
@@ -216,5 +240,7 @@ public class DPCameraSingletonTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(dp.mCamera);
         assertFalse(view.isAttachedToWindow());
+        // Without a player a tap does nothing.
+        DPCameraSingleton.DPCameraFocusCoordinates(1080, 1440, 540, 720, 100, 100, "11");
     }
 }

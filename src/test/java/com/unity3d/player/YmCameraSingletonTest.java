@@ -15,15 +15,16 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tormerel.dental.camera.service.CameraService;
 import com.tormerel.dental.camera.service.camera1.CameraApi1Service;
 import com.tormerel.dental.camera.service.camera2.CameraApi2Service;
-import com.tormerel.dental.camera.service.camera2.vivo.VivoX70tCameraApi2Service;
 import com.tormerel.dental.camera.service.camera2.xiaomi.XiaomiCameraApi2ServicePlus;
 import com.tormerel.dental.camera.view.surfaceview.Camera1SurfaceView;
 import com.tormerel.dental.camera.view.surfaceview.Camera2SurfaceView;
@@ -34,16 +35,15 @@ import com.tormerel.dental.sensor.GyroscopeCameraSensor;
 import com.tormerel.dental.sensor.RotationVectorCameraSensor;
 import com.tormerel.dental.testing.Camera2Device;
 import com.tormerel.dental.testing.DeviceCamera;
+import com.tormerel.dental.testing.DeviceCaptureSession;
 import com.tormerel.dental.testing.Host;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.util.List;
@@ -66,10 +66,6 @@ public class YmCameraSingletonTest {
         ShadowBuild.setModel(model);
         activity = Host.unityActivity();
         Camera2Device.install(activity, hardwareLevel);
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        for (int type : new int[]{Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR}) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        }
     }
 
     private static CameraSurfaceView view() {
@@ -114,7 +110,7 @@ public class YmCameraSingletonTest {
 
     @Test
     public void addCameraPlayerLaysTheViewOverTheActivityInLandscapeAndStartsThePreview() {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         start(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         YmCameraSingleton ym = YmCameraSingleton.getInstance();
@@ -131,8 +127,7 @@ public class YmCameraSingletonTest {
         Object[][] cases = {
                 {true, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, "vivo", "V2133A", CameraApi1Service.class},
                 {false, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY, "vivo", "V2133A", CameraApi1Service.class},
-                {false, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, "vivo", "V2133A", VivoX70tCameraApi2Service.class},
-                {false, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED, "COMMON_DEFAULT", "any", CameraApi2Service.class},
+                {false, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED, "samsung", "SM-S9180", CameraApi2Service.class},
         };
         for (Object[] c : cases) {
             device((String) c[2], (String) c[3], (Integer) c[1]);
@@ -159,11 +154,13 @@ public class YmCameraSingletonTest {
 
     @Test
     public void focusOnPointSavesABurstOnCamera1() throws Exception {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         start(false);
         File folder = temp.newFolder();
         YmCameraSingleton.setSaveImagePath(folder.getPath());
         YmCameraSingleton.setTakePictureParameters(3, 10, 10);
+        YmCameraSingleton.registerSensor();
+        Host.turnPhone(activity);
         focusOnTheCentre();
         // The point maps onto the preview: its centre, with the area's own size.
         List<Camera.Area> areas = camera1().getParameters().getFocusAreas();
@@ -172,34 +169,40 @@ public class YmCameraSingletonTest {
         DeviceCamera.of(camera1()).reportFocus(true);
         List<File> pictures = Host.pictures(folder, 3);
         assertEquals(3, pictures.size());
-        assertEquals("angle=0.0,0.0,0.0", Host.description(pictures.get(0)));
+        assertEquals(Host.TURNED_DESCRIPTION, Host.description(pictures.get(0)));
     }
 
     @Test
-    public void focusOnPointSavesABurstWithFocalLengthsOnCamera2() throws Exception {
-        for (String[] brand : new String[][]{{"COMMON_DEFAULT", "any"}, {"Xiaomi", "M2102K1C"}}) {
-            device(brand[0], brand[1], CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+    public void focusOnPointSavesABurstWithAnglesAndFocalLengthsOnCamera2() throws Exception {
+        // Brand, model, the service that they pick and how many of three pictures it saves: the
+        // Xiaomi service keeps every third frame only.
+        Object[][] cases = {{"samsung", "SM-S9180", CameraApi2Service.class, 3},
+                {"Xiaomi", "M2102K1C", XiaomiCameraApi2ServicePlus.class, 1}};
+        for (Object[] c : cases) {
+            device((String) c[0], (String) c[1], CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
             CameraService service = start(false);
-            assertSame("COMMON_DEFAULT".equals(brand[0]) ? CameraApi2Service.class : XiaomiCameraApi2ServicePlus.class,
-                    service.getClass());
-            File folder = temp.newFolder(brand[0]);
+            assertSame(c[2], service.getClass());
+            File folder = temp.newFolder((String) c[0]);
             YmCameraSingleton.setSaveImagePath(folder.getPath());
+            YmCameraSingleton.setTakePictureParameters(3, 10, 10);
+            YmCameraSingleton.registerSensor();
+            Host.turnPhone(activity);
             YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
-            android.hardware.camera2.CameraCaptureSession session = Host.get(service, "mCaptureSession");
-            for (int i = 0; i < 20 && !Camera2Device.repeatingIsStill(session); i++) {
-                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(300));
-                Camera2Device.idle(service);
-                Camera2Device.frame(session, Camera2Device::lockedResult);
-                Camera2Device.idle(service);
-            }
-            assertTrue(Camera2Device.repeatingIsStill(session));
+            assertTrue(Camera2Device.untilBurst(service, Camera2Device::lockedResult));
+            Looper saver = Host.<Handler>get(service, "mImageSaverHandler").getLooper();
             for (int i = 0; i < 3; i++) {
-                Camera2Device.frame(session, Camera2Device::lockedResult);
+                Camera2Device.frame(Host.get(service, "mCaptureSession"), Camera2Device::lockedResult);
+                // The saver is still busy when the picture is handed over, and the VM collects.
+                shadowOf(saver).pause();
                 Camera2Device.deliver(Host.get(service, "mImageReader"), Camera2Device.jpegImage(4000, 3000));
+                System.gc();
+                shadowOf(saver).unPause();
             }
-            List<File> pictures = Host.pictures(folder, 1);
-            assertFalse(pictures.isEmpty());
+            shadowOf(saver).idle();
+            List<File> pictures = Host.pictures(folder, 0);
+            assertEquals(c[3], pictures.size());
             ExifInterface exif = new ExifInterface(pictures.get(0).getPath());
+            assertEquals(Host.TURNED_DESCRIPTION, exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
             assertEquals(Camera2Device.FOCAL_LENGTH, exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0), 1e-3);
             // A 6.4 x 4.8 mm sensor: 4.2 mm is about 22.7 mm on 35 mm film.
             assertEquals(23, exif.getAttributeInt(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, 0));
@@ -210,7 +213,7 @@ public class YmCameraSingletonTest {
 
     @Test
     public void stopTakePictureStopAndStartPreviewAndTheFlashlight() throws Exception {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         CameraService service = start(false);
         File folder = temp.newFolder();
         YmCameraSingleton.setSaveImagePath(folder.getPath());
@@ -230,11 +233,26 @@ public class YmCameraSingletonTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera1().getParameters().getFlashMode());
         YmCameraSingleton.toggleFlashlight(false);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera1().getParameters().getFlashMode());
+
+        // On Camera2 the repeating request stops and comes back, and carries the flash mode.
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        service = start(false);
+        DeviceCaptureSession session = Camera2Device.session(Host.get(service, "mCaptureSession"));
+        YmCameraSingleton.stopPreview();
+        assertFalse(service.isPreview());
+        assertNull(session.repeating);
+        YmCameraSingleton.startPreview();
+        assertTrue(service.isPreview());
+        assertNotNull(session.repeating);
+        YmCameraSingleton.toggleFlashlight(true);
+        assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) session.repeating.request.get(CaptureRequest.FLASH_MODE));
+        YmCameraSingleton.toggleFlashlight(false);
+        assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) session.repeating.request.get(CaptureRequest.FLASH_MODE));
     }
 
     @Test
     public void previewImageIsTheLatestFrameAtTheAskedSize() {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         CameraService service = start(false);
         assertNull(YmCameraSingleton.getPreviewImage(300, 200));
         Host.previewFrame(camera1());
@@ -247,7 +265,7 @@ public class YmCameraSingletonTest {
     public void roiImageIsTheRoiStripOfTheLatestFrame() {
         Host.newProcess();
         assertEquals(0, YmCameraSingleton.getRoiImage().length);
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         CameraService service = start(false);
         Host.previewFrame(camera1());
         assertTrue(Host.waitFor(() -> Host.<byte[]>get(service, "previewImageData") != null));
@@ -257,13 +275,14 @@ public class YmCameraSingletonTest {
 
     @Test
     public void sensorCallsGiveTheAnglesAndTheRotation() {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         CameraService service = start(false);
         CameraSensor sensor = Host.get(YmCameraSingleton.getInstance(), "cameraSensor");
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         YmCameraSingleton.registerSensor();
         assertTrue(shadowOf(sensors).hasListener(sensor));
-        assertSame(sensor.getTeethAngle(), YmCameraSingleton.getSensorAngle());
+        Host.turnPhone(activity);
+        assertArrayEquals(Host.TURNED, YmCameraSingleton.getSensorAngle(), 0f);
         assertArrayEquals(new float[]{0f, 0f, 0f}, YmCameraSingleton.resetSensorAngle(true), 0f);
         assertTrue(shadowOf(sensors).hasListener(sensor));
         YmCameraSingleton.unregisterSensor();
@@ -276,22 +295,8 @@ public class YmCameraSingletonTest {
     }
 
     @Test
-    public void updatedCameraParametersComeBackAsJson() throws Exception {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        start(false);
-        YmCameraSingleton.updateCameraParameters(1, 2, "auto", true);
-        Host.idle();
-        // The parameters are applied where the plug-in applies them: the reopened DP camera view.
-        Host.surfaceCreated(DPCameraSingleton.getmInstance().mSurfaceView, 1080, 1440);
-        assertEquals(2, DPCameraSingleton.getmInstance().mCamera.getParameters().getExposureCompensation());
-        JSONObject json = new JSONObject(YmCameraSingleton.getCameraParameters());
-        assertEquals(1, json.getJSONObject("ExposureCompensation").getInt("id"));
-        assertEquals(12, json.getJSONObject("ExposureCompensation").getInt("index"));
-    }
-
-    @Test
     public void removeCameraPlayerReleasesTheCameraAndAddBuildsItAgain() {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         start(false);
         CameraSurfaceView view = view();
         Camera camera = camera1();

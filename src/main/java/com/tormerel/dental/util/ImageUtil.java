@@ -17,7 +17,8 @@ import java.util.Locale;
  * Bitmap, YUV and JPEG helpers, and the picture files with the angles and focus data in their EXIF.
  * <p>
  * TAG_IMAGE_DESCRIPTION holds "angle=x,y,z" and, for the pictures of a focus burst,
- * ";focus=left,top,width,height;image=width,height;tooth=id".
+ * ";focus=x,y,width,height;image=width,height;tooth=id", where x,y is the centre of the
+ * focus area.
  */
 public class ImageUtil {
 
@@ -136,7 +137,7 @@ public class ImageUtil {
     }
 
     /**
-     * Saves a picture of a focus burst in folder with its focus area, tooth id and angles.
+     * Saves a picture of a focus burst in folder with its focus area (centre and size), tooth id and angles.
      */
     public static void saveOriginalPixelImage(String folder, byte[] jpeg, int focusImageWidth, int focusImageHeight,
                                               Point focusPoint, int areaWidth, int areaHeight, String toothId, float[] angles) {

@@ -9,10 +9,7 @@ import android.graphics.Bitmap;
  */
 public class Nv21ToBitmap {
 
-    private final Context context;
-
     public Nv21ToBitmap(Context context) {
-        this.context = context;
     }
 
     public Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {

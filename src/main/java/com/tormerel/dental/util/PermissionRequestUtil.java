@@ -25,9 +25,11 @@ public class PermissionRequestUtil {
         request(activity, Manifest.permission.CAMERA, STORAGE[0], STORAGE[1]);
     }
 
-    /** Storage, before pictures are saved. */
+    /** Storage, before pictures are saved; nothing without an activity. */
     public static void requestReadWriterPermission(Activity activity) {
-        request(activity, STORAGE);
+        if (activity != null) {
+            request(activity, STORAGE);
+        }
     }
 
     private static void request(Activity activity, String... permissions) {

@@ -22,6 +22,8 @@ import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
 
+import com.tormerel.dental.camera.service.CameraService;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -32,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.function.Supplier;
 
 /**
  * Camera "0" of a Camera2 device, and the device's part that Robolectric leaves out: capture
@@ -39,6 +42,7 @@ import java.util.Collection;
  */
 public final class Camera2Device {
 
+    /** The focal length in the capture results; the characteristics list another, 3.1 mm. */
     public static final float FOCAL_LENGTH = 4.2f;
     public static final Rect ACTIVE_ARRAY = new Rect(0, 0, 4000, 3000);
 
@@ -62,7 +66,7 @@ public final class Camera2Device {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, ACTIVE_ARRAY);
         shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
-        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{FOCAL_LENGTH});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{3.1f});
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AF_MODE_AUTO,
@@ -79,13 +83,14 @@ public final class Camera2Device {
             throw new AssertionError(e);
         }
         shadowOf(manager).addCamera("0", characteristics);
+        frameNumber = 0;
     }
 
     /**
      * Opens the service's camera on a preview surface, as Camera2SurfaceView does once the window
      * system has made the surface; returns the surface.
      */
-    public static Surface open(com.tormerel.dental.camera.service.CameraService service) {
+    public static Surface open(CameraService service) {
         Surface surface = new Surface(new android.graphics.SurfaceTexture(0));
         android.view.SurfaceHolder holder = mock(android.view.SurfaceHolder.class);
         when(holder.getSurface()).thenReturn(surface);
@@ -98,7 +103,7 @@ public final class Camera2Device {
     }
 
     /** Lets the service's camera thread and the main looper run what is due. */
-    public static void idle(com.tormerel.dental.camera.service.CameraService service) {
+    public static void idle(CameraService service) {
         Host.idle();
         android.os.Handler handler = Host.get(service, "mBackgroundHandler");
         if (handler != null) {
@@ -133,7 +138,7 @@ public final class Camera2Device {
      * One frame time of the device: time moves on 250 ms, each single capture sent since the last
      * frame and then the repeating request complete with result.
      */
-    public static void frame(CameraCaptureSession session, java.util.function.Supplier<TotalCaptureResult> result) {
+    public static void frame(CameraCaptureSession session, Supplier<TotalCaptureResult> result) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(250));
         Host.idle();
         DeviceCaptureSession device = session(session);
@@ -151,7 +156,7 @@ public final class Camera2Device {
 
     /** The result of the request, numbered as the device numbers its frames. */
     private static void complete(CameraCaptureSession session, DeviceCaptureSession.Sent sent,
-                                 java.util.function.Supplier<TotalCaptureResult> results) {
+                                 Supplier<TotalCaptureResult> results) {
         if (sent.callback != null) {
             TotalCaptureResult result = results.get();
             try {
@@ -161,6 +166,28 @@ public final class Camera2Device {
                 throw new AssertionError(e);
             }
             sent.callback.onCaptureCompleted(session, sent.request, result);
+        }
+    }
+
+    /**
+     * Frames with the result (at most 20, a little apart) until the repeating request is the
+     * burst's still request; whether it is.
+     */
+    public static boolean untilBurst(CameraService service, Supplier<TotalCaptureResult> result) {
+        for (int i = 0; i < 20 && !repeatingIsStill(Host.get(service, "mCaptureSession")); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+            idle(service);
+            frame(Host.get(service, "mCaptureSession"), result);
+            idle(service);
+        }
+        return repeatingIsStill(Host.get(service, "mCaptureSession"));
+    }
+
+    /** The burst's next count frames, each with a JPEG to the picture reader. */
+    public static void shoot(CameraService service, int count) {
+        for (int i = 0; i < count; i++) {
+            frame(Host.get(service, "mCaptureSession"), Camera2Device::lockedResult);
+            deliver(Host.get(service, "mImageReader"), jpegImage(4000, 3000));
         }
     }
 

@@ -23,6 +23,15 @@ public class DeviceCamera extends ShadowCamera {
 
     private Camera.AutoFocusCallback focusCallback;
 
+    /** A copy of the parameters that the camera last got through setParameters. */
+    public Camera.Parameters sent;
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(parameters);
+        sent = Camera.getParametersCopy(parameters);
+    }
+
     @Implementation
     protected void autoFocus(Camera.AutoFocusCallback callback) {
         super.autoFocus(callback);

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -13,7 +17,9 @@ import android.view.SurfaceView;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the hosts do around the plug-in in tests and examples: Unity's current activity, the camera
@@ -32,7 +39,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Unity's activity, made current, with a back camera present. */
+    /** Unity's activity, made current, on a phone with a back camera and motion sensors. */
     public static Activity unityActivity() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -42,8 +49,65 @@ public final class Host {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UnityPlayer.currentActivity = activity;
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
         idle();
         return activity;
+    }
+
+    /** The angles that each of the plug-in's sensors reads once the phone has turned. */
+    public static final float[] TURNED = {11.46f, 5.73f, 17.19f};
+    public static final String TURNED_DESCRIPTION = "angle=11.46,5.73,17.19";
+
+    /**
+     * The phone turns, after the sensors' one second warm-up (real time) and a first sample: the
+     * gyroscope reports 0.4, -0.8 and 1.2 rad/s about X, Y and Z for 0.25 s, and the rotation
+     * vectors then report the orientation Rz(-0.3) Rx(0.1) Ry(-0.2) against the identity.
+     */
+    public static void turnPhone(Activity activity) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        double[] turned = times(times(turn(2, -0.3), turn(0, 0.1)), turn(1, -0.2));
+        send(sensors, 0L, new float[]{0f, 0f, 0f}, new double[]{0, 0, 0, 1});
+        for (long end = System.nanoTime() + 1_050_000_000L; System.nanoTime() < end; ) {
+            sleep();
+        }
+        send(sensors, 1_000_000_000L, new float[]{0f, 0f, 0f}, new double[]{0, 0, 0, 1});
+        for (int i = 0; i < 60; i++) {
+            send(sensors, 1_250_000_000L + i * 250_000_000L, i == 0 ? new float[]{0.4f, -0.8f, 1.2f} : null, turned);
+        }
+    }
+
+    /** A sample of the gyroscope (unless rates is null) and of both rotation vectors. */
+    private static void send(SensorManager sensors, long timestamp, float[] rates, double[] q) {
+        float[] vector = {(float) q[0], (float) q[1], (float) q[2], (float) q[3], -1f};
+        int[] types = {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR};
+        // The rotation vector carries a fifth value, its heading accuracy.
+        float[][] values = {rates, Arrays.copyOf(vector, 4), vector};
+        for (int i = 0; i < types.length; i++) {
+            if (values[i] != null) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(types[i])).setTimestamp(timestamp).setValues(values[i]).build());
+                idle();
+            }
+        }
+    }
+
+    /** The quaternion (x, y, z, w) of a turn by radians about axis 0 (X), 1 (Y) or 2 (Z). */
+    private static double[] turn(int axis, double radians) {
+        double[] q = {0, 0, 0, Math.cos(radians / 2)};
+        q[axis] = Math.sin(radians / 2);
+        return q;
+    }
+
+    /** The Hamilton product a b of quaternions (x, y, z, w). */
+    private static double[] times(double[] a, double[] b) {
+        return new double[]{
+                a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
+                a[3] * b[1] + a[1] * b[3] + a[2] * b[0] - a[0] * b[2],
+                a[3] * b[2] + a[2] * b[3] + a[0] * b[1] - a[1] * b[0],
+                a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
     }
 
     public static void idle() {
@@ -157,9 +221,11 @@ public final class Host {
         }
     }
 
-    /** Drops the plug-in's process-wide singletons, as a new app process would. */
+    /** Drops the activities and the plug-in's process-wide singletons, as a new app process would. */
     public static void newProcess() {
         try {
+            Map<?, ?> activities = get(ActivityThread.currentActivityThread(), "mActivities");
+            activities.clear();
             set(Class.forName("com.unity3d.player.DPCameraSingleton"), null, "mInstance", null);
             Object ym = com.unity3d.player.YmCameraSingleton.getInstance();
             for (String name : new String[]{"cameraSensor", "cameraSurfaceView", "cameraService", "mActivity", "mParentFrame"}) {

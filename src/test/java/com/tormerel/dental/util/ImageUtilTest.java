@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.media.ExifInterface;
 
-import com.tormerel.dental.camera.util.ExifHelper;
 import com.tormerel.dental.testing.DeviceCamera;
 import com.tormerel.dental.testing.Host;
 
@@ -30,7 +28,7 @@ public class ImageUtilTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
-    public void savedPicturesCarryAnglesFocalLengthsAndFocusInTheirExif() throws Exception {
+    public void savedPicturesCarryAnglesAndFocalLengthsInTheirExifAndAreNotOverwritten() throws Exception {
         File folder = temp.newFolder("pictures");
         String first = ImageUtil.getSaveImagePathName(folder.getPath(), 1);
         ImageUtil.saveImage(first, DeviceCamera.jpeg(64, 48), new float[]{1.5f, -2f, 3.25f});
@@ -44,29 +42,6 @@ public class ImageUtilTest {
         assertEquals(4.25, exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0), 1e-6);
         assertEquals(24, exif.getAttributeInt(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, 0));
         assertEquals(64, BitmapFactory.decodeFile(second).getWidth());
-
-        ImageUtil.saveOriginalPixelImage(folder.getPath(), DeviceCamera.jpeg(64, 48), 1080, 1440,
-                new Point(10, 20), 30, 40, "36", new float[]{1f, 2f, 3f});
-        File[] all = folder.listFiles();
-        assertEquals(3, all.length);
-        boolean found = false;
-        for (File file : all) {
-            found |= "angle=1.0,2.0,3.0;focus=10,20,30,40;image=1080,1440;tooth=36".equals(Host.description(file));
-        }
-        assertTrue(found);
-    }
-
-    @Test
-    public void exifHelperReadsTheOrientationBack() throws Exception {
-        File file = temp.newFile("o.jpg");
-        ImageUtil.saveImage(file.getPath(), DeviceCamera.jpeg(8, 8), new float[]{0f, 0f, 0f});
-        ExifHelper helper = new ExifHelper();
-        assertEquals(0, helper.getExifOrientation(file.getPath()));
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
-        exif.saveAttributes();
-        assertEquals(270, helper.getExifOrientation(file.getPath()));
-        assertEquals(0, helper.getExifOrientation(""));
     }
 
     @Test

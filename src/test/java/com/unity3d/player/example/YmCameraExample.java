@@ -1,10 +1,6 @@
 package com.unity3d.player.example;
 
 import android.app.Activity;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 import android.media.ExifInterface;
 import android.view.SurfaceView;
@@ -21,19 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start: Unity's part for YmCameraSingleton, as its C# calls it, on a Camera1 (LEGACY) device, a
- * Camera2 device of no listed brand and a Xiaomi. Robolectric is the Android host; the camera
+ * Camera2 device of a brand with no service of its own (samsung) and a Xiaomi. Robolectric is the Android host; the camera
  * device and the window's surface callbacks are played here.
  * Run: mvn -B -q test -Dtest=YmCameraExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -42,7 +35,7 @@ public class YmCameraExample {
 
     @Test
     public void run() throws Exception {
-        device("COMMON_DEFAULT", "any", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         CameraService service = start();
         File folder = Files.createTempDirectory("ym-camera1").toFile();
         YmCameraSingleton.setSaveImagePath(folder.getPath());
@@ -83,24 +76,15 @@ public class YmCameraExample {
         Host.idle();
         System.out.println("== removeCameraPlayer: camera released " + shadowOf(camera).isReleased());
 
-        for (String[] brand : new String[][]{{"COMMON_DEFAULT", "any"}, {"Xiaomi", "M2102K1C"}}) {
+        for (String[] brand : new String[][]{{"samsung", "SM-S9180"}, {"Xiaomi", "M2102K1C"}}) {
             device(brand[0], brand[1], CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
             CameraService camera2 = start();
             File pictures = Files.createTempDirectory("ym-camera2").toFile();
             YmCameraSingleton.setSaveImagePath(pictures.getPath());
             System.out.println("== focusOnPoint(1024, 768, 512, 384, 100, 100, \"11\"), the device reports focus locked, then JPEGs");
             YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
-            CameraCaptureSession session = Host.get(camera2, "mCaptureSession");
-            for (int i = 0; i < 20 && !Camera2Device.repeatingIsStill(session); i++) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(300));
-                Camera2Device.idle(camera2);
-                Camera2Device.frame(session, Camera2Device::lockedResult);
-                Camera2Device.idle(camera2);
-            }
-            for (int i = 0; i < 3; i++) {
-                Camera2Device.frame(session, Camera2Device::lockedResult);
-                Camera2Device.deliver(Host.get(camera2, "mImageReader"), Camera2Device.jpegImage(4000, 3000));
-            }
+            Camera2Device.untilBurst(camera2, Camera2Device::lockedResult);
+            Camera2Device.shoot(camera2, 3);
             printPictures(pictures, 1);
             Camera2Device.deliver(Host.get(camera2, "mPreviewImageReader"), Camera2Device.yuvImage(640, 480));
             Host.waitFor(() -> {
@@ -119,8 +103,6 @@ public class YmCameraExample {
         ShadowBuild.setModel(model);
         Activity activity = Host.unityActivity();
         Camera2Device.install(activity, level);
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         System.out.println();
         System.out.println("#### device " + brand + " " + model + ", camera 0 hardware level " + level);
     }

@@ -26,6 +26,7 @@ public class CameraParameters {
     private final String TAG = getClass().getSimpleName();
     int zoom = 1;
     private String WhiteBalanceValue = Camera.Parameters.WHITE_BALANCE_AUTO;
+    private String FlashModeValue;
     private long startTime;
 
 
@@ -95,6 +96,9 @@ public class CameraParameters {
 
 
         parameters.setWhiteBalance(WhiteBalanceValue);
+        if (FlashModeValue != null) {
+            parameters.setFlashMode(FlashModeValue);
+        }
         String GetWhiteBalanceValue = parameters.getWhiteBalance();
         List<String> WhiteBalanceValueList = parameters.getSupportedWhiteBalance();
         System.out.println("WhiteBalanceAll = " + WhiteBalanceValueList + "WhiteBalance:" + GetWhiteBalanceValue);
@@ -188,19 +192,19 @@ public class CameraParameters {
     }
 
     /**
-     * Only stores the values, and getCameraParameters applies them. The 50 ms pause separates
-     * removing the camera player from re-adding it. An interrupt skips the re-add and the flash
-     * call.
+     * Only stores the values, and getCameraParameters applies them to the re-added camera, the
+     * flash as torch (true) or off (false). The 50 ms pause separates removing the camera player
+     * from re-adding it. An interrupt skips the re-add.
      */
     public void setCameraParameters(int zoom, int mExposureCompensation, String mWhiteBalance, boolean isFlashMode) {
         this.zoom = zoom;
         this.ExposureCompensation = mExposureCompensation;
         this.WhiteBalanceValue = mWhiteBalance;
+        this.FlashModeValue = isFlashMode ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
         DPCameraSingleton.DPCameraRemove();
         try {
             Thread.sleep(50);
             DPCameraSingleton.DPAddCameraPlayer(3, 4);
-            DPCameraSingleton.DPFlashIsOpen(true);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

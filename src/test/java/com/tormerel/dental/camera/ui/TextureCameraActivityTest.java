@@ -9,12 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraMetadata;
 
 import com.tormerel.dental.camera.service.camera1.CameraApi1Service;
 import com.tormerel.dental.camera.view.textureview.Camera1TextureView;
-import com.tormerel.dental.sensor.GyroscopeCameraSensor;
+import com.tormerel.dental.sensor.CameraSensor;
+import com.tormerel.dental.testing.Camera2Device;
 import com.tormerel.dental.testing.Host;
 import com.unity3d.player.R;
 import com.unity3d.player.YmCameraSingleton;
@@ -24,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextureCameraActivityTest {
@@ -34,11 +33,12 @@ public class TextureCameraActivityTest {
     public void startedThroughItsManifestEntryItPreviewsOnCamera1AndHoldsTheSensorForItsLife() throws Exception {
         Host.newProcess();
         android.app.Activity unity = Host.unityActivity();
+        Camera2Device.install(unity, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         SensorManager sensors = (SensorManager) unity.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        // The sensor that the Unity side's addCameraPlayer made.
-        GyroscopeCameraSensor sensor = new GyroscopeCameraSensor(unity);
-        Host.set(YmCameraSingleton.class, YmCameraSingleton.getInstance(), "cameraSensor", sensor);
+        // Unity adds the camera player, which picks the sensor, before it starts the activity.
+        YmCameraSingleton.addCameraPlayer(true, 4, 3);
+        Host.idle();
+        CameraSensor sensor = Host.get(YmCameraSingleton.getInstance(), "cameraSensor");
 
         Intent intent = new Intent(unity, TextureCameraActivity.class);
         assertTrue(unity.getPackageManager().resolveActivity(intent, 0) != null);

@@ -73,12 +73,20 @@ public class CameraApi2Service extends CameraService {
      */
     protected int mState = 0;
     protected MeteringRectangle meteringRectangle;
+    /**
+     * The latest AF state; HonorCameraApi2Service keeps it up to date.
+     */
     protected int mLatestAfState = -1;
     protected final AtomicInteger photoNumber = new AtomicInteger(0);
     protected volatile byte[] previewImageData;
     protected final BlockingQueue<TotalCaptureResult> captureResultBlockingQueue = new LinkedBlockingQueue<>();
     protected final Semaphore mCameraOpenCloseLock = new Semaphore(1);
     protected final CaptureRequestManager mRequestMgr = new CaptureRequestManager();
+    /**
+     * The latest picture of the burst, held until the next one so that the image saver's weak
+     * reference still finds it.
+     */
+    protected byte[] pictureData;
 
     public CameraApi2Service(Activity activity) {
         super(activity);
@@ -140,10 +148,6 @@ public class CameraApi2Service extends CameraService {
                 mState = stopTakePicture ? 0 : 1;
                 sendRepeatingRequest(mPreviewRequestBuilder.build(), mPreviewCallback, mBackgroundHandler);
             } else {
-                Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-                if (afState != null) {
-                    mLatestAfState = afState;
-                }
                 processPreCapture(result);
             }
         }
@@ -167,8 +171,8 @@ public class CameraApi2Service extends CameraService {
             if (focalLength == null) {
                 focalLength = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
             }
-            byte[] data = ImageUtil.imageToByteArray(image);
-            Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, new WeakReference<>(data));
+            pictureData = ImageUtil.imageToByteArray(image);
+            Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, new WeakReference<>(pictureData));
             mImageSaverHandler.sendMessage(msg);
             if (photoNumber.incrementAndGet() >= max) {
                 LogHelper.i(TAG, "burst done, " + max + " pictures");
@@ -442,13 +446,22 @@ public class CameraApi2Service extends CameraService {
 
     protected void triggerAECaptureSequence() {
         LogHelper.d(TAG, "triggerAECaptureSequence");
+        CaptureRequest.Builder builder = previewRequestBuilder();
         try {
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+            builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             mState = 2;
-            mCaptureSession.capture(mPreviewRequestBuilder.build(), mPreviewCallback, mBackgroundHandler);
+            mCaptureSession.capture(builder.build(), mPreviewCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             LogHelper.e(TAG, "triggerAECaptureSequence failed.", e);
         }
+    }
+
+    /**
+     * The builder of the preview request: captureImageRequestBuilder where a subclass builds its
+     * preview on that one instead of mPreviewRequestBuilder.
+     */
+    protected CaptureRequest.Builder previewRequestBuilder() {
+        return mPreviewRequestBuilder != null ? mPreviewRequestBuilder : captureImageRequestBuilder;
     }
 
     protected void sendStillPictureRequest() {
@@ -520,6 +533,7 @@ public class CameraApi2Service extends CameraService {
     @Override
     public void takePicture(PictureCallback rawCallback, PictureCallback jpegCallback, ErrorCallback errorCallback) {
         LogHelper.i(TAG, "takePicture");
+        photoNumber.set(0);
         sendStillPictureRequest();
     }
 
@@ -611,12 +625,12 @@ public class CameraApi2Service extends CameraService {
 
     @Override
     public void toggleFlashlight(boolean on) {
-        if (mPreviewRequestBuilder == null) {
+        CaptureRequest.Builder builder = previewRequestBuilder();
+        if (builder == null) {
             return;
         }
-        mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE,
-                on ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
-        mPreviewRequest = mPreviewRequestBuilder.build();
+        builder.set(CaptureRequest.FLASH_MODE, on ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
+        mPreviewRequest = builder.build();
         startPreview();
     }
 

@@ -40,10 +40,15 @@ public class Camera2SurfaceView extends CameraSurfaceView {
         super.init(context);
         String brand = OsUtil.getDeviceBrand();
         String model = OsUtil.getSystemModel();
-        // valueOf throws IllegalArgumentException for a brand with no matching DeviceBrandEnum
-        // constant. The default branch only catches constants not listed here. toUpperCase uses
-        // the default locale.
-        DeviceBrandEnum brandEnum = DeviceBrandEnum.valueOf(brand.toUpperCase());
+        // A brand with no matching DeviceBrandEnum constant (samsung, google, ...) counts as
+        // COMMON_DEFAULT, so it takes the default branch with the constants not listed here.
+        // toUpperCase uses the default locale.
+        DeviceBrandEnum brandEnum;
+        try {
+            brandEnum = DeviceBrandEnum.valueOf(brand.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            brandEnum = DeviceBrandEnum.COMMON_DEFAULT;
+        }
         Log.d(TAG,"device brand is " + brandEnum);
         switch (brandEnum) {
             case XIAOMI:

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
@@ -15,8 +17,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.ExifInterface;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.view.Surface;
-import android.widget.FrameLayout;
 
 import com.tormerel.dental.camera.service.CameraService;
 import com.tormerel.dental.camera.service.camera2.honor.HonorCameraApi2Service;
@@ -55,36 +57,38 @@ import java.util.function.Function;
 /**
  * Each Camera2 service, made as Camera2SurfaceView makes it (brand and model set on the device) or,
  * for the CameraApi2Service subclasses that no view picks, directly; the test plays the device.
+ * Each row gives the focus box that a tap at the centre sends and how many of three burst pictures
+ * the service saves: the brand services keep every third frame, the others each up to the maximum.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Camera2ServicesTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> services() {
+        Rect fifth = new Rect(1600, 1200, 2400, 1800);
+        Rect sixth = new Rect(1700, 1275, 2300, 1725);
         return Arrays.asList(
-                byView(CameraApi2Service.class, "COMMON_DEFAULT", "any"),
-                byView(XiaomiCameraApi2ServicePlus.class, "Redmi", "M2012K11AC"),
-                byView(VivoCameraApi2Service.class, "vivo", "V1986A"),
-                byView(VivoX70tCameraApi2Service.class, "vivo", "V2133A"),
-                byView(VivoX50CameraApi2Service.class, "vivo", "V2001A"),
-                byView(OppoCameraApi2Service.class, "OPPO", "PFJM10"),
-                byView(HonorCameraApi2ServicePlus.class, "HONOR", "HJC-AN90"),
-                byView(HonorFiftyCameraApi2Service.class, "HONOR", "NTH-AN00"),
-                byView(HuaweiP50CameraApi2Service.class, "HUAWEI", "ABR-AL00"),
-                byView(HuaweiNova89CameraApi2Service.class, "HUAWEI", "ANG-AN00"),
-                byView(MeizuCameraApi2Service.class, "Meizu", "MEIZU 18"),
+                byView(VivoCameraApi2Service.class, "vivo", "V1986A", fifth),
+                byView(VivoX70tCameraApi2Service.class, "vivo", "V2133A", sixth),
+                byView(VivoX50CameraApi2Service.class, "vivo", "V2001A", sixth),
+                byView(OppoCameraApi2Service.class, "OPPO", "PFJM10", sixth),
+                byView(HonorCameraApi2ServicePlus.class, "HONOR", "HJC-AN90", sixth),
+                byView(HonorFiftyCameraApi2Service.class, "HONOR", "NTH-AN00", sixth),
+                byView(HuaweiP50CameraApi2Service.class, "HUAWEI", "ABR-AL00", sixth),
+                byView(HuaweiNova89CameraApi2Service.class, "HUAWEI", "ANG-AN00", fifth),
+                byView(MeizuCameraApi2Service.class, "Meizu", "MEIZU 18", sixth),
                 direct(HuaweiCameraApi2Service.class, HuaweiCameraApi2Service::new),
                 direct(XiaomiCameraApi2Service.class, XiaomiCameraApi2Service::new),
                 direct(VivoCameraApi2ServiceOrigin.class, VivoCameraApi2ServiceOrigin::new),
                 direct(HonorCameraApi2Service.class, HonorCameraApi2Service::new));
     }
 
-    private static Object[] byView(Class<?> type, String brand, String model) {
-        return new Object[]{type.getSimpleName(), type, brand, model, null};
+    private static Object[] byView(Class<?> type, String brand, String model, Rect focus) {
+        return new Object[]{type.getSimpleName(), type, brand, model, null, focus, 1};
     }
 
     private static Object[] direct(Class<?> type, Function<Activity, CameraService> make) {
-        return new Object[]{type.getSimpleName(), type, "COMMON_DEFAULT", "any", make};
+        return new Object[]{type.getSimpleName(), type, "samsung", "SM-S9180", make, new Rect(1500, 1125, 2500, 1875), 3};
     }
 
     @Rule
@@ -94,37 +98,29 @@ public class Camera2ServicesTest {
     private final String brand;
     private final String model;
     private final Function<Activity, CameraService> make;
+    private final Rect focus;
+    private final int saved;
 
-    public Camera2ServicesTest(String name, Class<?> type, String brand, String model, Function<Activity, CameraService> make) {
+    public Camera2ServicesTest(String name, Class<?> type, String brand, String model, Function<Activity, CameraService> make,
+                               Rect focus, int saved) {
         this.type = type;
         this.brand = brand;
         this.model = model;
         this.make = make;
+        this.focus = focus;
+        this.saved = saved;
     }
 
+    /** Unity adds the camera player, whose view picks the service and which picks the sensor. */
     private CameraService create(Activity activity) {
         ShadowBuild.setBrand(brand);
         ShadowBuild.setModel(model);
+        YmCameraSingleton.addCameraPlayer(false, 4, 3);
+        Host.idle();
         if (make != null) {
             return make.apply(activity);
         }
-        YmCameraSingleton.getInstance().mParentFrame = new FrameLayout(activity);
-        Camera2SurfaceView view = new Camera2SurfaceView(activity);
-        view.init(activity);
-        return view.getCameraService();
-    }
-
-    private static void idle(CameraService service) {
-        Camera2Device.idle(service);
-    }
-
-    private static CameraCaptureSession session(CameraService service) {
-        return Host.get(service, "mCaptureSession");
-    }
-
-    private static void frame(CameraService service) {
-        Camera2Device.frame(session(service), Camera2Device::lockedResult);
-        idle(service);
+        return Host.<Camera2SurfaceView>get(YmCameraSingleton.getInstance(), "cameraSurfaceView").getCameraService();
     }
 
     @Test
@@ -136,42 +132,37 @@ public class Camera2ServicesTest {
         assertSame(type, service.getClass());
         File folder = temp.newFolder();
         service.setSaveImageFilePath(folder.getPath());
+        YmCameraSingleton.setTakePictureParameters(3, 10, 10);
+        YmCameraSingleton.registerSensor();
+        Host.turnPhone(activity);
 
         Surface surface = Camera2Device.open(service);
         ImageReader jpegReader = Host.get(service, "mImageReader");
         assertEquals(4000, jpegReader.getWidth());
         assertEquals(3000, jpegReader.getHeight());
         assertEquals(640, service.getPreviewWidth());
-        CameraCaptureSession session = session(service);
-        assertNotNull(session);
+        CameraCaptureSession session = Host.get(service, "mCaptureSession");
         assertTrue(Camera2Device.repeatingTargets(session, surface));
 
         // A tap at the centre of the preview.
         service.focusOnPoint(320, 240, 100, 100, 640, 480, "11");
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(500));
-        idle(service);
-        MeteringRectangle focus = focusRegion(session);
-        assertNotNull("no focus region sent", focus);
-        assertTrue(focus.getRect().toShortString(), focus.getRect().contains(2000, 1500));
+        Camera2Device.idle(service);
+        assertEquals(focus, focusRegion(session).getRect());
 
-        for (int i = 0; i < 20 && !Camera2Device.repeatingIsStill(session); i++) {
-            frame(service);
-        }
-        assertTrue("no burst", Camera2Device.repeatingIsStill(session));
-        for (int i = 0; i < 3; i++) {
-            frame(service);
-            Camera2Device.deliver(jpegReader, Camera2Device.jpegImage(4000, 3000));
-        }
-        List<File> pictures = Host.pictures(folder, 1);
-        assertFalse(pictures.isEmpty());
+        assertTrue("no burst", Camera2Device.untilBurst(service, Camera2Device::lockedResult));
+        Camera2Device.shoot(service, 3);
+        shadowOf(Host.<Handler>get(service, "mImageSaverHandler").getLooper()).idle();
+        List<File> pictures = Host.pictures(folder, 0);
+        assertEquals(saved, pictures.size());
         ExifInterface exif = new ExifInterface(pictures.get(0).getPath());
-        assertEquals("angle=0.0,0.0,0.0", exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
+        assertEquals(Host.TURNED_DESCRIPTION, exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
         assertEquals(Camera2Device.FOCAL_LENGTH, exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0), 1e-3);
 
         ImageReader previewReader = Host.get(service, "mPreviewImageReader");
         Camera2Device.deliver(previewReader, Camera2Device.yuvImage(640, 480));
         assertTrue(Host.waitFor(() -> {
-            idle(service);
+            Camera2Device.idle(service);
             return service.getPreviewImage(640, 480) != null;
         }));
         byte[] preview = service.getPreviewImage(640, 480);
@@ -180,7 +171,7 @@ public class Camera2ServicesTest {
         assertNotNull(BitmapFactory.decodeByteArray(roi, 0, roi.length));
 
         service.stopTakePicture();
-        idle(service);
+        Camera2Device.idle(service);
         assertFalse(Camera2Device.repeatingIsStill(session));
 
         service.releaseCamera();

@@ -3,11 +3,18 @@ package com.tormerel.dental.camera.service.camera2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.os.Handler;
+
+import com.tormerel.dental.camera.service.camera2.honor.HonorCameraApi2Service;
+import com.tormerel.dental.camera.service.camera2.vivo.VivoCameraApi2ServiceOrigin;
 
 import com.tormerel.dental.testing.Camera2Device;
 import com.tormerel.dental.testing.DeviceCaptureSession;
@@ -19,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 /**
  * The rules of the default Camera2 back end: where a tap lands on the sensor, the precapture state
@@ -29,18 +38,38 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CameraApi2ServiceTest {
 
+    private Activity activity;
+    private File folder;
     private CameraApi2Service service;
     private DeviceCaptureSession device;
 
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
-        android.app.Activity activity = Host.unityActivity();
+        activity = Host.unityActivity();
         Camera2Device.install(activity, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        service = new CameraApi2Service(activity);
-        service.setSaveImageFilePath(Files.createTempDirectory("api2").toString());
+        folder = Files.createTempDirectory("api2").toFile();
+        open(new CameraApi2Service(activity));
+    }
+
+    private void open(CameraApi2Service camera) {
+        service = camera;
+        service.setSaveImageFilePath(folder.getPath());
         Camera2Device.open(service);
         device = Camera2Device.session(service.mCaptureSession);
+    }
+
+    /**
+     * A tap at the centre, then frames with the result until the burst runs; returns how many
+     * pictures are saved of the three that the device then hands over.
+     */
+    private int tapAndShoot(Supplier<TotalCaptureResult> result) {
+        int before = Host.pictures(folder, 0).size();
+        service.focusOnPoint(320, 240, 100, 100, 640, 480, "11");
+        assertTrue("no burst", Camera2Device.untilBurst(service, result));
+        Camera2Device.shoot(service, 3);
+        shadowOf(Host.<Handler>get(service, "mImageSaverHandler").getLooper()).idle();
+        return Host.pictures(folder, 0).size() - before;
     }
 
     @Test
@@ -81,24 +110,28 @@ public class CameraApi2ServiceTest {
     }
 
     @Test
-    public void burstEndsAtTheMaximumCountOrOnStopTakePicture() {
-        YmCameraSingleton.setTakePictureParameters(2, 200, 100);
-        service.mState = 1;
-        service.processPreCapture(Camera2Device.lockedResult());
-        assertTrue(Camera2Device.repeatingIsStill(service.mCaptureSession));
-        for (int i = 0; i < 2; i++) {
-            Camera2Device.frame(service.mCaptureSession, Camera2Device::lockedResult);
-            Camera2Device.deliver(service.mImageReader, Camera2Device.jpegImage(4000, 3000));
+    public void eachBurstOfTheOriginalVivoServiceStartsFromZeroAndEndsAtTheMaximum() {
+        open(new VivoCameraApi2ServiceOrigin(activity));
+        YmCameraSingleton.setTakePictureParameters(3, 10, 10);
+        for (int burst = 0; burst < 2; burst++) {
+            assertEquals(3, tapAndShoot(Camera2Device::lockedResult));
+            assertFalse(Camera2Device.repeatingIsStill(service.mCaptureSession));
+            assertEquals(0, service.mState);
         }
-        assertEquals(2, service.photoNumber.get());
-        assertFalse(Camera2Device.repeatingIsStill(service.mCaptureSession));
-        assertEquals(0, service.mState);
+    }
 
-        service.mState = 1;
-        service.processPreCapture(Camera2Device.lockedResult());
-        assertTrue(Camera2Device.repeatingIsStill(service.mCaptureSession));
-        service.stopTakePicture();
-        assertFalse(Camera2Device.repeatingIsStill(service.mCaptureSession));
-        assertTrue(device.repeating.request.get(CaptureRequest.CONTROL_AE_MODE) != null);
+    @Test
+    public void honorRunsThePrecaptureOnItsOwnBuilderAndSwitchesItsFlash() {
+        open(new HonorCameraApi2Service(activity));
+        YmCameraSingleton.setTakePictureParameters(3, 10, 10);
+        // Focus locked while exposure still searches: the precapture runs before the burst.
+        int[] results = {0};
+        assertEquals(3, tapAndShoot(() -> Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                results[0]++ < 3 ? CaptureResult.CONTROL_AE_STATE_SEARCHING : CaptureResult.CONTROL_AE_STATE_CONVERGED)));
+
+        service.toggleFlashlight(true);
+        assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) device.repeating.request.get(CaptureRequest.FLASH_MODE));
+        service.toggleFlashlight(false);
+        assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) device.repeating.request.get(CaptureRequest.FLASH_MODE));
     }
 }
