@@ -34,7 +34,6 @@ import com.tormerel.dental.camera.service.camera2.vivo.VivoCameraApi2ServiceOrig
 import com.tormerel.dental.camera.service.camera2.vivo.VivoX50CameraApi2Service;
 import com.tormerel.dental.camera.service.camera2.vivo.VivoX70tCameraApi2Service;
 import com.tormerel.dental.camera.service.camera2.xiaomi.XiaomiCameraApi2Service;
-import com.tormerel.dental.camera.service.camera2.xiaomi.XiaomiCameraApi2ServicePlus;
 import com.tormerel.dental.camera.view.surfaceview.Camera2SurfaceView;
 import com.tormerel.dental.testing.Camera2Device;
 import com.tormerel.dental.testing.Host;
