@@ -32,7 +32,7 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
 	private volatile byte[] yuvBuffer;
 	private NatCamDevice activeCamera;
 	private GLRenderContext previewRenderer;
-	private RenderTrigger renderTrigger;
+	private volatile RenderTrigger renderTrigger;
 
 	/*
 	Properties
@@ -50,11 +50,12 @@ public final class NatCam implements RenderContextDelegate, Camera.PictureCallba
 	
 	public void play () {
 		// The render context is built on the render thread and is recreated after onPause has
-		// dropped it.
+		// dropped it. Its trigger exists from here on, so frames that arrive before the render
+		// thread has run wait for it.
 		if (previewRenderer == null) {
+			renderTrigger = new RenderTrigger();
 			RenderDispatch.Dispatch(new RenderDispatch.RenderDelegate() {
 				public void invoke () {
-					renderTrigger = new RenderTrigger();
 					previewRenderer = new GLRenderContext(RenderDispatch.getContext(), 128, 128, renderTrigger);
 					previewRenderer.start(NatCam.this);
 				}

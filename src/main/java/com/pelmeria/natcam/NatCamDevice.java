@@ -42,7 +42,7 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
 	public boolean isFrontFacing () { return frontFacing[0]; }
 	public boolean isFlashSupported () { return properties.getSupportedFlashModes() != null && properties.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_ON); }
 	public boolean isTorchSupported () { return properties.getSupportedFlashModes() != null && properties.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH); }
-	public boolean isZoomSupported () { return properties.isSmoothZoomSupported(); }
+	public boolean isZoomSupported () { return properties.isZoomSupported(); }
 	public float horizontalFOV () { return properties.getHorizontalViewAngle(); }
 	public float verticalFOV () { return properties.getVerticalViewAngle(); }
 	public float minExposureBias () { return properties.getMinExposureCompensation(); }
@@ -132,6 +132,13 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
 		try {
 			camera = Camera.open(index);
 			camera.setPreviewTexture(zeroTexture);
+			// A camera that could not be opened when the class loaded is inspected on its first
+			// open, as the static block does.
+			if (resolution == null && getProperties() != null) {
+				resolution = properties.getPreviewSize();
+				photoResolution = Utilities.HighestPhotoResolution(properties);
+				framerate = Utilities.ClosestFramerate(properties, 30f);
+			}
 		}
 		catch (IOException ex) { Log.e("Unity", "NatCam Error: Failed to set camera " + index + " preview texture with error: " + ex.getLocalizedMessage()); }
 		catch (RuntimeException ex) { Log.e("Unity", "NatCam Error: Failed to open camera " + index + " with error: " + ex.getLocalizedMessage()); }
@@ -221,8 +228,11 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
 			areas.add(new Camera.Area(Utilities.FocusArea(normalizedX, 1 - normalizedY), 800));
 			properties.setFocusAreas(areas);
 			setParams(properties);
-			camera.startPreview();
-			camera.autoFocus(this);
+			// A paused camera keeps the areas for its next play, and stays paused.
+			if (isPlaying) {
+				camera.startPreview();
+				camera.autoFocus(this);
+			}
 			Log.d("Unity", "NatCam: Attempting to focus camera " + index + " at (" + (float)Math.round(normalizedX * 100) / 100 + ", " + (float)Math.round(normalizedY * 100) / 100 + ")");
 		}
 		else {
@@ -291,7 +301,7 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
 		if (flashModes.contains(flashMode)) properties.setFlashMode(flashMode);
 		else Log.e("Unity", "NatCam Error: Camera does not support torch");
 		setParams(properties);
-		camera.startPreview();
+		if (isPlaying) camera.startPreview();
 	}
 	
 	public void setZoom (float ratio) {
@@ -315,14 +325,14 @@ public class NatCamDevice implements Camera.AutoFocusCallback {
 	@Override public void onAutoFocus (boolean success, Camera camera) {
 		Log.d("Unity", "NatCam: Camera " + index + " " + (success ? "focus was successful" : "focus was unsuccessful"));
 		// After a focus attempt, the chosen focus mode is restored, the point area is dropped, and
-		// the preview is restarted.
+		// the preview is restarted unless the camera has been paused.
 		camera.cancelAutoFocus();
 		Camera.Parameters properties = camera.getParameters();
 		if (properties.getSupportedFocusModes().contains(Utilities.FocusMode(focusMode)))
 			properties.setFocusMode(Utilities.FocusMode(focusMode));
 		if (properties.getMaxNumFocusAreas() > 0) properties.setFocusAreas(null);
 		setParams(properties);
-		camera.startPreview();
+		if (isPlaying) camera.startPreview();
 	}
 	
 	private void getFacing () {

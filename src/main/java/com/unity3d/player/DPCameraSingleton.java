@@ -541,8 +541,9 @@ public class DPCameraSingleton {
     }
 
     public static void StopCameraTakePicture() {
-        // This removes only queued shots. A picture already in progress still schedules the next
-        // one while canTakePhoto is true.
+        // This removes the queued shots, and a picture already in progress schedules no next one.
+        // The next successful focus enables shooting again.
+        getmInstance().canTakePhoto = false;
         getmInstance().takePictureHandler.removeMessages(TAKE_PHOTO_SIGN);
     }
 
@@ -909,7 +910,8 @@ public class DPCameraSingleton {
     public byte[] DPCameraGetImage(String formateString, float ratio) {
         Camera mCamera = DPCameraSingleton.getmInstance().mCamera;
         byte[] mImageData = DPCameraSingleton.getmInstance().mImageData;
-        if (mCamera != null && mImageData.length >= 1) {
+        // Before the first preview frame there is no image yet.
+        if (mCamera != null && mImageData != null && mImageData.length >= 1) {
 
             byte[] bytesImg = DPCameraSingleton.getmInstance().byteToImageDate(mImageData);
             if (bytesImg.length > 0) {
@@ -1016,12 +1018,13 @@ public class DPCameraSingleton {
 
             int roiX = (int) roiView.getX();
             int roiY = (int) roiView.getY();
-            // Adds the size of the surface offset to turn the view's y into a bitmap row.
-            roiY = roiY + Math.abs(cameraOffsetY);
+            // The surface sits cameraOffsetY below the frame's top, so a view's y less that offset
+            // is a bitmap row.
+            roiY = roiY - cameraOffsetY;
             int dW = roiView.getWidth();
             int dH = roiView.getHeight();
             drawRect(mRoiBitmap, roiX, roiY, roiWidth, roiHeight);
-            int top = (int) roiView.getY() + Math.abs(cameraOffsetY);
+            int top = (int) roiView.getY() - cameraOffsetY;
             System.out.println("top=" + top);
             Bitmap cropBitmap = ImageUtil.cropBitmap(mRoiBitmap, roiX, top, roiWidth, roiHeight);
             byte[] bytesImg = ImageUtil.bitmapTojpegbytearray(cropBitmap);
@@ -1147,7 +1150,8 @@ public class DPCameraSingleton {
                 }
                 // A burst keeps going while canTakePhoto stays true, one shot every
                 // PHOTO_INTERVAL_TIME ms, up to takePictureMaxCount shots per focus.
-                // CANCEL_PHOTO_SIGN, stopCamera or DPCameraRemove end it earlier.
+                // CANCEL_PHOTO_SIGN, stopCamera, StopCameraTakePicture or DPCameraRemove end it
+                // earlier.
                 if (canTakePhoto) {
                     Message m = Message.obtain();
                     m.what = TAKE_PHOTO_SIGN;

@@ -226,12 +226,13 @@ public class YmCameraSingleton {
             activity = getInstance().getActivity();
         }
         if (activity != null) {
-            // Storing a view and a plain CameraSensor here makes a later addCameraPlayer(boolean,
-            // int, int) skip both sensor selection and view creation. In that case cameraService
-            // is not assigned.
-            Camera1SurfaceView cameraTextureView = new Camera1SurfaceView(activity);
+            // The caller lays the texture view out; it opens the camera when its surface is
+            // available. Its service is this singleton's from now on. A plain CameraSensor stored
+            // here makes a later addCameraPlayer(boolean, int, int) skip sensor selection.
+            Camera1TextureView cameraTextureView = new Camera1TextureView(activity);
             getInstance().cameraSensor = new CameraSensor(activity);
-            getInstance().cameraSurfaceView = cameraTextureView;
+            getInstance().cameraService = cameraTextureView.getCameraService();
+            return cameraTextureView;
         }
         return null;
     }

@@ -159,7 +159,7 @@ public class AccelerometerGeomagneticCameraSensor extends CameraSensor {
             // first.
             if (null != mags && null != accels) {
                 synchronized (lock) {
-                    Message.obtain(handler, 0, new SensorData(mags, accels));
+                    Message.obtain(handler, 0, new SensorData(mags, accels)).sendToTarget();
                     mags = null;
                     accels = null;
                 }

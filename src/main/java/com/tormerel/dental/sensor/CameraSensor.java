@@ -7,6 +7,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Base listener. Subclasses override init, register, unregister and onSensorChanged and fill
@@ -15,7 +17,11 @@ import java.text.DecimalFormat;
 public class CameraSensor implements SensorEventListener {
     private static final String TAG = CameraSensor.class.getSimpleName();
 
-    protected static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.00");
+    /**
+     * Rounds to two decimals with a point whatever the device's locale, as Float.parseFloat reads
+     * them back.
+     */
+    protected static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     protected static final float DEFAULT_TIME_CONSTANT = 0.18f;
 

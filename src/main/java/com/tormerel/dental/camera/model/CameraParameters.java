@@ -105,7 +105,7 @@ public class CameraParameters {
 
         // Zoom multipliers. Their products with getZoom are truncated by intValue, so 1.5 times
         // 100 gives 150.
-        BigDecimal[] a = {new BigDecimal(1), new BigDecimal(1.5), new BigDecimal(1.8f), new BigDecimal(2), new BigDecimal(2.5), new BigDecimal(3)};
+        BigDecimal[] a = {new BigDecimal(1), new BigDecimal(1.5), new BigDecimal("1.8"), new BigDecimal(2), new BigDecimal(2.5), new BigDecimal(3)};
         // Left all zeros when zoom isn't supported, and still sent to Unity as the zoom list.
         int[] getZoomIndex = new int[a.length];
         if (parameters.isZoomSupported()) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureResult;
+import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -25,7 +26,8 @@ import com.tormerel.dental.util.ImageUtil;
 import com.tormerel.dental.util.LogHelper;
 import com.tormerel.dental.util.OsUtil;
 
-import java.lang.ref.WeakReference;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -265,28 +267,25 @@ public abstract class CameraService {
                             // was taken.
                             int rotate = getLatestRotation();
                             long startTime = System.currentTimeMillis();
-                            // msg.obj must be a WeakReference to the bytes, otherwise the cast
-                            // throws. A collected buffer reads as null.
-                            WeakReference<byte[]> sharedBuffer = (WeakReference<byte[]>) msg.obj;
-                            byte[] buffer = sharedBuffer.get();
-                            synchronized (sharedBuffer) {
-                                if (sharedBuffer == null || buffer == null) {
-                                    // A cleared reference writes nothing and drops the picture.
-                                    LogHelper.i(TAG, "save image 无数据写入");
+                            // msg.obj holds the picture's bytes, so they stay until they are
+                            // saved, however many pictures wait.
+                            byte[] buffer = (byte[]) msg.obj;
+                            if (buffer == null) {
+                                // No bytes write nothing.
+                                LogHelper.i(TAG, "save image 无数据写入");
+                            } else {
+                                String saveImagePath = ImageUtil.getSaveImagePathName(getSaveImageFilePath(), ++index);
+                                // The API1 back end saves with the sensor angle only. Other
+                                // back ends also write the focal length and its 35 mm
+                                // equivalent. focalLength is unboxed, so it and
+                                // cameraSensorSize must be set before saving on that path.
+                                if (CameraService.this instanceof CameraApi1Service) {
+                                    ImageUtil.saveImage(saveImagePath, buffer, YmCameraSingleton.getSensorAngle());
+
                                 } else {
-                                    String saveImagePath = ImageUtil.getSaveImagePathName(getSaveImageFilePath(), ++index);
-                                    // The API1 back end saves with the sensor angle only. Other
-                                    // back ends also write the focal length and its 35 mm
-                                    // equivalent. focalLength is unboxed, so it and
-                                    // cameraSensorSize must be set before saving on that path.
-                                    if (CameraService.this instanceof CameraApi1Service) {
-                                        ImageUtil.saveImage(saveImagePath, buffer, YmCameraSingleton.getSensorAngle());
+                                    //API2 路径
 
-                                    } else {
-                                        //API2 路径
-
-                                        ImageUtil.saveImage(saveImagePath, buffer, YmCameraSingleton.getSensorAngle(), focalLength, focalLengthIn35mm(cameraSensorSize, focalLength));
-                                    }
+                                    ImageUtil.saveImage(saveImagePath, buffer, YmCameraSingleton.getSensorAngle(), focalLength, focalLengthIn35mm(cameraSensorSize, focalLength));
                                 }
                             }
                     }
@@ -323,6 +322,21 @@ public abstract class CameraService {
             }
         }
         LogHelper.i(TAG, "stopBackgroundThread done.");
+    }
+
+    /**
+     * The capture result of a JPEG that acquireLatestImage handed out, from the results queued in
+     * completion order, waiting up to 20 ms for each: the results of the older images that it
+     * dropped are dropped with them, so that the queue does not grow and the image is not paired
+     * with another frame's result. A result without a sensor timestamp is taken as it comes.
+     */
+    protected static <T extends CaptureResult> T resultOf(Image image, BlockingQueue<T> results) throws InterruptedException {
+        T result = results.poll(20, TimeUnit.MILLISECONDS);
+        while (result != null && image != null && result.get(CaptureResult.SENSOR_TIMESTAMP) != null
+                && result.get(CaptureResult.SENSOR_TIMESTAMP) < image.getTimestamp()) {
+            result = results.poll(20, TimeUnit.MILLISECONDS);
+        }
+        return result;
     }
 
     public String getSaveImageFilePath() {

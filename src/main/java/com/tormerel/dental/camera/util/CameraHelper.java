@@ -434,7 +434,8 @@ public class CameraHelper {
      */
     public static int[] selectPreviewFpsRange(android.hardware.Camera camera, float desiredPreviewFps) {
         // The camera API uses integers scaled by a factor of 1000 instead of floating-point frame rates.
-        int desiredPreviewFpsScaled = desiredPreviewFps==0f?20:(int) (desiredPreviewFps * 1000.0f);
+        // A desired rate of 0 asks for the default, 20 fps.
+        int desiredPreviewFpsScaled = desiredPreviewFps==0f?20000:(int) (desiredPreviewFps * 1000.0f);
 
         // The method for selecting the best range is to minimize the sum of the differences between
         // the desired value and the upper and lower bounds of the range.  This may select a range

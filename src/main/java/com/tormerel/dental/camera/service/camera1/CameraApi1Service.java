@@ -110,7 +110,8 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             }
             synchronized (data) {
                 jpegImageData = new WeakReference<>(data);
-                Message message = mImageSaverHandler.obtainMessage(50, jpegImageData);
+                // The message holds the picture itself until the saver has written it.
+                Message message = mImageSaverHandler.obtainMessage(50, data);
                 mImageSaverHandler.sendMessage(message);
 
                 if (mCamera != null) {
@@ -143,10 +144,11 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 int length = data.length;
                 previewImageData = new byte[length];
                 System.arraycopy(data, 0, previewImageData, 0, length);
-                // The buffer goes back to the camera only after it has been copied. With
-                // setPreviewCallbackWithBuffer, frames arrive only while a buffer is queued, so
-                // skipping this stops all later preview frames.
-                mCamera.addCallbackBuffer(data);
+                // The buffer goes back to the camera that filled it only after it has been
+                // copied. With setPreviewCallbackWithBuffer, frames arrive only while a buffer is
+                // queued, so skipping this stops all later preview frames. mCamera may already be
+                // released or replaced by then.
+                camera.addCallbackBuffer(data);
             });
         }
     };
@@ -358,6 +360,8 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             isReleased = true;
             mCamera = null;
             cameraIsReady = false;
+            // The next camera's preview size may need a larger buffer.
+            mPreviewBuffer = null;
         }
         // These run even when no camera is open.
         mOrientationEventListener.disable();
@@ -396,6 +400,7 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             } catch (IOException | NullPointerException e) {
                 LogHelper.d(TAG, "set preview failed.", e);
                 setPreview(false);
+                return;
             }
             mCamera.startPreview();
             setPreview(true);
@@ -588,6 +593,10 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             mCamera.setParameters(mParameters);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The device kept its own parameters: the stored ones and the sizes follow them.
+            mParameters = mCamera.getParameters();
+            previewSize = new Size(mParameters.getPreviewSize().width, mParameters.getPreviewSize().height);
+            pictureSize = new Size(mParameters.getPictureSize().width, mParameters.getPictureSize().height);
         }
     }
 
@@ -666,7 +675,8 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 long pixel = previewSize.width * previewSize.height;
                 // NV21 uses 12 bits per pixel, so a 1920x1080 preview needs 2,073,600 * 12 / 8 =
                 // 3,110,400 bytes, plus one spare byte. The buffer is allocated only while it is
-                // null, so it is sized for the preview size in effect at the first call.
+                // null, so it is sized for the preview size of the camera open at the first call;
+                // releaseCamera drops it.
                 int bufferSize = (int) Math.ceil((pixel * bits) / 8.0) + 1;
                 mPreviewBuffer = new byte[bufferSize];
             }
@@ -701,6 +711,8 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 mCamera.takePicture(null, null, pictureCallback);
             } catch (RuntimeException e) {
                 LogHelper.d(TAG, "takeStillPicture", e);
+                // No picture callback will release it.
+                stillLock.release();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -790,11 +802,14 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             // This blocks until no still capture holds the lock, so one cannot start while the
             // focus mode changes and the preview restarts.
             stillLock.acquire();
-            mParameters = mCamera.getParameters();
-            mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            mCamera.setParameters(mParameters);
-            stopPreview();
-            stillLock.release();
+            try {
+                mParameters = mCamera.getParameters();
+                mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                mCamera.setParameters(mParameters);
+                stopPreview();
+            } finally {
+                stillLock.release();
+            }
             focused.set(false);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -936,8 +951,10 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             focusAreaList.add(new Camera.Area(focusRect, 1000));
             meteringAreaList.add(new Camera.Area(meteringRect, 1000));
 
+            boolean locked = false;
             try {
-                if (focusLock.tryAcquire(500, TimeUnit.MILLISECONDS)) {
+                locked = focusLock.tryAcquire(500, TimeUnit.MILLISECONDS);
+                if (locked) {
                     LogHelper.d(TAG, "第" + number + "次聚焦，获取聚焦锁对象成功。");
                     mParameters.setFocusAreas(focusAreaList);
                     mParameters.setMeteringAreas(meteringAreaList);
@@ -976,7 +993,10 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 LogHelper.e(TAG, "聚焦失败", e);
                 clearCameraFocus();
             } finally {
-                focusLock.release();
+                // Only an attempt that took the lock gives it back.
+                if (locked) {
+                    focusLock.release();
+                }
             }
             LogHelper.d(TAG, "聚焦完成,花费时间=" + (System.currentTimeMillis() - t1) / 1000.0);
         }, YmCameraSingleton.getInstance().focusDelayTime);
@@ -1049,10 +1069,10 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCamera.setParameters(mParameters);
                 mCamera.setAutoFocusMoveCallback(this);
+                focusLock.release();
             }
 
             LogHelper.d(TAG, Thread.currentThread().getName() + " 停止第" + focusNumber + "次聚焦拍照，重置聚焦" + focusMode + " to " + mCamera.getParameters().getFocusMode() + "成功");
-            focusLock.release();
         } catch (InterruptedException e) {
             LogHelper.d(TAG, Thread.currentThread().getName() + " 停止第" + focusNumber + "次聚焦拍照，重置聚焦失败", e);
         }

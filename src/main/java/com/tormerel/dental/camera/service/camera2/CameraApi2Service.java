@@ -40,7 +40,6 @@ import com.tormerel.dental.util.UiUtil;
 import com.unity3d.player.YmCameraSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -82,11 +81,6 @@ public class CameraApi2Service extends CameraService {
     protected final BlockingQueue<TotalCaptureResult> captureResultBlockingQueue = new LinkedBlockingQueue<>();
     protected final Semaphore mCameraOpenCloseLock = new Semaphore(1);
     protected final CaptureRequestManager mRequestMgr = new CaptureRequestManager();
-    /**
-     * The latest picture of the burst, held until the next one so that the image saver's weak
-     * reference still finds it.
-     */
-    protected byte[] pictureData;
 
     public CameraApi2Service(Activity activity) {
         super(activity);
@@ -171,8 +165,7 @@ public class CameraApi2Service extends CameraService {
             if (focalLength == null) {
                 focalLength = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
             }
-            pictureData = ImageUtil.imageToByteArray(image);
-            Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, new WeakReference<>(pictureData));
+            Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, ImageUtil.imageToByteArray(image));
             mImageSaverHandler.sendMessage(msg);
             if (photoNumber.incrementAndGet() >= max) {
                 LogHelper.i(TAG, "burst done, " + max + " pictures");
@@ -451,6 +444,9 @@ public class CameraApi2Service extends CameraService {
             builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             mState = 2;
             mCaptureSession.capture(builder.build(), mPreviewCallback, mBackgroundHandler);
+            // The START goes with this capture only: a preview rebuilt from the builder would
+            // send it again on every frame.
+            builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             LogHelper.e(TAG, "triggerAECaptureSequence failed.", e);
         }

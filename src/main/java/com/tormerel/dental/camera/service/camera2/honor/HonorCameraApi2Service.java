@@ -478,8 +478,8 @@ public class HonorCameraApi2Service extends CameraApi2Service {
                 Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                 LogHelper.d(TAG, "1. STATE_WAITING_NON_PRE_CAPTURE afState="
                         + String.valueOf(result.get(CaptureResult.CONTROL_AF_STATE)) + ",aeState=" + aeState);
-                if (aeState == null || aeState != CaptureRequest.CONTROL_AE_STATE_PRECAPTURE
-                        || aeState != CaptureRequest.CONTROL_AE_STATE_SEARCHING) {
+                if (aeState == null || (aeState != CaptureRequest.CONTROL_AE_STATE_PRECAPTURE
+                        && aeState != CaptureRequest.CONTROL_AE_STATE_SEARCHING)) {
                     mState = 4;
                     LogHelper.d(TAG, "2. STATE_WAITING_NON_PRE_CAPTURE afState="
                             + String.valueOf(result.get(CaptureResult.CONTROL_AF_STATE)) + ",aeState="

@@ -44,7 +44,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -203,6 +202,10 @@ public class HonorCameraApi2ServicePlus extends CameraService {
             mImageReader.close();
             mImageReader = null;
         }
+        if (null != mPreviewImageReader) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
+        }
         //关闭方向传感器
         mOrientationEventListener.disable();
         //停止后台线程
@@ -304,6 +307,10 @@ public class HonorCameraApi2ServicePlus extends CameraService {
             mPreviewRequest = mPreviewRequestBuilder.build();
             LogHelper.d(TAG, "锁定状态：" + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AE_LOCK) + "\t" + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK));
             mCaptureSession.capture(mPreviewRequest, mAfCaptureCallback, mBackgroundHandler);
+            // The START goes with this capture only: the preview that stopTakePicture or
+            // handleZoom restarts would send it again on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequest = mPreviewRequestBuilder.build();
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -318,6 +325,8 @@ public class HonorCameraApi2ServicePlus extends CameraService {
                 mState = STATE_WAITING_PRE_CAPTURE;
                 mPreviewRequestBuilder.setTag("执行预拍照操作");
                 mCaptureSession.capture(mPreviewRequestBuilder.build(), mAfCaptureCallback, mBackgroundHandler);
+                // As in lockFocus, the START goes with this capture only.
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             } catch (Exception e) {
                 LogHelper.d(TAG, "执行预拍照操作失败");
             }
@@ -444,8 +453,8 @@ public class HonorCameraApi2ServicePlus extends CameraService {
     };
 
     /**
-     * Filled by the still-capture callback and drained one result per JPEG image, so images and
-     * results are paired by arrival order.
+     * Filled by the still-capture callback and drained by the JPEG images, each taking its own
+     * result (see resultOf).
      */
     protected final BlockingQueue<CaptureResult> captureResultBlockingQueue = new LinkedBlockingQueue<>();
 
@@ -480,8 +489,8 @@ public class HonorCameraApi2ServicePlus extends CameraService {
             String device = brand + " " + model;
             boolean isVV2002A = device.equalsIgnoreCase("vivo V2002A");
 
-            // Enables saving in the JPEG listener; focusOnPoint clears it so frames from an
-            // interrupted capture are dropped.
+            // Enables saving in the JPEG listener; focusOnPoint and stopTakePicture clear it so
+            // frames from an interrupted capture are dropped.
             saveImageFlag.set(true);
             // The still request is repeated rather than sent once. JPEGs keep arriving until
             // stopRepeating or a new repeating request replaces it.
@@ -517,14 +526,14 @@ public class HonorCameraApi2ServicePlus extends CameraService {
                 LogHelper.i(TAG, "已经调用新的聚焦停止拍照");
                 return;
             }
-            // This only logs; the image is still processed.
             if (stopTakePicture) {
                 LogHelper.i(TAG, "已经调用停止拍照直接返回");
+                return;
             }
             try (Image image = reader.acquireLatestImage()) {
-                // Polled before the null and format checks, so a dropped image still consumes one
-                // queued result.
-                CaptureResult captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // Takes the image's own result, with those of the images dropped before it. This
+                // happens before the null and format checks, so a dropped image still consumes it.
+                CaptureResult captureResult = resultOf(image, captureResultBlockingQueue);
                 if (image == null) {
                     return;
                 }
@@ -568,9 +577,8 @@ public class HonorCameraApi2ServicePlus extends CameraService {
                 if (data == null || data.length == 0) {
                     return;
                 }
-                // The message carries a weak reference. The data field keeps the array reachable
-                // only until the next saved image replaces it.
-                Message msg = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                // The message holds the bytes until they are saved.
+                Message msg = mImageSaverHandler.obtainMessage(50, data);
                 mImageSaverHandler.sendMessage(msg);
             } catch (InterruptedException e) {
                 LogHelper.d(TAG, "get CaptureResult failed.");
@@ -761,7 +769,7 @@ public class HonorCameraApi2ServicePlus extends CameraService {
         // mZoom ranges over 0..100 steps between no crop and maxZoom.
         if (isZoomIn && mZoom < 100) {
             mZoom++;
-        } else if (mZoom > 0) {
+        } else if (!isZoomIn && mZoom > 0) {
             mZoom--;
         }
         LogHelper.d(TAG, "handleZoom: mZoom: " + mZoom);
@@ -857,7 +865,8 @@ public class HonorCameraApi2ServicePlus extends CameraService {
         // 交换预览帧宽度和高度，这样我们就将显示区域/帧与图片对齐
         int dw = mPreviewSize.getWidth();
         int dh = mPreviewSize.getHeight();
-        // mDisplayRotate is set only by getRotation and stays 0 until that runs.
+        // getRotation sets mDisplayRotate for the display's rotation at the tap.
+        getRotation();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             dw = mPreviewSize.getHeight();
             dh = mPreviewSize.getWidth();
@@ -919,11 +928,11 @@ public class HonorCameraApi2ServicePlus extends CameraService {
         double halfTouchTargetY = (0.150 * 0.5) * sWrapped.height();
 
         Rect focusRect = new Rect();
-        // Each edge is clamped to 0..crop width or 0..crop height.
-        focusRect.left = clamp((int) (cx - halfTouchTargetX), 0, sWrapped.width());
-        focusRect.right = clamp((int) (cx + halfTouchTargetX), 0, sWrapped.width());
-        focusRect.top = clamp((int) (cy - halfTouchTargetY), 0, sWrapped.height());
-        focusRect.bottom = clamp((int) (cy + halfTouchTargetY), 0, sWrapped.height());
+        // Each edge is clamped to the crop region.
+        focusRect.left = clamp((int) (cx - halfTouchTargetX), sWrapped.left, sWrapped.right);
+        focusRect.right = clamp((int) (cx + halfTouchTargetX), sWrapped.left, sWrapped.right);
+        focusRect.top = clamp((int) (cy - halfTouchTargetY), sWrapped.top, sWrapped.bottom);
+        focusRect.bottom = clamp((int) (cy + halfTouchTargetY), sWrapped.top, sWrapped.bottom);
         return focusRect;
     }
 
@@ -1077,8 +1086,11 @@ public class HonorCameraApi2ServicePlus extends CameraService {
     @Override
     public void stopTakePicture() {
         LogHelper.d(TAG, "停止拍照");
-        // The state is reset first, so results still in flight no longer trigger a capture.
+        // The state is reset first, so results still in flight no longer trigger a capture, and
+        // the burst's JPEGs and results left over are no longer saved.
         mState = STATE_PREVIEW;
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if (mCaptureSession != null) {
             try {
                 if (deviceInfo.equalsIgnoreCase("HONOR ELZ-AN00") || deviceInfo.equalsIgnoreCase("HONOR NTH-AN00") || deviceInfo.equalsIgnoreCase("HONOR NTH-AN20")) {

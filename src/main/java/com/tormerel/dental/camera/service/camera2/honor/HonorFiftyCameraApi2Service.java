@@ -45,7 +45,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -137,8 +136,8 @@ public class HonorFiftyCameraApi2Service extends CameraService {
     };
 
     /**
-     * Set by captureStillPicture and cleared by focusOnPoint; the JPEG listener saves only while
-     * it is true.
+     * Set by captureStillPicture and cleared by focusOnPoint and stopTakePicture; the JPEG listener
+     * saves only while it is true.
      */
     private AtomicBoolean saveImageFlag = new AtomicBoolean(false);
 
@@ -161,11 +160,11 @@ public class HonorFiftyCameraApi2Service extends CameraService {
                 }
                 if (stopTakePicture) {
                     LogHelper.i(TAG, "已经调用停止拍照直接返回");
+                    return;
                 }
-                // Takes one queued result per image; if none arrives within 20 ms the image is
-                // closed without saving. Results are paired with images only by arrival order, not
-                // by timestamp.
-                CaptureResult result = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // Takes the image's own result, with those of the images dropped before it; if
+                // none arrives within 20 ms the image is closed without saving.
+                CaptureResult result = resultOf(image, captureResultBlockingQueue);
                 if (image != null) {
                     if (image.getFormat() == ImageFormat.JPEG) {
                         // fps log
@@ -195,7 +194,7 @@ public class HonorFiftyCameraApi2Service extends CameraService {
                                 long current = System.currentTimeMillis();
                                 data = ImageUtil.imageToByteArray(image);
                                 if (data != null && data.length != 0) {
-                                    Message msg = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                                    Message msg = mImageSaverHandler.obtainMessage(50, data);
                                     mImageSaverHandler.sendMessage(msg);
                                 }
                             }
@@ -492,6 +491,10 @@ public class HonorFiftyCameraApi2Service extends CameraService {
             mImageReader.close();
             mImageReader = null;
         }
+        if (mPreviewImageReader != null) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
+        }
         // 释放方向传感器
         mOrientationEventListener.disable();
         stopBackgroundThread();
@@ -600,8 +603,11 @@ public class HonorFiftyCameraApi2Service extends CameraService {
     @Override
     public void stopTakePicture() {
         LogHelper.d(TAG, "停止拍照");
-        // Reset first so results still in flight cannot start another still capture.
+        // Reset first so results still in flight cannot start another still capture, and the
+        // preview's JPEGs are no longer saved nor paired with the results left by the burst.
         mState = STATE_PREVIEW;
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if (mCaptureSession != null) {
             try {
                 // Matches brand plus model as built in the constructor, ignoring case.
@@ -627,8 +633,8 @@ public class HonorFiftyCameraApi2Service extends CameraService {
     private void lockFocus() {
         // This is how to tell the camera to lock focus.
         try {
-            // The START trigger stays in the builder, so later requests built from it carry it
-            // until a reset sets IDLE or CANCEL.
+            // The START trigger stays in the builder until captureStillPicture or another reset
+            // sets IDLE or CANCEL.
             mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             // Tell #mAfCaptureCallback to wait for the lock.
             mState = STATE_WAITING_LOCK;
@@ -710,6 +716,10 @@ public class HonorFiftyCameraApi2Service extends CameraService {
             mImageCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(mDeviceOrientation));
             // Quality
             mImageCaptureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+            // The focus lock's and the precapture's START go no further than their own requests:
+            // the repeating still request would send them again on every frame.
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             Rect cropRegion = mImageCaptureBuilder.get(CaptureRequest.SCALER_CROP_REGION);
             if (cropRegion != null) {
                 mImageCaptureBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
@@ -958,6 +968,8 @@ public class HonorFiftyCameraApi2Service extends CameraService {
      * @return 点击区域在视图上图像位置
      */
     Rect getRect(double x, double y, int viewSize, int viewSizeHeight) {
+        // getRotation reads the display's rotation at the tap into mDisplayRotate.
+        getRotation();
         // 取真实预览尺寸，而不是预览视图尺寸
         int realPreviewWidth = mPreviewSize.getWidth(), realPreviewHeight = mPreviewSize.getHeight();
         // 如果预览显示横向，需要交换宽高
@@ -1029,10 +1041,10 @@ public class HonorFiftyCameraApi2Service extends CameraService {
         Rect tapArea = new Rect();
         // Tap area is 15% of the crop size. For 4000×3000 around (2000, 1500) it is left 1700,
         // right 2300, top 1275, bottom 1725.
-        tapArea.left = clamp((int) (realX - ratio / 2 * cropRegion.width()), 0, cropRegion.width());
-        tapArea.right = clamp((int) (realX + ratio / 2 * cropRegion.width()), 0, cropRegion.width());
-        tapArea.top = clamp((int) (realY - ratio / 2 * cropRegion.height()), 0, cropRegion.height());
-        tapArea.bottom = clamp((int) (realY + ratio / 2 * cropRegion.height()), 0, cropRegion.height());
+        tapArea.left = clamp((int) (realX - ratio / 2 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        tapArea.right = clamp((int) (realX + ratio / 2 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        tapArea.top = clamp((int) (realY - ratio / 2 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
+        tapArea.bottom = clamp((int) (realY + ratio / 2 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
         return tapArea;
     }
 

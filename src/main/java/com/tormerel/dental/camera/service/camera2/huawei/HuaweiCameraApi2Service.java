@@ -21,9 +21,10 @@ public class HuaweiCameraApi2Service extends CameraApi2Service {
     }
 
     /**
-     * Huawei touch focus runs in three steps. It first resets the repeating preview to AF cancel
+     * Huawei touch focus runs in three steps. It first resets the repeating preview to AF idle
      * with AE on, then sends one AF-off/cancel capture, and then sends one touch-to-focus capture
-     * for the tapped area.
+     * for the tapped area. The cancel goes in the single capture only: in the repeating preview it
+     * would cancel the touch focus on every frame.
      */
     @Override
     public void focusOnPoint(double x, double y, int previewWidth, int previewHeight, int viewWidth, int viewHeight, String modeDesc) {
@@ -39,7 +40,7 @@ public class HuaweiCameraApi2Service extends CameraApi2Service {
             LogHelper.d(TAG, "focusOnPoint,stop the existing repeating request");
             // 回到预览状态
             mState = 0;
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mPreviewCallback, mBackgroundHandler);

@@ -43,7 +43,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -214,6 +213,10 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
             mImageReader.close();
             mImageReader = null;
         }
+        if (null != mPreviewImageReader) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
+        }
         mOrientationEventListener.disable();
         // The background thread stops last, after everything that posts to mBackgroundHandler is
         // closed.
@@ -319,8 +322,8 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
 
     private void lockFocus() {
         try {
-            // The trigger stays in the builder, so every request built from it carries START until
-            // a path resets it to IDLE.
+            // The trigger goes with the lock capture only: the builder and the stored preview
+            // request go back to IDLE after it.
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             // The state is set before the capture, so the first result is handled as WAITING_LOCK.
             mState = STATE_WAITING_LOCK;
@@ -329,6 +332,10 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
 
             // Tell mAfCaptureCallback to wait for the lock.
             mCaptureSession.capture(mPreviewRequest, mAfCaptureCallback, mBackgroundHandler);
+            // The preview that stopTakePicture or handleZoom restarts would otherwise send START
+            // again on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequest = mPreviewRequestBuilder.build();
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -349,6 +356,8 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
                 mState = STATE_WAITING_PRE_CAPTURE;
                 mPreviewRequestBuilder.setTag(STATE_WAITING_PRE_CAPTURE);
                 mCaptureSession.capture(mPreviewRequestBuilder.build(), mAfCaptureCallback, mBackgroundHandler);
+                // As in lockFocus, the START goes with this capture only.
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             } catch (Exception e) {
                 LogHelper.d(TAG, "执行预拍照操作失败");
             }
@@ -459,8 +468,8 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
     };
 
     /**
-     * Unbounded queue filled by the still-capture callback and drained one entry per JPEG image by
-     * poll.
+     * Queue filled by the still-capture callback and drained by the JPEG images, each taking its
+     * own result and those of the images dropped before it (see resultOf).
      */
     protected final BlockingQueue<CaptureResult> captureResultBlockingQueue = new LinkedBlockingQueue<>();
 
@@ -501,8 +510,9 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
 
             String brandModel = OsUtil.getDeviceBrand()+" "+OsUtil.getSystemModel();
 
-            // The flag is set before the repeating still request starts. focusOnPoint clears it,
-            // and then the JPEG listener drops every frame until the next captureStillPicture.
+            // The flag is set before the repeating still request starts. focusOnPoint and
+            // stopTakePicture clear it, and then the JPEG listener drops every frame until the
+            // next captureStillPicture.
             saveImageFlag.set(true);
             // The still request repeats, so JPEGs keep arriving until stopRepeating or a new
             // repeating request replaces it. Each completed result is queued for the JPEG listener
@@ -556,13 +566,14 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
 
             if (stopTakePicture){
                 LogHelper.i(TAG,"jpegImageAvailableListener,已经调用停止拍照直接返回");
+                return;
             }
 
             // Analyze the current CaptureResult
             try (Image image = reader.acquireLatestImage();) {
-                // Each call takes at most one result, waiting up to 20 ms, even when the image is
-                // discarded below. Images and results are therefore paired only by arrival order.
-                CaptureResult captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // Each call takes the image's own result, waiting up to 20 ms, even when the image
+                // is discarded below.
+                CaptureResult captureResult = resultOf(image, captureResultBlockingQueue);
 
                 if (image == null || image.getFormat() != ImageFormat.JPEG) {
                     return;
@@ -617,9 +628,8 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
                     return;
                 }
 
-                // Message code 50 carries a weak reference. The listener's data field keeps the
-                // array strongly reachable until the next kept frame overwrites it.
-                Message message = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                // Message code 50 holds the bytes until they are saved.
+                Message message = mImageSaverHandler.obtainMessage(50, data);
                 mImageSaverHandler.sendMessage(message);
 
             } catch (InterruptedException e) {
@@ -814,7 +824,7 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
         // 0 ~ 100
         if (isZoomIn && mZoom < 100) {
             mZoom++;
-        } else if (mZoom > 0) {
+        } else if (!isZoomIn && mZoom > 0) {
             mZoom--;
         }
         LogHelper.d(TAG, "handleZoom: mZoom: " + mZoom);
@@ -916,8 +926,11 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
     @Override
     public void stopTakePicture() {
         LogHelper.d(TAG,"停止拍照");
-        // mState is reset first so results arriving while stopping are ignored.
+        // mState is reset first so results arriving while stopping are ignored, and the burst's
+        // JPEGs and results left over are no longer saved.
         mState = STATE_PREVIEW;
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if (mCaptureSession!=null){
             try {
                 mCaptureSession.stopRepeating();
@@ -936,6 +949,8 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
      * gives scale 1.5 and dx 120, so a tap at (540, 960) maps to (480, 640), the preview centre.
      */
     Rect getRect(double posX, double posY, int w, int h) {
+        // getRotation reads the display's rotation at the tap into mDisplayRotate.
+        getRotation();
         int previewWidth = mPreviewSize.getWidth();
         int previewHeight = mPreviewSize.getHeight();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
@@ -990,13 +1005,13 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
         ty = ty * imgScale + dy + cropRects.top;
 
         // The focus box is 20% of the crop width and height around the point, each edge clamped to
-        // 0..crop size. Example: a 4000x3000 crop gives an 800x600 box.
+        // the crop region. Example: a 4000x3000 crop gives an 800x600 box.
         double tapAreaRatio = 0.2;
         Rect rect = new Rect();
-        rect.left = clamp((int) (tx - tapAreaRatio / 2 * cropRects.width()), 0, cropRects.width());
-        rect.right = clamp((int) (tx + tapAreaRatio / 2 * cropRects.width()), 0, cropRects.width());
-        rect.top = clamp((int) (ty - tapAreaRatio / 2 * cropRects.height()), 0, cropRects.height());
-        rect.bottom = clamp((int) (ty + tapAreaRatio / 2 * cropRects.height()), 0, cropRects.height());
+        rect.left = clamp((int) (tx - tapAreaRatio / 2 * cropRects.width()), cropRects.left, cropRects.right);
+        rect.right = clamp((int) (tx + tapAreaRatio / 2 * cropRects.width()), cropRects.left, cropRects.right);
+        rect.top = clamp((int) (ty - tapAreaRatio / 2 * cropRects.height()), cropRects.top, cropRects.bottom);
+        rect.bottom = clamp((int) (ty + tapAreaRatio / 2 * cropRects.height()), cropRects.top, cropRects.bottom);
         return rect;
     }
 

@@ -43,7 +43,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -219,7 +218,7 @@ public class HuaweiP50CameraApi2Service extends CameraService {
     @Override
     public void releaseCamera() {
         LogHelper.d(TAG, "releaseCamera");
-        // The session is closed before the device and the device before the reader, and the
+        // The session is closed before the device and the device before the readers, and the
         // background thread stops last.
         if (null != mCaptureSession) {
             mCaptureSession.close();
@@ -233,6 +232,10 @@ public class HuaweiP50CameraApi2Service extends CameraService {
         if (null != mImageReader) {
             mImageReader.close();
             mImageReader = null;
+        }
+        if (null != mPreviewImageReader) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
         }
         mOrientationEventListener.disable();
         stopBackgroundThread();
@@ -429,8 +432,8 @@ public class HuaweiP50CameraApi2Service extends CameraService {
     }
 
     /**
-     * Results from the still-capture request, drained one per JPEG image by the JPEG listener.
-     * Results are paired with images by arrival order only, not by timestamp or frame number.
+     * Results from the still-capture request, drained by the JPEG listener: each image takes its
+     * own result by its timestamp, and those of the images dropped before it (see resultOf).
      */
     protected final BlockingQueue<CaptureResult> captureResultBlockingQueue = new LinkedBlockingQueue<CaptureResult>();
     /**
@@ -460,6 +463,10 @@ public class HuaweiP50CameraApi2Service extends CameraService {
             mImageCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(mDeviceOrientation));
             //设置捕捉的图片的图片质量
             mImageCaptureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+            // The focus lock's and the precapture's START go no further than their own requests:
+            // the repeating still request would send them again on every frame.
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             //获取预览现时正在使用的缩放比例，再设置给拍讯用的builder,这样才能保证是同一缩放比例
             Rect zoomRect = mImageCaptureBuilder.get(CaptureRequest.SCALER_CROP_REGION);
             if (zoomRect != null) {
@@ -757,6 +764,8 @@ public class HuaweiP50CameraApi2Service extends CameraService {
     Rect getRect(double x, double y, int width, int height) {
         int previewWidth = mPreviewSize.getWidth();
         int previewHeight = mPreviewSize.getHeight();
+        // getRotation reads the display's rotation at the tap into mDisplayRotate.
+        getRotation();
         //旋转后,宽高互换
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             previewWidth = mPreviewSize.getHeight();
@@ -817,12 +826,12 @@ public class HuaweiP50CameraApi2Service extends CameraService {
         //聚焦15%区域
         double tapAreaRatio = 0.15;
         Rect rect = new Rect();
-        //x  在 cropRegion.width()以内
-        rect.left = clamp((int) (x - tapAreaRatio / 2 * cropRegion.width()), 0, cropRegion.width());
-        rect.right = clamp((int) (x + tapAreaRatio / 2 * cropRegion.width()), 0, cropRegion.width());
-        //y  在 cropRegion.height()以内
-        rect.top = clamp((int) (y - tapAreaRatio / 2 * cropRegion.height()), 0, cropRegion.height());
-        rect.bottom = clamp((int) (y + tapAreaRatio / 2 * cropRegion.height()), 0, cropRegion.height());
+        // x within the crop region's left and right
+        rect.left = clamp((int) (x - tapAreaRatio / 2 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        rect.right = clamp((int) (x + tapAreaRatio / 2 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        // y within its top and bottom
+        rect.top = clamp((int) (y - tapAreaRatio / 2 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
+        rect.bottom = clamp((int) (y + tapAreaRatio / 2 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
         return rect;
     }
 
@@ -852,6 +861,9 @@ public class HuaweiP50CameraApi2Service extends CameraService {
     public void stopTakePicture() {
         LogHelper.d(TAG, "停止拍照");
         mState = STATE_PREVIEW;
+        // The preview's JPEGs are no longer saved, nor paired with the results left by the burst.
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if (mCaptureSession != null) {
             try {
                 // Only for the three listed brand and model strings, in-flight captures are
@@ -1011,8 +1023,8 @@ public class HuaweiP50CameraApi2Service extends CameraService {
                     LogHelper.i(TAG, "已经调用停止拍照直接返回");
                     return;
                 }
-                //等待对应的拍摄结果
-                CaptureResult captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // The image's own result, with those of the images dropped before it.
+                CaptureResult captureResult = resultOf(image, captureResultBlockingQueue);
                 if (image == null || image.getFormat() != ImageFormat.JPEG) {
                     return;
                 }
@@ -1041,9 +1053,8 @@ public class HuaweiP50CameraApi2Service extends CameraService {
                     long start = System.currentTimeMillis();
                     byte[] data = ImageUtil.imageToByteArray(image);
                     if (data == null || data.length == 0) return;
-                    // After this method returns, the message holds the bytes only through a
-                    // WeakReference. The saver handler must be ready to find it cleared.
-                    Message message = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                    // The message holds the bytes until the saver has written them.
+                    Message message = mImageSaverHandler.obtainMessage(50, data);
                     mImageSaverHandler.sendMessage(message);
                 }
             } catch (InterruptedException e) {

@@ -47,7 +47,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -199,6 +198,10 @@ public class MeizuCameraApi2Service extends CameraService {
         if (mImageReader != null) {
             mImageReader.close();
             mImageReader = null;
+        }
+        if (mPreviewImageReader != null) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
         }
         mOrientationEventListener.disable();
         stopBackgroundThread();
@@ -362,7 +365,7 @@ public class MeizuCameraApi2Service extends CameraService {
             LogHelper.d(TAG,"执行预拍照操作");
             try {
                 // The trigger stays set in the shared builder. Any request built from it carries
-                // START until the trigger is reset to IDLE.
+                // START until the trigger is reset to IDLE, at the latest in captureStillPicture.
                 mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 mState = STATE_WAITING_PRE_CAPTURE;
                 mImageCaptureBuilder.setTag("执行预拍照操作");
@@ -430,10 +433,11 @@ public class MeizuCameraApi2Service extends CameraService {
             try (Image image = reader.acquireLatestImage()) {
                 if(stopTakePicture){
                     LogHelper.i(TAG,"已经调用停止拍照直接返回");
+                    return;
                 }
-                // Each JPEG image consumes one queued result, in arrival order. The poll happens
-                // before the null check, so a null image still removes a result.
-                final CaptureResult captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // Each JPEG image takes its own result, with those of the images dropped before
+                // it. This happens before the null check, so a null image still removes a result.
+                final CaptureResult captureResult = resultOf(image, captureResultBlockingQueue);
                 if (image == null || image.getFormat() != ImageFormat.JPEG) {
                     return;
                 }
@@ -476,9 +480,8 @@ public class MeizuCameraApi2Service extends CameraService {
                     if (data == null || data.length == 0){
                         return;
                     }
-                    // Message code 50 carries the bytes in a WeakReference. The field data keeps
-                    // the array reachable until the next save overwrites it.
-                    Message msg =mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                    // Message code 50 carries the bytes, which it holds until they are saved.
+                    Message msg =mImageSaverHandler.obtainMessage(50, data);
                     mImageSaverHandler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -578,6 +581,10 @@ public class MeizuCameraApi2Service extends CameraService {
             mImageCaptureBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             mImageCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(mDeviceOrientation));
             mImageCaptureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+            // The focus lock's and the precapture's START go no further than their own requests:
+            // the repeating still request would send them again on every frame.
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 
             Rect currentCrop = mImageCaptureBuilder.get(CaptureRequest.SCALER_CROP_REGION);
             if(currentCrop!=null) {
@@ -822,7 +829,8 @@ public class MeizuCameraApi2Service extends CameraService {
 
 
     /**
-     * The trigger remains START in the builder until a focus completion or unlockFocus resets it.
+     * The trigger remains START in the builder until captureStillPicture, a focus completion or
+     * unlockFocus resets it.
      */
     private void lockFocus() {
         try {
@@ -893,8 +901,8 @@ public class MeizuCameraApi2Service extends CameraService {
     Rect getRect(double x, double y, int areaWidth, int areaHeight) {
         int realPreviewWidth = mPreviewSize.getWidth();
         int realPreviewHeight = mPreviewSize.getHeight();
-        // mDisplayRotate is only written by getRotation, so the swap uses the rotation from its
-        // last call.
+        // getRotation writes mDisplayRotate for the display's rotation at the tap.
+        getRotation();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             realPreviewWidth = mPreviewSize.getHeight();
             realPreviewHeight = mPreviewSize.getWidth();
@@ -953,10 +961,10 @@ public class MeizuCameraApi2Service extends CameraService {
         // 以点击位置为中心 制作聚焦区域
         double cropSize = 0.15;
         Rect focusArea = new Rect();
-        focusArea.left = clamp((int) (cropXTo - cropSize / 2 * rect.width()), 0, rect.width());
-        focusArea.right = clamp((int) (cropXTo + cropSize / 2 * rect.width()), 0, rect.width());
-        focusArea.top = clamp((int) (cropYTo - cropSize / 2 * rect.height()), 0, rect.height());
-        focusArea.bottom = clamp((int) (cropYTo + cropSize / 2 * rect.height()), 0, rect.height());
+        focusArea.left = clamp((int) (cropXTo - cropSize / 2 * rect.width()), rect.left, rect.right);
+        focusArea.right = clamp((int) (cropXTo + cropSize / 2 * rect.width()), rect.left, rect.right);
+        focusArea.top = clamp((int) (cropYTo - cropSize / 2 * rect.height()), rect.top, rect.bottom);
+        focusArea.bottom = clamp((int) (cropYTo + cropSize / 2 * rect.height()), rect.top, rect.bottom);
         return focusArea;
     }
 
@@ -1101,6 +1109,9 @@ public class MeizuCameraApi2Service extends CameraService {
     public void stopTakePicture() {
         LogHelper.d(TAG, "停止拍照");
         mState = STATE_PREVIEW;
+        // The preview's JPEGs are no longer saved, nor paired with the results left by the burst.
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if(mCaptureSession != null){
             try {
                 // On the listed device models, in-flight captures are aborted with a pause before

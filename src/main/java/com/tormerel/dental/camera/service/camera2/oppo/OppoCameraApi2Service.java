@@ -43,7 +43,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -359,8 +358,8 @@ public class OppoCameraApi2Service extends CameraService {
     @Override
     public void releaseCamera() {
         LogHelper.d(TAG, "releaseCamera");
-        // Closes the session, then the device, then the JPEG reader. The background thread stops
-        // last.
+        // Closes the session, then the device, then the JPEG and preview readers. The background
+        // thread stops last.
         if (mCaptureSession != null) {
             mCaptureSession.close();
             mCaptureSession = null;
@@ -372,6 +371,10 @@ public class OppoCameraApi2Service extends CameraService {
         if (mImageReader != null) {
             mImageReader.close();
             mImageReader = null;
+        }
+        if (mPreviewImageReader != null) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
         }
 
         mOrientationEventListener.disable();
@@ -548,8 +551,8 @@ public class OppoCameraApi2Service extends CameraService {
     }
 
     /**
-     * Filled by the still-capture callback and drained one entry per JPEG image, with a 20 ms
-     * poll. Entries are matched by arrival order, not by frame number.
+     * Filled by the still-capture callback and drained by the JPEG images, each taking its own
+     * result with a 20 ms poll (see resultOf).
      */
     protected final BlockingQueue<CaptureResult> captureResultBlockingQueue = new LinkedBlockingQueue<>();
 
@@ -569,6 +572,10 @@ public class OppoCameraApi2Service extends CameraService {
             mImageCaptureBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             mImageCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(mDeviceOrientation));
             mImageCaptureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+            // The focus lock's and the precapture's START go no further than their own requests:
+            // the repeating still request would send them again on every frame.
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             Rect cropRegion = mImageCaptureBuilder.get(CaptureRequest.SCALER_CROP_REGION);
 
             // 保持当前的缩放区域
@@ -768,7 +775,7 @@ public class OppoCameraApi2Service extends CameraService {
         if (zoomIn && mZoom < ZOOM_MAX) {
             // zoomIn is true -> 放大
             mZoom++;
-        } else if (mZoom > ZOOM_MIN) {
+        } else if (!zoomIn && mZoom > ZOOM_MIN) {
             // zoomIn is false -> 缩小
             mZoom--;
         }
@@ -875,8 +882,8 @@ public class OppoCameraApi2Service extends CameraService {
 
         int previewWidth = mPreviewSize.getWidth();
         int previewHeight = mPreviewSize.getHeight();
-        // Swaps to display orientation. mDisplayRotate changes only in getRotation and otherwise
-        // stays at its initial 0.
+        // Swaps to display orientation, which getRotation reads into mDisplayRotate at the tap.
+        getRotation();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             previewWidth = mPreviewSize.getHeight();
             previewHeight = mPreviewSize.getWidth();
@@ -941,12 +948,12 @@ public class OppoCameraApi2Service extends CameraService {
         // 聚焦区域大小为成像区域宽高的aera倍
         double aera = 0.15;
         // The focus box spans 15% of the crop region on each axis. For example, 4000 wide gives
-        // 2000 ± 300. Each edge is clamped to 0 through the region's width or height.
+        // 2000 ± 300. Each edge is clamped to the region.
         Rect rect = new Rect();
-        rect.left = clamp((int) (scaledX - aera / 2.0 * sensorArraySize.width()), 0, sensorArraySize.width());
-        rect.right = clamp((int) (scaledX + aera / 2.0 * sensorArraySize.width()), 0, sensorArraySize.width());
-        rect.top = clamp((int) (scaledY - aera / 2.0 * sensorArraySize.height()), 0, sensorArraySize.height());
-        rect.bottom = clamp((int) (scaledY + aera / 2.0 * sensorArraySize.height()), 0, sensorArraySize.height());
+        rect.left = clamp((int) (scaledX - aera / 2.0 * sensorArraySize.width()), sensorArraySize.left, sensorArraySize.right);
+        rect.right = clamp((int) (scaledX + aera / 2.0 * sensorArraySize.width()), sensorArraySize.left, sensorArraySize.right);
+        rect.top = clamp((int) (scaledY - aera / 2.0 * sensorArraySize.height()), sensorArraySize.top, sensorArraySize.bottom);
+        rect.bottom = clamp((int) (scaledY + aera / 2.0 * sensorArraySize.height()), sensorArraySize.top, sensorArraySize.bottom);
 
         return rect;
     }
@@ -1119,6 +1126,9 @@ public class OppoCameraApi2Service extends CameraService {
         // Resets the state first, so late results cannot start a capture. The preview request then
         // replaces the still-capture stream.
         mState = STATE_PREVIEW;
+        // The preview's JPEGs are no longer saved, nor paired with the results left by the burst.
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         try {
             // 终止捕获
             if (mCaptureSession != null)
@@ -1144,10 +1154,12 @@ public class OppoCameraApi2Service extends CameraService {
                     Image image = reader.acquireLatestImage()) {
                 if (stopTakePicture) {
                     LogHelper.i(TAG, "已经调用停止拍照直接返回");
+                    return;
                 }
-                // Polls before the null-image check, so a result is consumed even when no image
+                // Takes the image's own result, with those of the images dropped before it. This
+                // happens before the null-image check, so a result is consumed even when no image
                 // could be acquired.
-                CaptureResult poll = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                CaptureResult poll = resultOf(image, captureResultBlockingQueue);
 
                 if (image == null) {
                     return;
@@ -1194,9 +1206,8 @@ public class OppoCameraApi2Service extends CameraService {
                     return;
                 }
 
-                // The handler receives only a weak reference. The listener's data field keeps the
-                // array strongly reachable until the next saved image replaces it.
-                Message msg = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                // The handler holds the bytes until they are saved.
+                Message msg = mImageSaverHandler.obtainMessage(50, data);
                 mImageSaverHandler.sendMessage(msg);
             } catch (InterruptedException e) {
                 LogHelper.d(TAG, "get CaptureResult failed.");

@@ -43,7 +43,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -210,6 +209,10 @@ public class VivoCameraApi2Service extends CameraService {
             mImageReader.close();
             mImageReader = null;
         }
+        if (null != mPreviewImageReader) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
+        }
         mOrientationEventListener.disable();
         stopBackgroundThread();
     }
@@ -317,6 +320,10 @@ public class VivoCameraApi2Service extends CameraService {
             mPreviewRequest = mPreviewRequestBuilder.build();
             LogHelper.d(TAG, "锁定状态：" + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AE_LOCK) + "\t" + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK));
             mCaptureSession.capture(mPreviewRequest, mAfCaptureCallback, mBackgroundHandler);
+            // The START goes with this capture only: the preview that stopTakePicture or
+            // handleZoom restarts would send it again on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequest = mPreviewRequestBuilder.build();
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -338,6 +345,8 @@ public class VivoCameraApi2Service extends CameraService {
                 mState = STATE_WAITING_PRE_CAPTURE;
                 mPreviewRequestBuilder.setTag(STATE_WAITING_PRE_CAPTURE);
                 mCaptureSession.capture(mPreviewRequestBuilder.build(), mAfCaptureCallback, mBackgroundHandler);
+                // As in lockFocus, the START goes with this capture only.
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             } catch (Exception e) {
                 LogHelper.d(TAG, "执行预拍照操作失败");
             }
@@ -485,8 +494,8 @@ public class VivoCameraApi2Service extends CameraService {
 
             }
 
-            // Turns on JPEG handling in jpegImageAvailableListener; focusOnPoint clears the flag
-            // again.
+            // Turns on JPEG handling in jpegImageAvailableListener; focusOnPoint and
+            // stopTakePicture clear the flag again.
             saveImageFlag.set(true);
             // This is a repeating request, so JPEGs keep arriving until stopRepeating runs
             // (stopTakePicture, focusOnPoint, startPreview(SurfaceHolder)) or another repeating
@@ -569,13 +578,14 @@ public class VivoCameraApi2Service extends CameraService {
             }
             if (stopTakePicture) {
                 LogHelper.i(TAG, "jpegImageAvailableListener,已经调用停止拍照直接返回");
+                return;
             }
             // acquireLatestImage drops any older queued JPEGs. Closing the image frees a slot in
             // the five-image reader.
             try (Image image = reader.acquireLatestImage()) {
-                // Waits at most 20 ms for the result that pairs with this image; if none arrives
-                // the image is skipped.
-                CaptureResult captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // Waits at most 20 ms for the result that pairs with this image, dropping those of
+                // the images dropped before it; if none arrives the image is skipped.
+                CaptureResult captureResult = resultOf(image, captureResultBlockingQueue);
                 if (image != null && image.getFormat() == ImageFormat.JPEG) {
                     frames++;
                     if (frames % 30 == 0) {
@@ -610,8 +620,7 @@ public class VivoCameraApi2Service extends CameraService {
                     }
 
                     // 交给保存线程处理
-                    Message msg = mImageSaverHandler.obtainMessage(50,
-                            new WeakReference<byte[]>(data));
+                    Message msg = mImageSaverHandler.obtainMessage(50, data);
                     mImageSaverHandler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -873,8 +882,7 @@ public class VivoCameraApi2Service extends CameraService {
                 break;
         }
         // Worked example: ROTATION_0 maps to 90, and with sensor 90 this gives (90 + 90 + 270) %
-        // 360 = 90. mDisplayRotate is only updated here and stays 0 until this runs; getRect reads
-        // it.
+        // 360 = 90. mDisplayRotate is only updated here, which getRect calls before it reads it.
         rotation = (rotation + mCameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) + 270) % 360;
         mDisplayRotate = rotation;
         return rotation;
@@ -950,10 +958,12 @@ public class VivoCameraApi2Service extends CameraService {
     @Override
     public void stopTakePicture() {
         LogHelper.d(TAG, "停止拍照");
-        // Resetting the state first stops any pending result from starting a capture.
-        // stopRepeating then ends the repeating still stream before the preview request is
-        // restarted.
+        // Resetting the state first stops any pending result from starting a capture, and the
+        // preview's JPEGs are no longer saved nor paired with the burst's results. stopRepeating
+        // then ends the repeating still stream before the preview request is restarted.
         mState = STATE_PREVIEW;
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if (null != mCaptureSession) {
             try {
                 mCaptureSession.stopRepeating();
@@ -1039,6 +1049,8 @@ public class VivoCameraApi2Service extends CameraService {
      * scaled into the crop region.
      */
     Rect getRect(double x, double y, int surfaceWidth, int surfaceHeight) {
+        // getRotation sets mDisplayRotate for the display's rotation at the tap.
+        getRotation();
         int backgroundWidth = mPreviewSize.getWidth(), backgroundHeight = mPreviewSize.getHeight();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             //预览宽 高 与实际预览的rotate相反
@@ -1099,10 +1111,10 @@ public class VivoCameraApi2Service extends CameraService {
         double tapAreaRatio = 0.2;
         Rect rect = new Rect();
         //为区域设置XY范围，越界会有异常
-        rect.left = clamp((int) (tapX - tapAreaRatio / 2 * cropRegion.width()), 0, cropRegion.width());
-        rect.right = clamp((int) (tapX + tapAreaRatio / 2 * cropRegion.width()), 0, cropRegion.width());
-        rect.top = clamp((int) (tapY - tapAreaRatio / 2 * cropRegion.height()), 0, cropRegion.height());
-        rect.bottom = clamp((int) (tapY + tapAreaRatio / 2 * cropRegion.height()), 0, cropRegion.height());
+        rect.left = clamp((int) (tapX - tapAreaRatio / 2 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        rect.right = clamp((int) (tapX + tapAreaRatio / 2 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        rect.top = clamp((int) (tapY - tapAreaRatio / 2 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
+        rect.bottom = clamp((int) (tapY + tapAreaRatio / 2 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
         return rect;
     }
 

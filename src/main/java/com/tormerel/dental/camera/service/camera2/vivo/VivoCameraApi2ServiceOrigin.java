@@ -41,7 +41,8 @@ public class VivoCameraApi2ServiceOrigin extends CameraApi2Service {
         }
 
         try {
-            // Repeating preview stops here, and this method does not restart it.
+            // Repeating preview stops here; the FOCUS_TAG completion in CameraApi2Service's
+            // preview callback restarts it.
             mCaptureSession.stopRepeating();
             // A single capture with AF cancel and AUTO mode clears the previous focus before the
             // new area is applied.

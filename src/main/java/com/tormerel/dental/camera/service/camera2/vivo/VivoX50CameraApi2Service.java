@@ -44,7 +44,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -198,6 +197,10 @@ public class VivoX50CameraApi2Service extends CameraService {
     if (mImageReader != null) {
       mImageReader.close();
       mImageReader = null;
+    }
+    if (mPreviewImageReader != null) {
+      mPreviewImageReader.close();
+      mPreviewImageReader = null;
     }
     mOrientationEventListener.disable();
     // The background thread is stopped last because the closes above may still post callbacks to
@@ -404,7 +407,7 @@ public class VivoX50CameraApi2Service extends CameraService {
         mState = STATE_WAITING_PRE_CAPTURE;
         mImageCaptureBuilder.setTag("执行预拍照操作");
         // The precapture START trigger stays on the builder until it is reset to IDLE in
-        // onCaptureCompleted or unlockFocus.
+        // captureStillPicture, onCaptureCompleted or unlockFocus.
         mCaptureSession.capture(mImageCaptureBuilder.build(), mAfCaptureCallback, mBackgroundHandler);
       } catch (Exception e) {
         LogHelper.d(TAG, "执行预拍照操作失败");
@@ -430,19 +433,19 @@ public class VivoX50CameraApi2Service extends CameraService {
       // acquireLatestImage discards older queued JPEGs. Try-with-resources returns the buffer to
       // the reader on every path.
       try (final Image image = reader.acquireLatestImage()) {
-        // Stays false except between captureStillPicture and the next focus tap or focus
-        // completion.
+        // Stays false except between captureStillPicture and the next focus tap, focus
+        // completion or stopTakePicture.
         if (!saveImageFlag.get()) {
           LogHelper.i(TAG, "已经调用新的聚焦停止拍照");
           return;
         }
         if (stopTakePicture) {
           LogHelper.i(TAG, "已经调用停止拍照直接返回");
+          return;
         }
-        // One result is taken on every call, even if the image turns out to be unusable. This
-        // keeps the queue from growing.
-        final CaptureResult captureResult = captureResultBlockingQueue.poll(20,
-                TimeUnit.MILLISECONDS);
+        // The image's own result is taken, with those of the images dropped before it, even if
+        // the image turns out to be unusable. This keeps the queue from growing.
+        final CaptureResult captureResult = resultOf(image, captureResultBlockingQueue);
         if (image == null || image.getFormat() != ImageFormat.JPEG) {
           return;
         }
@@ -475,9 +478,8 @@ public class VivoX50CameraApi2Service extends CameraService {
           if((data==null) ||data.length==0){
             return;
           }
-          // The field data keeps the newest array strongly reachable until the next saved frame
-          // replaces it.
-          Message message = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+          // The message holds the bytes until the saver has written them.
+          Message message = mImageSaverHandler.obtainMessage(50, data);
           mImageSaverHandler.sendMessage(message);
         }
       } catch (InterruptedException e) {
@@ -619,6 +621,10 @@ public class VivoX50CameraApi2Service extends CameraService {
       // Uses the last angle from the orientation listener, not mLatestRotation.
       mImageCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(mDeviceOrientation));
       mImageCaptureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+      // The focus lock's and the precapture's START go no further than their own requests: the
+      // repeating still request would send them again on every frame.
+      mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+      mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
       Rect zoom = mImageCaptureBuilder.get(CaptureRequest.SCALER_CROP_REGION);
       if (zoom != null) {
         mImageCaptureBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
@@ -883,6 +889,8 @@ public class VivoX50CameraApi2Service extends CameraService {
   long focusTimestamp;
 
   Rect getRect(double x, double y, int previewViewWidth, int previewViewHeight) {
+    // Sets mDisplayRotate for the display's rotation at the tap.
+    getRotation();
     int realPreviewWidth = mPreviewSize.getWidth();
     int realPreviewHeight = mPreviewSize.getHeight();
 
@@ -949,11 +957,11 @@ public class VivoX50CameraApi2Service extends CameraService {
     // 聚焦区域占裁剪区域宽高的比例
     double areaSize = 0.15;
     Rect focusRect = new Rect();
-    // Near an edge the box is clipped, so it can be smaller than 15%.
-    focusRect.left = clamp((int) (x - areaSize / 2 * rect.width()), 0, rect.width());
-    focusRect.right = clamp((int) (x + areaSize / 2 * rect.width()), 0, rect.width());
-    focusRect.top = clamp((int) (y - areaSize / 2 * rect.height()), 0, rect.height());
-    focusRect.bottom = clamp((int) (y + areaSize / 2 * rect.height()), 0, rect.height());
+    // Near an edge of the crop region the box is clipped, so it can be smaller than 15%.
+    focusRect.left = clamp((int) (x - areaSize / 2 * rect.width()), rect.left, rect.right);
+    focusRect.right = clamp((int) (x + areaSize / 2 * rect.width()), rect.left, rect.right);
+    focusRect.top = clamp((int) (y - areaSize / 2 * rect.height()), rect.top, rect.bottom);
+    focusRect.bottom = clamp((int) (y + areaSize / 2 * rect.height()), rect.top, rect.bottom);
     return focusRect;
   }
 
@@ -1096,6 +1104,9 @@ public class VivoX50CameraApi2Service extends CameraService {
     LogHelper.d(TAG,"停止拍照");
     //修改拍照标志
     mState = STATE_PREVIEW;
+    // The preview's JPEGs are no longer saved, nor paired with the results left by the burst.
+    saveImageFlag.set(false);
+    captureResultBlockingQueue.clear();
     if (mCaptureSession != null) {
       try {
         mCaptureSession.stopRepeating();

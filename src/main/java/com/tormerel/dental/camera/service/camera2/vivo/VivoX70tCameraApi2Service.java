@@ -46,7 +46,6 @@ import com.tormerel.dental.util.OsUtil;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -183,6 +182,10 @@ public class VivoX70tCameraApi2Service extends CameraService {
             mImageReader.close();
             mImageReader = null;
         }
+        if (mPreviewImageReader != null) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
+        }
         mOrientationEventListener.disable();
         stopBackgroundThread();
     }
@@ -303,20 +306,20 @@ public class VivoX70tCameraApi2Service extends CameraService {
             // acquireLatestImage drops older queued images. Try-with-resources closes the image on
             // every return path, so the reader's 5 buffers are not exhausted.
             try (Image jpegImage = imageReader.acquireLatestImage()) {
-                // saveImageFlag is set to true only in captureStillPicture. Tap focus completion
-                // and focusOnPoint set it back to false, which stops saving.
+                // saveImageFlag is set to true only in captureStillPicture. Tap focus completion,
+                // focusOnPoint and stopTakePicture set it back to false, which stops saving.
                 if (!saveImageFlag.get()) {
                     LogHelper.i(TAG, "已经调用新的聚焦停止拍照");
                     return;
                 }
-                // This only logs and does not return, so the image is still processed.
                 if (stopTakePicture) {
                     LogHelper.i(TAG, "已经调用停止拍照直接返回");
+                    return;
                 }
-                // The result is polled before the image checks, so each JPEG callback consumes at
-                // most one queued result. The wait is up to 20 ms, and null comes back on a
-                // timeout. Results are paired with images by arrival order only.
-                CaptureResult captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // The result is taken before the image checks: the image's own, with those of the
+                // images dropped before it. The wait is up to 20 ms each, and null comes back on a
+                // timeout.
+                CaptureResult captureResult = resultOf(jpegImage, captureResultBlockingQueue);
                 if (jpegImage == null || jpegImage.getFormat() != ImageFormat.JPEG) return;
                 // The rate is logged every 30 frames. For example, 30 frames in 1.5e9 ns gives 20
                 // fps. Both the count and the start time are then reset.
@@ -339,7 +342,7 @@ public class VivoX70tCameraApi2Service extends CameraService {
                         saveImageFlag.get()) {
                     data = ImageUtil.imageToByteArray(jpegImage);
                     if (data == null || data.length == 0) return;
-                    Message msg = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));  // 通过handler msg传递
+                    Message msg = mImageSaverHandler.obtainMessage(50, data);  // 通过handler msg传递
                     mImageSaverHandler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -495,8 +498,8 @@ public class VivoX70tCameraApi2Service extends CameraService {
                             mState = STATE_PICTURE_TAKEN;
                             captureStillPicture();//执行拍照
                         } else {
-                            // This leaves CONTROL_AE_PRECAPTURE_TRIGGER at START in the builder.
-                            // It returns to IDLE only on FOCUS_TAG completion or in unlockFocus.
+                            // This leaves CONTROL_AE_PRECAPTURE_TRIGGER at START in the builder
+                            // until captureStillPicture, FOCUS_TAG completion or unlockFocus.
                             triggerAECaptureSequence();//AE 尚未收敛时，使用预拍照序列试图将亮度收敛
                         }
                     }
@@ -545,7 +548,7 @@ public class VivoX70tCameraApi2Service extends CameraService {
      */
     private void lockFocus() {
         try {
-            // AF trigger START stays in the builder, so later builds carry it until it is reset.
+            // AF trigger START stays in the builder until captureStillPicture resets it.
             mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);//锁定AF
             mState = STATE_WAITING_LOCK; //锁定状态
             LogHelper.d(TAG, "锁定状态：" + mImageCaptureBuilder.get(CaptureRequest.CONTROL_AE_LOCK) + "\t" + mImageCaptureBuilder.get(CaptureRequest.CONTROL_AWB_LOCK));
@@ -607,6 +610,10 @@ public class VivoX70tCameraApi2Service extends CameraService {
             mImageCaptureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(mDeviceOrientation));
             // 设置高质量jpg
             mImageCaptureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+            // The focus lock's and the precapture's START go no further than their own requests:
+            // the repeating still request would send them again on every frame.
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             // 设置缩放
             Rect zoomRect = mImageCaptureBuilder.get(CaptureRequest.SCALER_CROP_REGION);
             if (zoomRect != null) {
@@ -855,7 +862,8 @@ public class VivoX70tCameraApi2Service extends CameraService {
     Rect getRect(double previewX, double previewY, int viewWidth, int viewHeight) {
         int realPreviewWidth = mPreviewSize.getWidth();
         int realPreviewHeight = mPreviewSize.getHeight();
-        // mDisplayRotate is assigned only in getRotation, so it stays 0 until that has run.
+        // getRotation sets mDisplayRotate for the display's rotation at the tap.
+        getRotation();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             realPreviewWidth = mPreviewSize.getHeight();
             realPreviewHeight = mPreviewSize.getWidth();
@@ -918,11 +926,11 @@ public class VivoX70tCameraApi2Service extends CameraService {
         double crSizeRatio = 0.15;
         Rect targetRect = new Rect();//这个最终聚焦的区域占据整个界面大约是1/7
         // The rectangle spans 0.15 of the crop size, e.g. 600 px for a 4000-wide crop. Each edge
-        // is clamped to the range 0 to the crop width or height.
-        targetRect.left = clamp((int) (crX - crSizeRatio / 2 * cropRect.width()), 0, cropRect.width());
-        targetRect.right = clamp((int) (crX + crSizeRatio / 2 * cropRect.width()), 0, cropRect.width());
-        targetRect.top = clamp((int) (crY - crSizeRatio / 2 * cropRect.height()), 0, cropRect.height());
-        targetRect.bottom = clamp((int) (crY + crSizeRatio / 2 * cropRect.height()), 0, cropRect.height());
+        // is clamped to the crop region.
+        targetRect.left = clamp((int) (crX - crSizeRatio / 2 * cropRect.width()), cropRect.left, cropRect.right);
+        targetRect.right = clamp((int) (crX + crSizeRatio / 2 * cropRect.width()), cropRect.left, cropRect.right);
+        targetRect.top = clamp((int) (crY - crSizeRatio / 2 * cropRect.height()), cropRect.top, cropRect.bottom);
+        targetRect.bottom = clamp((int) (crY + crSizeRatio / 2 * cropRect.height()), cropRect.top, cropRect.bottom);
         return targetRect;
     }
 
@@ -1073,8 +1081,10 @@ public class VivoX70tCameraApi2Service extends CameraService {
     public void stopTakePicture() {
         LogHelper.d(TAG, "停止拍照");
         // stopRepeating ends the JPEG repeating request, and startPreview then reinstalls
-        // mPreviewRequest.
+        // mPreviewRequest, whose JPEGs are no longer saved nor paired with the burst's results.
         mState = STATE_PREVIEW;
+        saveImageFlag.set(false);
+        captureResultBlockingQueue.clear();
         if (mCaptureSession != null) {
             try {
                 mCaptureSession.stopRepeating();

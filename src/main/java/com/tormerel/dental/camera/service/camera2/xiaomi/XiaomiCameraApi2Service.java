@@ -90,9 +90,10 @@ public class XiaomiCameraApi2Service extends CameraApi2Service {
                 }
             }, mBackgroundHandler);
 
-            // reverts the trigger to IDLE
+            // reverts the triggers to IDLE: in the repeating preview a CANCEL would cancel the
+            // precapture on every frame
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             mState = 1;
             sendRepeatingRequest(mPreviewRequestBuilder.build(),
                     mPreviewCallback,

@@ -42,7 +42,6 @@ import com.tormerel.dental.util.LogHelper;
 import com.tormerel.dental.util.UiUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -156,7 +155,7 @@ public class XiaomiCameraApi2ServicePlus
     @Override
     public void releaseCamera() {
         LogHelper.d(TAG, "releaseCamera");
-        // Closed in order: session, then device, then JPEG reader.
+        // Closed in order: session, then device, then the JPEG and preview readers.
         if (mCaptureSession != null) {
             mCaptureSession.close();
             mCaptureSession = null;
@@ -168,6 +167,10 @@ public class XiaomiCameraApi2ServicePlus
         if (mImageReader != null) {
             mImageReader.close();
             mImageReader = null;
+        }
+        if (mPreviewImageReader != null) {
+            mPreviewImageReader.close();
+            mPreviewImageReader = null;
         }
         mOrientationEventListener.disable();
         stopBackgroundThread();
@@ -268,12 +271,15 @@ public class XiaomiCameraApi2ServicePlus
         try {
             // 触发对焦，锁定焦点
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
-            // WAITING_LOCK makes process() capture once AF and AE settle. The trigger stays set on
-            // the builder for later builds.
+            // WAITING_LOCK makes process() capture once AF and AE settle.
             mState = STATE_WAITING_LOCK;
             mPreviewRequest = mPreviewRequestBuilder.build();
             LogHelper.d(TAG, "锁定状态：" + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AE_LOCK) + "\t" + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK));
             mCaptureSession.capture(mPreviewRequest, mAfCaptureCallback, mBackgroundHandler);
+            // The START goes with this capture only: the preview that stopTakePicture or
+            // handleZoom restarts would send it again on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequest = mPreviewRequestBuilder.build();
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -342,8 +348,8 @@ public class XiaomiCameraApi2ServicePlus
     Rect getRect(double x, double y, int width, int height) {
         int previewWidth = mPreviewSize.getWidth();
         int previewHeight = mPreviewSize.getHeight();
-        // mDisplayRotate is only written by getRotation; it starts at 0, so until that runs no
-        // swap or rotation is applied.
+        // getRotation writes mDisplayRotate for the display's rotation at the tap.
+        getRotation();
         if (90 == mDisplayRotate || 270 == mDisplayRotate) {
             previewWidth = mPreviewSize.getHeight();
             previewHeight = mPreviewSize.getWidth();
@@ -405,16 +411,15 @@ public class XiaomiCameraApi2ServicePlus
         //通过得到焦点区域画面的坐标范围来计算预览画面的焦点大小，区域定义
         //在这里就只是大致上计算一下，以指定的坐标为中心，坐标附近的focusArea*focusArea大小区域的矩形
         double focusAreaSize = 0.2;
-        // Each edge is clamped to 0..crop width or 0..crop height; these bounds do not include
-        // zoomRect.left or zoomRect.top.
-        rect.left = clamp((int) (px - focusAreaSize / 2 * zoomRect.width()), 0,
-                zoomRect.width());
+        // Each edge is clamped to the crop region.
+        rect.left = clamp((int) (px - focusAreaSize / 2 * zoomRect.width()), zoomRect.left,
+                zoomRect.right);
         rect.right = clamp((int) (px + focusAreaSize / 2 * zoomRect.width()),
-                0, zoomRect.width());
-        rect.top = clamp((int) (py - focusAreaSize / 2 * zoomRect.height()), 0,
-                zoomRect.height());
+                zoomRect.left, zoomRect.right);
+        rect.top = clamp((int) (py - focusAreaSize / 2 * zoomRect.height()), zoomRect.top,
+                zoomRect.bottom);
         rect.bottom = clamp((int) (py + focusAreaSize / 2 * zoomRect.height()),
-                0, zoomRect.height());
+                zoomRect.top, zoomRect.bottom);
         return rect;
     }
 
@@ -465,7 +470,9 @@ public class XiaomiCameraApi2ServicePlus
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL);
+                // IDLE, as a CANCEL in the repeating request would cancel the precapture on every
+                // frame.
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 mPreviewRequestBuilder.setTag("");
                 LogHelper.d(TAG, "AF model is " + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE) +
                         ",AE model is " + mPreviewRequestBuilder.get(CaptureRequest.CONTROL_AE_MODE));
@@ -506,6 +513,7 @@ public class XiaomiCameraApi2ServicePlus
                             mState = STATE_PICTURE_TAKEN;
                             LogHelper.d(TAG, "等待超过1秒钟，直接拍照");
                             captureStillPicture();
+                            break;
                         }
                     }
 
@@ -581,9 +589,9 @@ public class XiaomiCameraApi2ServicePlus
             }
             CaptureResult captureResult;
             try (Image image = reader.acquireLatestImage()) {
-                // Images and results are paired by arrival order; if no result arrives within 20
-                // ms the image is dropped further down.
-                captureResult = captureResultBlockingQueue.poll(20, TimeUnit.MILLISECONDS);
+                // The image's own result is taken, with those of the images dropped before it; if
+                // none arrives within 20 ms the image is dropped further down.
+                captureResult = resultOf(image, captureResultBlockingQueue);
                 if (null == image) {
                     return;
                 }
@@ -624,7 +632,7 @@ public class XiaomiCameraApi2ServicePlus
                     return;
                 }
 
-                Message msg = mImageSaverHandler.obtainMessage(50, new WeakReference<>(data));
+                Message msg = mImageSaverHandler.obtainMessage(50, data);
                 mImageSaverHandler.sendMessage(msg);
             } catch (InterruptedException e) {
                 LogHelper.d(TAG, "get CaptureResult failed.");
