@@ -130,7 +130,11 @@ public class NatCamTest {
 
     @Test
     public void previewFramesReachTheNativeSideWithTheFirstFrameFlag() throws Exception {
-        playBackCamera();
+        natCam.setCamera(0);
+        natCam.play();
+        // The first frame comes before Unity's render thread has built the render context.
+        Host.previewFrame(camera());
+        renderFrame();
         Camera.Parameters parameters = camera().getParameters();
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(640, parameters.getPreviewSize().width);
@@ -138,7 +142,6 @@ public class NatCamTest {
         parameters.getPreviewFpsRange(fps);
         assertArrayEquals(new int[]{10000, 30000}, fps);
 
-        Host.previewFrame(camera());
         Host.previewFrame(camera());
         int bytes = 640 * 480 * 12 / 8 + 4096;
         assertEquals(Arrays.asList("OnFrame 640x480 rotation=0 mirrored=true first=true bytes=" + bytes,
@@ -176,8 +179,13 @@ public class NatCamTest {
         Host.previewFrame(camera());
         assertTrue(reported(1).get(0).endsWith("first=true bytes=" + (640 * 480 * 12 / 8 + 4096)));
 
-        // Paused by Unity first: a suspend and resume leave it paused.
+        // Paused by Unity first: the torch and a focus point, then a suspend and resume, leave it
+        // paused.
         natCam.pause();
+        NatCamDevice device = NatCamDevice.getCamera(0);
+        device.setTorchEnabled(true);
+        device.setFocusMode(1);
+        device.setFocus(0.5f, 0.5f);
         assertFalse(shadowOf(camera()).isPreviewing());
         host("onPause", boolean.class, true);
         host("onPause", boolean.class, false);
@@ -192,6 +200,7 @@ public class NatCamTest {
     public void deviceControlsPickNearestValuesAndChangeTheCameraParameters() throws Exception {
         natCam.setCamera(0);
         NatCamDevice camera = NatCamDevice.getCamera(0);
+        assertTrue(camera.isZoomSupported());
 
         camera.setResolution(1200, 700);
         assertArrayEquals(new int[]{1280, 720}, camera.getPreviewResolution());

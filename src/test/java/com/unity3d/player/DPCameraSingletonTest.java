@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -65,6 +66,8 @@ public class DPCameraSingletonTest {
         assertEquals(800, parameters.getPictureSize().width);
         assertEquals(600, parameters.getPictureSize().height);
         assertTrue(shadowOf(dp.mCamera).isPreviewing());
+        // No frame has come yet: no image.
+        assertEquals(0, dp.DPCameraGetImage("jpg", 1f).length);
         Host.previewFrame(dp.mCamera);
         assertEquals(640 * 480 * 3 / 2, dp.mImageData.length);
         assertNotNull(Host.get(dp, "cameraSensor"));
@@ -131,6 +134,17 @@ public class DPCameraSingletonTest {
         Host.idleFor(2000);
         assertEquals(1, Host.pictures(folder, 1).size());
 
+        // Stopped while the device still encodes a picture: that one is the last.
+        DPCameraSingleton.DPCameraFocusCoordinates(1080, 1440, 540, 720, 100, 100, "11");
+        Host.idle();
+        DeviceCamera.of(dp.mCamera).reportFocus(true);
+        DeviceCamera.of(dp.mCamera).holdPicture = true;
+        Host.idleFor(150);
+        DPCameraSingleton.StopCameraTakePicture();
+        DeviceCamera.of(dp.mCamera).deliverPicture();
+        Host.idleFor(2000);
+        assertEquals(2, Host.pictures(folder, 2).size());
+
         // The camera has stopped its preview and dropped the frame callback.
         dp.mCamera.stopPreview();
         dp.mCamera.setPreviewCallback(null);
@@ -164,12 +178,15 @@ public class DPCameraSingletonTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
     public void showRoiViewGivesTheStripOfTheFrameUnderTheBox() {
         assertNull(DPCameraSingleton.ShowRoiView(true, 0.5, 100));
-        // The frame turns upright and fills the moved surface: its columns become the surface's
+        // On a 1080x2400 phone the 480 high preview's surface moves down, 360 below the frame's
+        // top. The frame turns upright and fills the surface: its columns become the surface's
         // rows. Only the columns that lie under the box are white.
+        assertEquals(360, dp.cameraOffsetY);
         int surfaceHeight = dp.mSurfaceView.getHeight();
-        int top = (int) dp.roiView.getY() + Math.abs(dp.cameraOffsetY);
+        int top = (int) dp.roiView.getY() - dp.cameraOffsetY;
         int bottom = top + dp.roiView.getLayoutParams().height;
         shadowOf(dp.mCamera).invokePreviewCallback(frame(640, 480,
                 (x, y) -> x >= top * 640 / surfaceHeight && x < bottom * 640 / surfaceHeight));

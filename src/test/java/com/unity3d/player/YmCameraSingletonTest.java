@@ -29,6 +29,7 @@ import com.tormerel.dental.camera.service.camera2.xiaomi.XiaomiCameraApi2Service
 import com.tormerel.dental.camera.view.surfaceview.Camera1SurfaceView;
 import com.tormerel.dental.camera.view.surfaceview.Camera2SurfaceView;
 import com.tormerel.dental.camera.view.surfaceview.CameraSurfaceView;
+import com.tormerel.dental.camera.view.textureview.Camera1TextureView;
 import com.tormerel.dental.sensor.CameraSensor;
 import com.tormerel.dental.sensor.GameRotationVectorCameraSensor;
 import com.tormerel.dental.sensor.GyroscopeCameraSensor;
@@ -139,6 +140,16 @@ public class YmCameraSingletonTest {
     }
 
     @Test
+    public void theActivityOverloadHandsOverATextureViewWithItsServiceAndTheSurfacePlayerIsStillBuilt() {
+        device("samsung", "SM-S9180", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        Camera1TextureView texture = YmCameraSingleton.addCameraPlayer(activity, 4, 3);
+        assertSame(texture.getCameraService(), service());
+        start(false);
+        assertSame(Camera1SurfaceView.class, view().getClass());
+        assertSame(view().getCameraService(), service());
+    }
+
+    @Test
     public void theDeviceListsPickTheSensor() {
         Object[][] cases = {
                 {"HUAWEI", "OCE-AN50", GameRotationVectorCameraSensor.class},
@@ -166,7 +177,12 @@ public class YmCameraSingletonTest {
         List<Camera.Area> areas = camera1().getParameters().getFocusAreas();
         assertEquals(0, areas.get(0).rect.centerX(), 10);
         assertEquals(0, areas.get(0).rect.centerY(), 10);
+        // The saver is still busy while the burst's pictures come, and the VM collects.
+        Looper saver = Host.<Handler>get(service(), "mImageSaverHandler").getLooper();
+        shadowOf(saver).pause();
         DeviceCamera.of(camera1()).reportFocus(true);
+        System.gc();
+        shadowOf(saver).unPause();
         List<File> pictures = Host.pictures(folder, 3);
         assertEquals(3, pictures.size());
         assertEquals(Host.TURNED_DESCRIPTION, Host.description(pictures.get(0)));

@@ -116,18 +116,26 @@ public final class Camera2Device {
         return (DeviceCaptureSession) Shadow.extract(session);
     }
 
+    /** The sensor time of the latest frame, which its result and its images carry. */
+    private static long sensorTime;
+
+    /** The latest result that the device completed. */
+    public static TotalCaptureResult last;
+
     /** A completed result with focus locked and exposure converged. */
     public static TotalCaptureResult lockedResult() {
         return TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
                 .set(CaptureResult.LENS_FOCAL_LENGTH, FOCAL_LENGTH)
+                .set(CaptureResult.SENSOR_TIMESTAMP, ++sensorTime)
                 .build();
     }
 
     public static TotalCaptureResult result(int afState, Integer aeState) {
         TotalCaptureResultBuilder builder = TotalCaptureResultBuilder.newBuilder()
-                .set(CaptureResult.CONTROL_AF_STATE, afState);
+                .set(CaptureResult.CONTROL_AF_STATE, afState)
+                .set(CaptureResult.SENSOR_TIMESTAMP, ++sensorTime);
         if (aeState != null) {
             builder.set(CaptureResult.CONTROL_AE_STATE, aeState);
         }
@@ -165,6 +173,7 @@ public final class Camera2Device {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+            last = result;
             sent.callback.onCaptureCompleted(session, sent.request, result);
         }
     }
@@ -220,6 +229,7 @@ public final class Camera2Device {
         listener.onImageAvailable(device);
     }
 
+    /** A JPEG of the latest frame. */
     public static Image jpegImage(int width, int height) {
         return image(ImageFormat.JPEG, width, height, plane(DeviceCamera.jpeg(width, height), 0, 0));
     }
@@ -240,7 +250,7 @@ public final class Camera2Device {
         when(image.getFormat()).thenReturn(format);
         when(image.getWidth()).thenReturn(width);
         when(image.getHeight()).thenReturn(height);
-        when(image.getTimestamp()).thenReturn(System.nanoTime());
+        when(image.getTimestamp()).thenReturn(sensorTime);
         when(image.getPlanes()).thenReturn(planes);
         return image;
     }

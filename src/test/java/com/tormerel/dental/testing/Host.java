@@ -170,7 +170,7 @@ public final class Host {
     /** The camera delivers one preview frame of its current preview size. */
     public static void previewFrame(Camera camera) {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(nv21(size.width, size.height));
+        DeviceCamera.of(camera).frame(nv21(size.width, size.height));
     }
 
     /** The .jpg files in folder, waiting up to five seconds for at least count of them. */

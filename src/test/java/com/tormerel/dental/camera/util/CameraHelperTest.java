@@ -1,5 +1,6 @@
 package com.tormerel.dental.camera.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Point;
@@ -53,6 +54,16 @@ public class CameraHelperTest {
         assertEquals(new Size(640, 480), CameraHelper.getCamera2PreviewSize(sizes, 100, THREE_FOUR));
         assertEquals(new Size(4000, 3000), CameraHelper.getCamera2PictureSize(
                 Arrays.asList(new Size(4000, 3000), new Size(1920, 1080), new Size(1280, 960)), THREE_FOUR));
+    }
+
+    @Test
+    public void aDesiredPreviewRateOfZeroPicksTheRangeNearest20Fps() {
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("preview-fps-range-values", "(5000,10000),(15000,20000),(30000,30000)");
+        camera.setParameters(parameters);
+        assertArrayEquals(new int[]{15000, 20000}, CameraHelper.selectPreviewFpsRange(camera, 0f));
+        camera.release();
     }
 
     @Test

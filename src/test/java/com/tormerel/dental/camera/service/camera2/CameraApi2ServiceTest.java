@@ -129,6 +129,15 @@ public class CameraApi2ServiceTest {
         assertEquals(3, tapAndShoot(() -> Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
                 results[0]++ < 3 ? CaptureResult.CONTROL_AE_STATE_SEARCHING : CaptureResult.CONTROL_AE_STATE_CONVERGED)));
 
+        // After the precapture has run, exposure still metering holds the shot back.
+        service.mState = 3;
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
+        assertEquals(3, service.mState);
+        service.processPreCapture(Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_CONVERGED));
+        assertEquals(4, service.mState);
+
         service.toggleFlashlight(true);
         assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) device.repeating.request.get(CaptureRequest.FLASH_MODE));
         service.toggleFlashlight(false);

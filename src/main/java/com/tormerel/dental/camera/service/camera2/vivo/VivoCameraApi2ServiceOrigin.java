@@ -208,13 +208,14 @@ public class VivoCameraApi2ServiceOrigin extends CameraApi2Service {
     protected void triggerAECaptureSequence() {
         LogHelper.d(TAG, "执行预拍照操作");
         try {
-            // The START trigger stays on the shared builder, so later builds repeat it unless it
-            // is cleared.
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             // The state is set before capture so the first result is handled as state 2. It stays
             // 2 even if capture throws.
             mState = 2;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mPreviewCallback, mBackgroundHandler);
+            // The START goes with this capture only: later builds of the shared builder, such as
+            // the preview that handleZoom restarts, would send it on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (Exception e) {
             LogHelper.d(TAG, "执行预拍照操作失败");
         }
