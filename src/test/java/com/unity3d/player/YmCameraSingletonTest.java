@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -225,6 +226,25 @@ public class YmCameraSingletonTest {
             YmCameraSingleton.removeCameraPlayer();
             Host.idle();
         }
+    }
+
+    @Test
+    public void aListedXiaomiWhoseFocusScannedOverASecondShootsWhenItLocks() throws Exception {
+        device("Xiaomi", "M2007J17C", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CameraService service = start(false);
+        File folder = temp.newFolder();
+        YmCameraSingleton.setSaveImagePath(folder.getPath());
+        YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
+        android.hardware.camera2.CameraCaptureSession session = Host.get(service, "mCaptureSession");
+        assertTrue(Host.waitFor(() -> !Camera2Device.session(session).captures.isEmpty()));
+        Camera2Device.frame(session, () -> Camera2Device.result(CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN,
+                CaptureResult.CONTROL_AE_STATE_SEARCHING));
+        Thread.sleep(1100);
+        // Then focus locks while exposure still searches: the burst starts at once and is saved.
+        assertTrue(Camera2Device.untilBurst(service, () -> Camera2Device.result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                CaptureResult.CONTROL_AE_STATE_SEARCHING)));
+        Camera2Device.shoot(service, 3);
+        assertEquals(1, Host.pictures(folder, 1).size());
     }
 
     @Test
