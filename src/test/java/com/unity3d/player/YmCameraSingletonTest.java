@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -235,8 +236,9 @@ public class YmCameraSingletonTest {
         File folder = temp.newFolder();
         YmCameraSingleton.setSaveImagePath(folder.getPath());
         YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
-        android.hardware.camera2.CameraCaptureSession session = Host.get(service, "mCaptureSession");
+        CameraCaptureSession session = Host.get(service, "mCaptureSession");
         assertTrue(Host.waitFor(() -> !Camera2Device.session(session).captures.isEmpty()));
+        // The focus capture completes, and focus scans on for over a second.
         Camera2Device.frame(session, () -> Camera2Device.result(CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN,
                 CaptureResult.CONTROL_AE_STATE_SEARCHING));
         Thread.sleep(1100);
