@@ -85,6 +85,8 @@ public class YmCameraExample {
             YmCameraSingleton.focusOnPoint(1024, 768, 512, 384, 100, 100, "11");
             Camera2Device.untilBurst(camera2, Camera2Device::lockedResult);
             Camera2Device.shoot(camera2, 3);
+            // The saver writes what it was handed before the pictures are listed.
+            shadowOf(Host.<android.os.Handler>get(camera2, "mImageSaverHandler").getLooper()).idle();
             printPictures(pictures, 1);
             Camera2Device.deliver(Host.get(camera2, "mPreviewImageReader"), Camera2Device.yuvImage(640, 480));
             Host.waitFor(() -> {
