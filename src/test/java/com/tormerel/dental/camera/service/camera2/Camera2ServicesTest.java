@@ -50,13 +50,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -196,7 +199,7 @@ public class Camera2ServicesTest {
         service.releaseCamera();
         assertNull(Host.get(service, "mCameraDevice"));
         // The preview's reader goes with the camera.
-        assertFalse(Host.<java.util.concurrent.atomic.AtomicBoolean>get(Shadow.extract(previewReader), "readerValid").get());
+        assertFalse(Host.<AtomicBoolean>get(Shadow.extract(previewReader), "readerValid").get());
     }
 
     /** Unity's activity on the row's device, with its service's camera open on a preview. */
@@ -212,7 +215,7 @@ public class Camera2ServicesTest {
 
     private static void tap(CameraService service, double x, double y, int viewWidth, int viewHeight) {
         service.focusOnPoint(x, y, 100, 100, viewWidth, viewHeight, "11");
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(500));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         Camera2Device.idle(service);
     }
 
