@@ -289,10 +289,10 @@ public class YmCameraSingleton {
 
             // Preview height follows the requested aspect ratio. For example, 768 / 1024 = 0.75
             // and a 2400 px wide screen gives 1800. A zero ratioWith makes the ratio infinite and
-            // intValue yields Integer.MAX_VALUE; a zero ratioHigh as well gives NaN, which yields
+            // the cast yields Integer.MAX_VALUE; a zero ratioHigh as well gives NaN, which yields
             // 0.
-            float ratio = (float) ratioHigh / (float) ratioWith;
-            int aNewHeight = Float.valueOf((float) screenW * ratio).intValue();
+            float ratio = (float) ratioHigh / ratioWith;
+            int aNewHeight = (int) (screenW * ratio);
             LogHelper.i(TAG, "adjust by ratio " + ratio + ",screen width=" + screenW + ",height=" + aNewHeight);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(screenW, aNewHeight);
             FrameLayout parentFrameLayout = new FrameLayout(activity);
@@ -343,13 +343,13 @@ public class YmCameraSingleton {
     /**
      * @param height             预览层对象的高
      * @param realHeight         预览层的真实对象高
-     * @param cameraTextureView1 预览层对象
+     * @param cameraSurfaceView  预览层对象
      */
-    private static void adjustViewPosition(int height, int realHeight, CameraSurfaceView cameraTextureView1) {
+    private static void adjustViewPosition(int height, int realHeight, CameraSurfaceView cameraSurfaceView) {
         // 预览层高于屏幕时，按机型对齐方式偏移，并记录裁切偏移
         if (realHeight > height) {
-            int offser = realHeight - height;
-            LogHelper.i(TAG, "CameraTextureView offset=" + offser);
+            int offset = realHeight - height;
+            LogHelper.i(TAG, "CameraTextureView offset=" + offset);
             if (TOP.contains(OsUtil.getSystemModel())) {
                 LogHelper.i(TAG, "\u4e0a\u8fb9\u754c\u5bf9\u9f50 \u4e0d\u505a\u504f\u79fb");
                 // crop_model records the alignment: 0 is top, 1 is centre and 2 is bottom.
@@ -357,21 +357,21 @@ public class YmCameraSingleton {
                 // activity. commit writes synchronously on the UI thread.
                 getInstance().mActivity.getPreferences(Context.MODE_PRIVATE).edit()
                         .putInt("crop_offset_x", -100)
-                        .putInt("crop_offset_y", offser)
+                        .putInt("crop_offset_y", offset)
                         .putInt("crop_model", 0).commit();
             } else if (BOTTOM.contains(OsUtil.getSystemModel())) {
                 LogHelper.i(TAG, "\u4e0b\u8fb9\u754c\u5bf9\u9f50 \u5411\u4e0a\u504f\u79fboffset");
-                cameraTextureView1.setY(-offser);
+                cameraSurfaceView.setY(-offset);
                 getInstance().mActivity.getPreferences(Context.MODE_PRIVATE).edit()
                         .putInt("crop_offset_x", 100)
-                        .putInt("crop_offset_y", offser)
+                        .putInt("crop_offset_y", offset)
                         .putInt("crop_model", 2).commit();
             } else {
                 LogHelper.i(TAG, "\u4e2d\u5fc3\u5bf9\u9f50 \u5411\u4e0a\u504f\u79fboffset/2");
-                cameraTextureView1.setY(-offser / 2);
+                cameraSurfaceView.setY(-offset / 2);
                 getInstance().mActivity.getPreferences(Context.MODE_PRIVATE).edit()
                         .putInt("crop_offset_x", 0)
-                        .putInt("crop_offset_y", offser)
+                        .putInt("crop_offset_y", offset)
                         .putInt("crop_model", 1).commit();
             }
         }
@@ -540,16 +540,10 @@ public class YmCameraSingleton {
         getInstance().mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_offset_y", 0);
         getInstance().mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_model", 1);
 
-        final int finalFx  = finalX;
-        final int finalFy = finalY;
-        final int finalWidth = width;
-        final int finalHeight = height;
-        final int finalSurfaceWidth1 = surfaceWidth;
-        final int finalSurfaceHeight1 = surfaceHeight;
         // Focusing runs on the pool, so this method returns at once.
         getInstance().threadPool.execute(() -> {
             LogHelper.i(TAG, "call focus on point in thread " + Thread.currentThread().getName());
-            getInstance().cameraService.focusOnPoint(finalFx, finalFy, finalWidth, finalHeight, finalSurfaceWidth1, finalSurfaceHeight1,
+            getInstance().cameraService.focusOnPoint(finalX, finalY, width, height, surfaceWidth, surfaceHeight,
                     description);
         });
     }
@@ -611,10 +605,9 @@ public class YmCameraSingleton {
         }
         // The crop uses the view's on-screen size, which includes the height set from the aspect
         // ratio.
-        byte[] resBytes = getInstance().cameraService.cropRoi(
+        return getInstance().cameraService.cropRoi(
                 getInstance().cameraSurfaceView.getWidth(),
                 getInstance().cameraSurfaceView.getHeight());
-        return resBytes;
     }
 
     public CameraService getCameraService() {
