@@ -65,7 +65,7 @@ public class DPCameraSingleton {
     //region 属性
     public Activity mMainActivity;
     public SurfaceView mSurfaceView;
-    FrameLayout mPrantFrame;
+    FrameLayout mParentFrame;
     public View focusView;
     public RoiBorderView roiView;
     private final Object lock = new Object();
@@ -137,15 +137,15 @@ public class DPCameraSingleton {
         // The requested aspect must be stored before addCameraView, which uses it for the frame
         // height and for choosing preview and picture sizes.
         getmInstance().mWidthOrHeight = new Point(mWidth, mHeight);
-        Activity mView = getmInstance().getActivity();
+        Activity activity = getmInstance().getActivity();
         // Views and sensor are built only once. Later calls just update mWidthOrHeight until
         // DPCameraRemove clears mMainActivity.
-        if (getmInstance().mMainActivity == null && mView != null) {
-            getmInstance().mMainActivity = mView;
+        if (getmInstance().mMainActivity == null && activity != null) {
+            getmInstance().mMainActivity = activity;
             //创建控件
-            getmInstance().addCameraView(mView);
+            getmInstance().addCameraView(activity);
             //创建传感器参数
-            getmInstance().initCameraSensor(mView);
+            getmInstance().initCameraSensor(activity);
         }
     }
 
@@ -207,9 +207,6 @@ public class DPCameraSingleton {
                                      int focusX, int focusY, int focusAreaWidth, int focusAreaHeight) {
         //开始聚焦同时尝试暂停摄像头
         PermissionRequestUtil.requestReadWriterPermission(mMainActivity);
-        // These copies of focusX and focusY appear only in the log lines below.
-        int mOriginalImageWidth = Integer.valueOf(focusX);
-        int mOriginalImageHeight = Integer.valueOf(focusY);
         if (mSurfaceView == null || mCamera == null || mParameters == null) {
             return;
         }
@@ -288,7 +285,7 @@ public class DPCameraSingleton {
             mParameters.setMeteringAreas(null);
         } else if (aFocusMode == 1) {
             mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            Log.d("SETFOCUS", "聚焦图片大小:[" + focusImageWidth + "," + focusImageHeight + "," + mOriginalImageWidth + "," + mOriginalImageHeight + "],预览层大小:[" + mSurfaceView.getWidth() + "," + mSurfaceView.getHeight() + "," + finalPointX + "," + finalPointY + "],聚焦位置:" + focusArea.toShortString());
+            Log.d("SETFOCUS", "聚焦图片大小:[" + focusImageWidth + "," + focusImageHeight + "," + focusX + "," + focusY + "],预览层大小:[" + mSurfaceView.getWidth() + "," + mSurfaceView.getHeight() + "," + finalPointX + "," + finalPointY + "],聚焦位置:" + focusArea.toShortString());
             if (mParameters.getMaxNumFocusAreas() > 0) {
                 List<Camera.Area> focusAreas = new ArrayList<>();
                 // Weight 1000 is the top of the Camera.Area weight range, and the single area
@@ -301,7 +298,7 @@ public class DPCameraSingleton {
         if (aFocusMode == 0) {
             mParameters.setMeteringAreas(null);
         } else if (aFocusMode == 1) {
-            Log.d("SETMETERING", "聚焦图片大小:[" + focusImageWidth + "," + focusImageHeight + "," + mOriginalImageWidth + "," + mOriginalImageHeight + "],预览层大小:[" + mSurfaceView.getWidth() + "," + mSurfaceView.getHeight() + "," + finalPointX + "," + finalPointY + "],测光位置:" + meteringArea.toShortString());
+            Log.d("SETMETERING", "聚焦图片大小:[" + focusImageWidth + "," + focusImageHeight + "," + focusX + "," + focusY + "],预览层大小:[" + mSurfaceView.getWidth() + "," + mSurfaceView.getHeight() + "," + finalPointX + "," + finalPointY + "],测光位置:" + meteringArea.toShortString());
             if (mParameters.getMaxNumMeteringAreas() > 0) {
                 List<Camera.Area> meteringAreas = new ArrayList<>();
                 meteringAreas.add(new Camera.Area(meteringArea, 1000));
@@ -371,7 +368,7 @@ public class DPCameraSingleton {
     private Rect calculateTapArea(int x, int y, int width, int height, float coefficient) {
         final int DEFAULT_TOUCH_FOCUS_RANGE = 1400;
         float focusAreaSize = 200;
-        int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
+        int areaSize = (int) (focusAreaSize * coefficient);
         int surfaceWidth = mSurfaceView.getWidth();
         int surfaceHeight = mSurfaceView.getHeight();
         // 横纵坐标互换
@@ -386,9 +383,7 @@ public class DPCameraSingleton {
     }
 
     public Camera.Size getResolution() {
-        Camera.Parameters params = mCamera.getParameters();
-        Camera.Size s = params.getPreviewSize();
-        return s;
+        return mCamera.getParameters().getPreviewSize();
     }
     // endregion
 
@@ -451,16 +446,16 @@ public class DPCameraSingleton {
         // surfaceCreated reads the parameters fresh.
         getmInstance().mParameters = null;
         //删除试图
-        Activity mView = getmInstance().mMainActivity;
-        if (mView != null) {
-            mView.runOnUiThread(new Runnable() {
+        Activity activity = getmInstance().mMainActivity;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     SurfaceView sv = getmInstance().mSurfaceView;
 
                     if (sv != null) {
                         sv.getHolder().removeCallback(null);
-                        // The surface's parent is mPrantFrame, and its parent is the content frame
+                        // The surface's parent is mParentFrame, and its parent is the content frame
                         // it was added to. Both casts assume FrameLayout.
                         FrameLayout fl = (FrameLayout) sv.getParent();
                         FrameLayout fl1 = (FrameLayout) fl.getParent();
@@ -476,11 +471,11 @@ public class DPCameraSingleton {
                         getmInstance().mSurfaceView.setVisibility(View.GONE);
                         getmInstance().mSurfaceView = null;
                     }
-                    FrameLayout fl2 = getmInstance().mPrantFrame;
+                    FrameLayout fl2 = getmInstance().mParentFrame;
                     if (null != fl2) {
                         fl2.removeAllViews();
                         fl2.setVisibility(View.GONE);
-                        getmInstance().mPrantFrame = null;
+                        getmInstance().mParentFrame = null;
                     }
                     // Clearing mMainActivity lets DPAddCameraPlayer build the views again. Until
                     // then, DPCameraStop, UpdateCameraParameters and ShowRoiView need it to be
@@ -597,14 +592,14 @@ public class DPCameraSingleton {
     private boolean resetFocusFlag;
 
     //写入相机控件
-    private void addCameraView(Activity mView) {
-        if (mView != null) {
-            checkPermission(mView);
+    private void addCameraView(Activity activity) {
+        if (activity != null) {
+            checkPermission(activity);
         } else {
             System.out.println("168168: DPAddCameraPlayer 未找到 Activity！");
         }
 
-        mView.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int width = Resources.getSystem().getDisplayMetrics().widthPixels;
@@ -614,13 +609,13 @@ public class DPCameraSingleton {
                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(width, height);
 
                 //创建FrameLayout布局
-                mPrantFrame = new FrameLayout(mView);
-                mPrantFrame.setLayoutParams(lp);
+                mParentFrame = new FrameLayout(activity);
+                mParentFrame.setLayoutParams(lp);
                 ViewGroup.LayoutParams glp = new ViewGroup.LayoutParams(width, height);
                 //surface view
                 if (mSurfaceView == null) {
 
-                    mSurfaceView = new SurfaceView(mView) {
+                    mSurfaceView = new SurfaceView(activity) {
 
                         @Override
                         public boolean onTouchEvent(MotionEvent event) {
@@ -631,33 +626,26 @@ public class DPCameraSingleton {
                     };
                 }
                 mSurfaceView.setLayoutParams(glp);
-                mPrantFrame.addView(mSurfaceView);
+                mParentFrame.addView(mSurfaceView);
 
                 ViewGroup.LayoutParams flp = new ViewGroup.LayoutParams(0, 0);
                 // focusView is reused across rebuilds and stays 0x0 until a manual focus sizes it.
                 // Its alpha of 76 makes it translucent red.
                 if (focusView == null) {
-                    focusView = new View(mView.getBaseContext());
+                    focusView = new View(activity.getBaseContext());
                 }
 
                 focusView.setBackgroundColor(Color.argb(76, 255, 0, 0));
                 focusView.setLayoutParams(flp);
                 focusView.setVisibility(View.VISIBLE);
-                mPrantFrame.addView(focusView);
+                mParentFrame.addView(focusView);
 
                 if (roiView == null) {
-                    if (roiXRatio > 0) {
-                        roiXRatio = roiXRatio;
-                    }
-                    if (roiHeight > 0) {
-                        roiHeight = roiHeight;
-                    }
                     initRoiView();
                 }
 
-                Activity mainUnityActivity = mView;
                 // addContentView puts the camera frame on top of the existing window content.
-                mainUnityActivity.getWindow().addContentView(mPrantFrame, lp);
+                activity.getWindow().addContentView(mParentFrame, lp);
                 mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
 
                     @Override
@@ -690,7 +678,7 @@ public class DPCameraSingleton {
                             // reach mPreviewCallback from the first one.
                             mCamera.setPreviewCallback(mPreviewCallback);
                             mCamera.setPreviewDisplay(holder);
-                            mCamera.setDisplayOrientation(CameraHelper.getDegree(mView));
+                            mCamera.setDisplayOrientation(CameraHelper.getDegree(activity));
                             mCamera.cancelAutoFocus();
                             //获取Camera参数
                             if (mParameters == null) {
@@ -701,7 +689,7 @@ public class DPCameraSingleton {
                             List<Camera.Size> previewSizes = mParameters.getSupportedPreviewSizes();
                             previewSize = CameraHelper.getCamera1PictureSize(previewSizes, mWidthOrHeight);
 
-                            DisplayMetrics realMetrics = UiUtil.getRealSize(mView);
+                            DisplayMetrics realMetrics = UiUtil.getRealSize(activity);
                             // Moves the surface so the point half a preview-height down sits at a
                             // quarter of the real screen height, the same line the ROI box is
                             // centred on. Example: preview height 1080 and screen 2400 give -(540
@@ -759,7 +747,7 @@ public class DPCameraSingleton {
                             }
                             mCamera.setPreviewCallback(mPreviewCallback);
                             mCamera.setPreviewDisplay(holder);
-                            mCamera.setDisplayOrientation(CameraHelper.getDegree(mView));
+                            mCamera.setDisplayOrientation(CameraHelper.getDegree(activity));
                             mCamera.cancelAutoFocus();
                             if (mParameters == null) {
                                 mParameters = mCamera.getParameters();
@@ -767,7 +755,7 @@ public class DPCameraSingleton {
 
                             List<Camera.Size> previewSizes = mParameters.getSupportedPreviewSizes();
                             previewSize = CameraHelper.getCamera1PictureSize(previewSizes, mWidthOrHeight);
-                            DisplayMetrics realMetrics = UiUtil.getRealSize(mView);
+                            DisplayMetrics realMetrics = UiUtil.getRealSize(activity);
                             cameraOffsetY = (int) -(previewSize.height * (0.5) - 0.25 * realMetrics.heightPixels);
                             mSurfaceView.setY(cameraOffsetY);
                             mParameters.setPreviewSize(previewSize.width, previewSize.height);
@@ -821,31 +809,31 @@ public class DPCameraSingleton {
     }
 
     //初始化传感器
-    private void initCameraSensor(Activity mView) {
-        cameraSensor = new CameraSensor(mView);
+    private void initCameraSensor(Activity activity) {
+        cameraSensor = new CameraSensor(activity);
     }
 
     //请求相机权限
-    private void checkPermission(Activity mView) {
+    private void checkPermission(Activity activity) {
         // Runtime permissions apply from API 23. The requests are asynchronous, so views are built
         // before the user answers. Each permission uses its own request code.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (mView.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("168168: DPAddCameraPlayer 动态申请相机权限！");
                 //未获取到权限，申请该权限
-                mView.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1001);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1001);
             }
 
-            if (mView.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("168168: DPAddCameraPlayer 本地数据读取权限！");
                 //未获取到权限，申请该权限
-                mView.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
             }
 
-            if (mView.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("168168: DPAddCameraPlayer 本地数据存储权限！");
                 //未获取到权限，申请该权限
-                mView.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
             }
         }
     }
@@ -856,9 +844,7 @@ public class DPCameraSingleton {
      * array when there is no camera.
      */
     public byte[] byteToImageDate(byte[] data) {
-        ByteArrayOutputStream mBaos = null;
-        DPCameraSingleton mInstanceTemp = DPCameraSingleton.getmInstance();
-        byte[] mImageData = mInstanceTemp.mImageData;
+        byte[] mImageData = DPCameraSingleton.getmInstance().mImageData;
         if (mCamera != null && mImageData.length >= 1) {
             Camera.Size size = mCamera.getParameters().getPreviewSize(); //获取预览大小
             final int w = size.width;  //宽度
@@ -866,7 +852,7 @@ public class DPCameraSingleton {
             // NV21 is the default Camera preview format.
             YuvImage yuvimage = new YuvImage(mImageData, ImageFormat.NV21,
                     w, h, null);
-            mBaos = new ByteArrayOutputStream();
+            ByteArrayOutputStream mBaos = new ByteArrayOutputStream();
 
             //第二个参数表示压缩质量
             yuvimage.compressToJpeg(new Rect(0, 0, w, h), 80, mBaos);
@@ -948,7 +934,7 @@ public class DPCameraSingleton {
     private void initRoiView() {
         if (roiView == null) {
             // nv21ToBitmap is created only here, so changeRoiView's crop needs initRoiView to have
-            // run. The method must run on the UI thread after mPrantFrame exists.
+            // run. The method must run on the UI thread after mParentFrame exists.
             nv21ToBitmap = new Nv21ToBitmap(mMainActivity.getBaseContext());
             roiView = new RoiBorderView(mMainActivity.getBaseContext(), Color.BLUE);
         }
@@ -969,7 +955,7 @@ public class DPCameraSingleton {
         roiView.setBackgroundColor(Color.argb(0, 0, 0, 0));
         roiView.setLayoutParams(lp);
         roiView.setVisibility(View.VISIBLE);
-        mPrantFrame.addView(roiView);
+        mParentFrame.addView(roiView);
     }
 
     private byte[] changeRoiView(final boolean isShow, double roiXRatio, int roiHeightUnity) {
@@ -1115,8 +1101,8 @@ public class DPCameraSingleton {
      * Shooting needs both flags. safeToTakePhoto starts false, so no picture is taken before the
      * first successful focus.
      */
-    private boolean canTakePhoto = Boolean.TRUE;
-    private boolean safeToTakePhoto = Boolean.FALSE;
+    private boolean canTakePhoto = true;
+    private boolean safeToTakePhoto = false;
 
     /**
      * isPreview tracks whether startPreview was called last, so paths that start the preview don't
@@ -1186,9 +1172,9 @@ public class DPCameraSingleton {
                             safeToTakePhoto = true;
 
                             if (canTakePhoto) {
-                                Message m2 = Message.obtain();
-                                m2.what = TAKE_PHOTO_SIGN;
-                                takePictureHandler.sendMessageDelayed(m2, CAPTURE_DELAY_MIS);//延迟 CAPTURE_DELAY_MIS 毫秒后重新拍照
+                                Message retry = Message.obtain();
+                                retry.what = TAKE_PHOTO_SIGN;
+                                takePictureHandler.sendMessageDelayed(retry, CAPTURE_DELAY_MIS);//延迟 CAPTURE_DELAY_MIS 毫秒后重新拍照
                             }
                         }
                     }
