@@ -111,7 +111,7 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             synchronized (data) {
                 jpegImageData = new WeakReference<>(data);
                 // The message holds the picture itself until the saver has written it.
-                Message message = mImageSaverHandler.obtainMessage(50, data);
+                Message message = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                 mImageSaverHandler.sendMessage(message);
 
                 if (mCamera != null) {
@@ -216,8 +216,7 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
         LogHelper.d(TAG, "NV21转预览层图片,image length is " + tempData.length);
 
         byte[] imageData = ImageUtil.bytesToImageData(tempData, previewSize.width, previewSize.height);
-        int length2 = imageData.length;
-        nv21Data = new byte[length2];
+        nv21Data = new byte[imageData.length];
         System.arraycopy(imageData, 0, nv21Data, 0, nv21Data.length);
         LogHelper.d(TAG, "获取预览层图片时长为=" + (System.currentTimeMillis() - current) / 1000.0);
         return nv21Data;
@@ -259,9 +258,9 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
         RectF rectFView = new RectF(0, 0, mSurfaceViewWidth, mSurfaceViewHeight);
 
         //调整ROI窗口尺寸和位置
-        int cropWidth = Double.valueOf(mSurfaceViewWidth * 0.25).intValue();
-        int cropHeight = 110;
-        int cropOffsetX2 = 60;
+        int cropWidth = (int) (mSurfaceViewWidth * 0.25);
+        int cropHeight = YmCameraSingleton.CROP_HEIGHT;
+        int bottomCropShiftY = 60;
         //截图左边界
         int cropLeft = (mSurfaceViewWidth - cropWidth) / 2 + cropOffsetX;
         int cropTop;
@@ -274,7 +273,7 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
             //预览模式缩放至高
             m.setRectToRect(rectFPad, rectFView, Matrix.ScaleToFit.CENTER);
         } else {
-            cropTop = (displayMetrics.heightPixels - cropHeight) / 2 + cropOffsetY - cropOffsetX2;
+            cropTop = (displayMetrics.heightPixels - cropHeight) / 2 + cropOffsetY - bottomCropShiftY;
             //预览模式缩放至高
             m.setRectToRect(rectFPad, rectFView, Matrix.ScaleToFit.END);
         }
@@ -557,16 +556,16 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 previewSize.width = realSize.heightPixels;
                 previewSize.height = realSize.widthPixels;
             }
-            Camera.Size previewSize1 = CameraHelper.getCamera1PreviewSize(mParameters.getSupportedPreviewSizes(), previewSize.width, widthHeightRatio);
-            previewSize.width = previewSize1.width;
-            previewSize.height = previewSize1.height;
+            Camera.Size supportedPreviewSize = CameraHelper.getCamera1PreviewSize(mParameters.getSupportedPreviewSizes(), previewSize.width, widthHeightRatio);
+            previewSize.width = supportedPreviewSize.width;
+            previewSize.height = supportedPreviewSize.height;
 
             mParameters.setPreviewSize(previewSize.width, previewSize.height);
             LogHelper.d(TAG, "previewWidth: " + previewSize.width + ", previewHeight: " + previewSize.height);
             List<Camera.Size> supportedPictureSizes = mParameters.getSupportedPictureSizes();
 
-            Camera.Size pictureSize1 = CameraHelper.getCamera1PictureSize(supportedPictureSizes, widthHeightRatio);
-            pictureSize = new Size(pictureSize1.width, pictureSize1.height);
+            Camera.Size supportedPictureSize = CameraHelper.getCamera1PictureSize(supportedPictureSizes, widthHeightRatio);
+            pictureSize = new Size(supportedPictureSize.width, supportedPictureSize.height);
             mParameters.setPictureSize(pictureSize.width, pictureSize.height);
             LogHelper.d(TAG, "pictureWidth: " + pictureSize.width + ", pictureHeight: " + pictureSize.height);
 
@@ -624,16 +623,15 @@ public class CameraApi1Service extends CameraService implements Camera.AutoFocus
                 break;
         }
 
-        Camera.CameraInfo info = mCameraInfo;
         int orientationDisplay;
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            int orientation = info.orientation + degrees;
+        if (mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            int orientation = mCameraInfo.orientation + degrees;
             // The front camera preview is mirrored, so the sum is negated. With sensor orientation
             // 270 and display rotation 90, (270 + 90) % 360 = 0 and the result is 0. A back sensor
             // at 90 with rotation 0 gives 90.
             orientationDisplay = (360 - (orientation % 360)) % 360;
         } else {
-            orientationDisplay = (info.orientation - degrees + 360) % 360;
+            orientationDisplay = (mCameraInfo.orientation - degrees + 360) % 360;
         }
 
         try {
