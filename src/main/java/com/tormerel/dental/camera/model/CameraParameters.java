@@ -82,59 +82,59 @@ public class CameraParameters {
     public void getCameraParameters(Camera.Parameters parameters) {
         // The stored value is applied first, so the read-back on the next line reflects it.
         parameters.setExposureCompensation(ExposureCompensation);
-        int getExposureCompensation = parameters.getExposureCompensation();
+        int exposureCompensation = parameters.getExposureCompensation();
         // The device step is doubled, so the level count covers every second step. A step of 0.5
         // becomes 1.0, and max 6 with min -6 gives 12 levels.
         ExposureCompensationStep = parameters.getExposureCompensationStep() * 2;
-        int getExposureCompensationMax = parameters.getMaxExposureCompensation();
-        int getExposureCompensationMin = parameters.getMinExposureCompensation();
+        int maxExposureCompensation = parameters.getMaxExposureCompensation();
+        int minExposureCompensation = parameters.getMinExposureCompensation();
         // Float division cast to int truncates. This count is sent to Unity as the exposure
         // entry's index.
-        int ExposureCompensationSearch = (int) ((getExposureCompensationMax - getExposureCompensationMin) / ExposureCompensationStep);
-        System.out.println("getExposureCompensation = " + (getExposureCompensation) + "Step:" + ExposureCompensationStep);
-        System.out.println("getExposureCompensationMax = " + (getExposureCompensationMax) + "Min:" + (getExposureCompensationMin));
+        int ExposureCompensationSearch = (int) ((maxExposureCompensation - minExposureCompensation) / ExposureCompensationStep);
+        System.out.println("getExposureCompensation = " + (exposureCompensation) + "Step:" + ExposureCompensationStep);
+        System.out.println("getExposureCompensationMax = " + (maxExposureCompensation) + "Min:" + (minExposureCompensation));
 
 
         parameters.setWhiteBalance(WhiteBalanceValue);
         if (FlashModeValue != null) {
             parameters.setFlashMode(FlashModeValue);
         }
-        String GetWhiteBalanceValue = parameters.getWhiteBalance();
+        String whiteBalance = parameters.getWhiteBalance();
         List<String> WhiteBalanceValueList = parameters.getSupportedWhiteBalance();
-        System.out.println("WhiteBalanceAll = " + WhiteBalanceValueList + "WhiteBalance:" + GetWhiteBalanceValue);
+        System.out.println("WhiteBalanceAll = " + WhiteBalanceValueList + "WhiteBalance:" + whiteBalance);
 
-        // Zoom multipliers. Their products with getZoom are truncated by intValue, so 1.5 times
+        // Zoom multipliers. Their products with baseRatio are truncated by intValue, so 1.5 times
         // 100 gives 150.
-        BigDecimal[] a = {new BigDecimal(1), new BigDecimal(1.5), new BigDecimal("1.8"), new BigDecimal(2), new BigDecimal(2.5), new BigDecimal(3)};
+        BigDecimal[] multipliers = {new BigDecimal(1), new BigDecimal(1.5), new BigDecimal("1.8"), new BigDecimal(2), new BigDecimal(2.5), new BigDecimal(3)};
         // Left all zeros when zoom isn't supported, and still sent to Unity as the zoom list.
-        int[] getZoomIndex = new int[a.length];
+        int[] zoomIndexes = new int[multipliers.length];
         if (parameters.isZoomSupported()) {
             parameters.setZoom(zoom);
             //获取支持缩放等级集合
             AllZoomRatios = parameters.getZoomRatios();
-            int getZoomRatio = parameters.getZoom();
-            // Zoom ratios are hundredths (100 means 1.0x). With the current ratio 101, getZoom is
+            int zoomIndex = parameters.getZoom();
+            // Zoom ratios are hundredths (100 means 1.0x). With the current ratio 101, baseRatio is
             // 100.
-            int getZoom = AllZoomRatios.get(getZoomRatio) - 1;
+            int baseRatio = AllZoomRatios.get(zoomIndex) - 1;
 
-            for (int i = 0; i < a.length; i++) {
-                int s = a[i].multiply(new BigDecimal(getZoom)).intValue();
+            for (int i = 0; i < multipliers.length; i++) {
+                int targetRatio = multipliers[i].multiply(new BigDecimal(baseRatio)).intValue();
 
-                boolean containResult = AllZoomRatios.contains(s);
-                Log.e("ADSd", String.valueOf(containResult) + s + "]"+getZoom);
+                boolean containResult = AllZoomRatios.contains(targetRatio);
+                Log.e("ADSd", String.valueOf(containResult) + targetRatio + "]"+baseRatio);
                 // A negative result means the ratio is absent. The fallback then picks a nearby
                 // index, which can still be -1.
-                int index = Collections.binarySearch(AllZoomRatios, s);
+                int index = Collections.binarySearch(AllZoomRatios, targetRatio);
                 if (index < 0) {
-                    index = binarySearch(AllZoomRatios, s);
+                    index = binarySearch(AllZoomRatios, targetRatio);
                 }
                 // Each entry is an index into AllZoomRatios, not a ratio.
-                getZoomIndex[i] = (index);
+                zoomIndexes[i] = index;
             }
 
 
-            System.out.println("getZoomIndex = " + getZoomRatio);
-            Log.e("ADSd", "AllZoomRatiosss = " + Arrays.toString(getZoomIndex));
+            System.out.println("getZoomIndex = " + zoomIndex);
+            Log.e("ADSd", "AllZoomRatiosss = " + Arrays.toString(zoomIndexes));
         }
 
 
@@ -142,7 +142,7 @@ public class CameraParameters {
          *   组装CameraParametersStr
          *   返回给Unity的相机参数：曝光等级、检测头缩放等级、白平衡
          */
-        List<String> zoomRatios = intArr2StringList(getZoomIndex);
+        List<String> zoomRatios = intArr2StringList(zoomIndexes);
         /*
          *  1.1 曝光等级
          */
@@ -224,8 +224,8 @@ public class CameraParameters {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startTime = System.currentTimeMillis();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    long currentime = System.currentTimeMillis();
-                    if ((currentime - startTime) < 1000) {
+                    long currentTime = System.currentTimeMillis();
+                    if ((currentTime - startTime) < 1000) {
                         float rawX = event.getRawX();
                         float rawY = event.getRawY();
 
