@@ -363,8 +363,8 @@ public abstract class CameraService {
     public float focalLengthIn35mm(SizeF mCameraSensorSize, float focalLength) {
         float diagonal35mm = 43.27f;
         float currentDiagonal = (float) Math.sqrt(mCameraSensorSize.getWidth() * mCameraSensorSize.getWidth() + mCameraSensorSize.getHeight() * mCameraSensorSize.getHeight());
-        float multiplier1 = diagonal35mm / currentDiagonal;
-        return focalLength * multiplier1;
+        float cropFactor = diagonal35mm / currentDiagonal;
+        return focalLength * cropFactor;
     }
 
     /**

@@ -19,6 +19,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.tormerel.dental.camera.model.CameraServiceException;
+import com.tormerel.dental.camera.model.CameraSetting;
 import com.tormerel.dental.util.MathUtil;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class CameraHelper {
         float minRatio = 0;
         for (Camera.Size size : list) {
             minRatio = size.height / (float) (size.width) - point.x / (float) (point.y);
-            if (Math.abs(minRatio) <= curMin && size.width <= 4000 && size.height <= 3000) {
+            if (Math.abs(minRatio) <= curMin && size.width <= CameraSetting.PICTURE_MAX_WIDTH && size.height <= CameraSetting.PICTURE_MAX_HEIGHT) {
                 pointList.add(size);
             }
         }
@@ -178,8 +179,7 @@ public class CameraHelper {
                 return object1.width - object2.width;
             }
         });
-        Camera.Size currentSize = pointList.get(pointList.size() - 1);
-        return currentSize;
+        return pointList.get(pointList.size() - 1);
     }
 
     /**
@@ -201,8 +201,7 @@ public class CameraHelper {
                 return object1.width - object2.width;
             }
         });
-        Camera.Size currentSize = pointList.get(pointList.size() - 1);
-        return currentSize;
+        return pointList.get(pointList.size() - 1);
     }
 
 
@@ -216,7 +215,7 @@ public class CameraHelper {
         float minRatio = 0;
         for (Size size : list) {
             minRatio = size.getHeight() / (float) (size.getWidth()) - point.x / (float) (point.y);
-            if (Math.abs(minRatio) <= curMin && size.getWidth() <= 4000 && size.getHeight() <= 3000) {
+            if (Math.abs(minRatio) <= curMin && size.getWidth() <= CameraSetting.PICTURE_MAX_WIDTH && size.getHeight() <= CameraSetting.PICTURE_MAX_HEIGHT) {
                 pointList.add(size);
             }
         }
@@ -225,8 +224,7 @@ public class CameraHelper {
                 return object1.getWidth() - object2.getWidth();
             }
         });
-        Size currentSize = pointList.get(pointList.size() - 1);
-        return currentSize;
+        return pointList.get(pointList.size() - 1);
     }
 
     /**
