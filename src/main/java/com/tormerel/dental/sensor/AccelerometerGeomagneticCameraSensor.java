@@ -209,24 +209,24 @@ public class AccelerometerGeomagneticCameraSensor extends CameraSensor {
         @Override
         public void handleMessage(Message msg) {
 
-            SensorData data1 = (SensorData) msg.obj;
+            SensorData sensorData = (SensorData) msg.obj;
 
-            LogHelper.i(TAG, data1.accels[0] + "\t" + data1.accels[1] + "\t" + data1.accels[2]);
+            LogHelper.i(TAG, sensorData.accels[0] + "\t" + sensorData.accels[1] + "\t" + sensorData.accels[2]);
 
-            float[] temp = new float[9];
+            float[] rotationMatrix = new float[9];
             // Builds a rotation matrix from the gravity and geomagnetic vectors; the inclination
             // matrix is not requested.
-            SensorManager.getRotationMatrix(temp, null, data1.accels, data1.mags);
+            SensorManager.getRotationMatrix(rotationMatrix, null, sensorData.accels, sensorData.mags);
 
-            float[] R = new float[9];
+            float[] remappedMatrix = new float[9];
             // 需先从参考系把手机转向世界坐标系
             SensorUtil.getPhoneAxis2WorldAxis((Activity) context);
             // Remaps AXIS_X to X and AXIS_Z to Y, so orientation is measured with the camera axis
             // pointing forward instead of the device lying flat.
-            SensorManager.remapCoordinateSystem(temp, SensorManager.AXIS_X, SensorManager.AXIS_Z, R);
+            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedMatrix);
 
             // values receives azimuth, pitch and roll in radians.
-            SensorManager.getOrientation(R, values);
+            SensorManager.getOrientation(remappedMatrix, values);
 
             float[] out = new float[values.length];
             // An all-zero smoothed array means there is no previous state, so it is seeded with

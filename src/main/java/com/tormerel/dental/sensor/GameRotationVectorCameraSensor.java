@@ -116,9 +116,9 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
 
 
     /**
-     * tmp holds the previous raw vector; register and unregister do not reset it.
+     * Holds the previous raw vector; register and unregister do not reset it.
      */
-    final float[] tmp = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
+    final float[] previousVector = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
     final float[] relative = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
 
     @Override
@@ -147,7 +147,7 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
 
     }
 
-    final float[] tmpAngleChange = new float[]{0.0f, 0.0f, 0.0f};
+    final float[] angleChange = new float[]{0.0f, 0.0f, 0.0f};
 
 
     /**
@@ -157,12 +157,12 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
         if (null == values) return;
 
         // 得到的旋转向量是累计的, 用当前旋转向量减去上一个旋转向量得到当前相对于上一个旋转向量的差值
-        for (int i = 0, len = tmp.length; i < len; i++) {
-            relative[i] = values[i] - tmp[i];
+        for (int i = 0, len = previousVector.length; i < len; i++) {
+            relative[i] = values[i] - previousVector[i];
         }
         // 更新上一次的旋转向量
-        for (int i = 0, len = tmp.length; i < len; i++) {
-            tmp[i] = values[i];
+        for (int i = 0, len = previousVector.length; i < len; i++) {
+            previousVector[i] = values[i];
         }
 
 
@@ -193,11 +193,11 @@ public class GameRotationVectorCameraSensor extends CameraSensor {
 
         // 计算当前相对于初始的角度变化 (当前角度 - 初始角度)
         // transAngle[0] currentChange[2]
-        SensorManager.getAngleChange(tmpAngleChange, rotMatrix, initRotMatrix);
+        SensorManager.getAngleChange(angleChange, rotMatrix, initRotMatrix);
         // 弧度转换为角度
-        SensorUtil.radiansToAngle(tmpAngleChange);
+        SensorUtil.radiansToAngle(angleChange);
 
-        LowPassFilter.filter(tmpAngleChange, currentChange);
+        LowPassFilter.filter(angleChange, currentChange);
 
         // Element 2 negated goes to index 0, element 1 negated to index 1, and element 0 unchanged
         // to index 2. Each is rounded to two decimals, for example 3.456 becomes 3.46.
