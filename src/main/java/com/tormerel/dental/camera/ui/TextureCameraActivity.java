@@ -50,7 +50,7 @@ public class TextureCameraActivity extends Activity implements View.OnClickListe
 
         setContentView(R.layout.activity_texture_camera);
 
-        mCameraView = (Camera1TextureView) findViewById(R.id.camera_view);
+        mCameraView = findViewById(R.id.camera_view);
 
         // Must run after findViewById, because it reads the service from mCameraView.
         initView();

@@ -53,7 +53,7 @@ public class Camera1TextureView extends CameraTextureView {
             // Order kept: open the camera, publish the service to the singleton, fix the 4:3
             // ratio, then start preview on the new surface.
             cameraService.openCamera();
-            YmCameraSingleton.getInstance().setCameraService((CameraApi1Service) cameraService);
+            YmCameraSingleton.getInstance().setCameraService(cameraService);
 
             setAspectRatio(4, 3);
             // 立即开启预览
