@@ -577,7 +577,7 @@ public class HonorCameraApi2ServicePlus extends CameraService {
                     return;
                 }
                 // The message holds the bytes until they are saved.
-                Message msg = mImageSaverHandler.obtainMessage(50, data);
+                Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                 mImageSaverHandler.sendMessage(msg);
             } catch (InterruptedException e) {
                 LogHelper.d(TAG, "get CaptureResult failed.");
@@ -902,12 +902,12 @@ public class HonorCameraApi2ServicePlus extends CameraService {
             }
         }
         //返回到预览，得到裁剪区域和
-        Rect sWrapped = mPreviewRequest.get(CaptureRequest.SCALER_CROP_REGION);
-        if (sWrapped == null) {
+        Rect cropRegion = mPreviewRequest.get(CaptureRequest.SCALER_CROP_REGION);
+        if (cropRegion == null) {
             LogHelper.e(TAG, "can't get crop region");
-            sWrapped = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            cropRegion = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         }
-        int cropW = sWrapped.width(), cropH = sWrapped.height();
+        int cropW = cropRegion.width(), cropH = cropRegion.height();
         hOff = 0;
         vOff = 0;
         double cropScale;
@@ -920,18 +920,18 @@ public class HonorCameraApi2ServicePlus extends CameraService {
             cropScale = cropW * 1.0 / mPreviewSize.getWidth();
             vOff = (cropH - (mPreviewSize.getHeight() * cropScale)) / 2;
         }
-        cx = cx * cropScale + hOff + sWrapped.left;
-        cy = cy * cropScale + vOff + sWrapped.top;
+        cx = cx * cropScale + hOff + cropRegion.left;
+        cy = cy * cropScale + vOff + cropRegion.top;
         // 使聚焦区域为0.15（预览的15%而不是1/6）
-        double halfTouchTargetX = (0.150 * 0.5) * sWrapped.width();
-        double halfTouchTargetY = (0.150 * 0.5) * sWrapped.height();
+        double halfTouchTargetX = (0.150 * 0.5) * cropRegion.width();
+        double halfTouchTargetY = (0.150 * 0.5) * cropRegion.height();
 
         Rect focusRect = new Rect();
         // Each edge is clamped to the crop region.
-        focusRect.left = clamp((int) (cx - halfTouchTargetX), sWrapped.left, sWrapped.right);
-        focusRect.right = clamp((int) (cx + halfTouchTargetX), sWrapped.left, sWrapped.right);
-        focusRect.top = clamp((int) (cy - halfTouchTargetY), sWrapped.top, sWrapped.bottom);
-        focusRect.bottom = clamp((int) (cy + halfTouchTargetY), sWrapped.top, sWrapped.bottom);
+        focusRect.left = clamp((int) (cx - halfTouchTargetX), cropRegion.left, cropRegion.right);
+        focusRect.right = clamp((int) (cx + halfTouchTargetX), cropRegion.left, cropRegion.right);
+        focusRect.top = clamp((int) (cy - halfTouchTargetY), cropRegion.top, cropRegion.bottom);
+        focusRect.bottom = clamp((int) (cy + halfTouchTargetY), cropRegion.top, cropRegion.bottom);
         return focusRect;
     }
 
@@ -980,42 +980,42 @@ public class HonorCameraApi2ServicePlus extends CameraService {
 
         // The crop is 25% of the surface width and a fixed 110 px high. For example, a width of
         // 1080 gives 270.
-        int cropWidth = Double.valueOf(surfaceWidth * 0.25).intValue();
+        int cropWidth = (int) (surfaceWidth * 0.25);
         int cropHeight = 110;
         DisplayMetrics realSize = UiUtil.getRealSize(mActivity);
         Matrix matrix = new Matrix();
         //父控件 手机分辨率
-        RectF rect1 = new RectF(0, 0, realSize.widthPixels, realSize.heightPixels);
+        RectF screenRect = new RectF(0, 0, realSize.widthPixels, realSize.heightPixels);
 
-        RectF rect2 = new RectF(0, 0, surfaceWidth, surfaceHeight);
+        RectF surfaceRect = new RectF(0, 0, surfaceWidth, surfaceHeight);
         //最终裁剪点
         int left = (surfaceWidth - cropWidth) / 2 + cropOffsetX;
         int top = 0;
         if (cropModel == 0) {
             top = (realSize.heightPixels - cropHeight) / 2;
-            matrix.setRectToRect(rect1, rect2, Matrix.ScaleToFit.START);
+            matrix.setRectToRect(screenRect, surfaceRect, Matrix.ScaleToFit.START);
         } else if (cropModel == 1) {
             top = (surfaceHeight - cropHeight) / 2;
-            matrix.setRectToRect(rect1, rect2, Matrix.ScaleToFit.CENTER);
+            matrix.setRectToRect(screenRect, surfaceRect, Matrix.ScaleToFit.CENTER);
         } else {
             // 底部裁剪
             int bottomShift = 50;
             top = (realSize.heightPixels - cropHeight) / 2 + cropOffsetY - bottomShift;
-            matrix.setRectToRect(rect1, rect2, Matrix.ScaleToFit.END);
+            matrix.setRectToRect(screenRect, surfaceRect, Matrix.ScaleToFit.END);
         }
         LogHelper.d(TAG, "crop left=" + left + ",top=" + top);
         // The screen centre is mapped into surface coordinates, and the crop is centred on that
         // point. For example, with a 1080x2400 screen, a 1080x1440 surface and CENTER, the scale
-        // is 0.6 and the centre maps to (540, 720). This gives cleft 405 and ctop 665 for a
+        // is 0.6 and the centre maps to (540, 720). This gives centredLeft 405 and centredTop 665 for a
         // 270x110 crop.
-        float[] src = new float[]{rect1.centerX(), rect1.centerY()};
+        float[] src = new float[]{screenRect.centerX(), screenRect.centerY()};
         float[] dst = new float[src.length];
         //将src中的中点经矩阵转换后存储到dst里
         matrix.mapPoints(dst, src);
-        int cleft = (int) dst[0] - cropWidth / 2;
-        int ctop = (int) dst[1] - cropHeight / 2;
-        LogHelper.d(TAG, "crop left=" + cleft + ",top=" + ctop);
-        Bitmap cropBitmap = ImageUtil.cropBitmap(bitmap, cleft, ctop, cropWidth, cropHeight);
+        int centredLeft = (int) dst[0] - cropWidth / 2;
+        int centredTop = (int) dst[1] - cropHeight / 2;
+        LogHelper.d(TAG, "crop left=" + centredLeft + ",top=" + centredTop);
+        Bitmap cropBitmap = ImageUtil.cropBitmap(bitmap, centredLeft, centredTop, cropWidth, cropHeight);
         byte[] bytes = ImageUtil.bitmapTojpegbytearray(cropBitmap);
         bitmap.recycle();
         cropBitmap.recycle();

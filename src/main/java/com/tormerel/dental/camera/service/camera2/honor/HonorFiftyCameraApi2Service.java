@@ -193,7 +193,7 @@ public class HonorFiftyCameraApi2Service extends CameraService {
                                 long current = System.currentTimeMillis();
                                 data = ImageUtil.imageToByteArray(image);
                                 if (data != null && data.length != 0) {
-                                    Message msg = mImageSaverHandler.obtainMessage(50, data);
+                                    Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                                     mImageSaverHandler.sendMessage(msg);
                                 }
                             }
@@ -706,9 +706,9 @@ public class HonorFiftyCameraApi2Service extends CameraService {
             return;
         }
         try {
-            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_MODE, (Integer) mImageCaptureBuilder.get(CaptureRequest.CONTROL_AF_MODE));
-            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_MODE, (Integer) mImageCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE));
-            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, (Integer) mImageCaptureBuilder.get(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE));
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AF_MODE, mImageCaptureBuilder.get(CaptureRequest.CONTROL_AF_MODE));
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_MODE, mImageCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE));
+            mImageCaptureBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, mImageCaptureBuilder.get(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE));
             // 开闪光灯
             mImageCaptureBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             // Orientation
@@ -1082,7 +1082,7 @@ public class HonorFiftyCameraApi2Service extends CameraService {
             int model = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_model", 1);
             DisplayMetrics dm = UiUtil.getRealSize(mActivity);
             // The ROI is a quarter of the crop width by 110 px, e.g. 270×110 for cropWidth 1080.
-            final int roi_width = Double.valueOf(cropWidth * 0.25).intValue();
+            final int roi_width = (int) (cropWidth * 0.25);
             final int roi_height = 110;
             int left = (cropWidth - roi_width) / 2 + offsetX;
             int top = 0;
