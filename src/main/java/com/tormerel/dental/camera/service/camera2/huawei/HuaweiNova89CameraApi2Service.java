@@ -628,7 +628,7 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
                 }
 
                 // Message code 50 holds the bytes until they are saved.
-                Message message = mImageSaverHandler.obtainMessage(50, data);
+                Message message = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                 mImageSaverHandler.sendMessage(message);
 
             } catch (InterruptedException e) {
@@ -1073,14 +1073,13 @@ public class HuaweiNova89CameraApi2Service extends CameraService {
             RectF src = new RectF(0f, 0f, viewWidth, viewHeight);
 
             // CENTER、END、START
-            int left = Double.valueOf(surfaceViewWidth * 0.25).intValue();
             int top = 0;
             int heightCrop = 110;
-            int widthCrop = left;
+            int widthCrop = (int) (surfaceViewWidth * 0.25);
 
             // The left and top chosen per crop model are only logged; the box is finally placed
             // around the screen centre mapped through the matrix below.
-            left = (surfaceViewWidth - widthCrop) / 2 + cropOffsetX;
+            int left = (surfaceViewWidth - widthCrop) / 2 + cropOffsetX;
             if (cropModel == 0) {
                 top = (realSize.heightPixels - heightCrop) / 2;
                 matrix.setRectToRect(dst, src, Matrix.ScaleToFit.START);

@@ -1053,7 +1053,7 @@ public class HuaweiP50CameraApi2Service extends CameraService {
                     byte[] data = ImageUtil.imageToByteArray(image);
                     if (data == null || data.length == 0) return;
                     // The message holds the bytes until the saver has written them.
-                    Message message = mImageSaverHandler.obtainMessage(50, data);
+                    Message message = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                     mImageSaverHandler.sendMessage(message);
                 }
             } catch (InterruptedException e) {
@@ -1165,8 +1165,8 @@ public class HuaweiP50CameraApi2Service extends CameraService {
             int model = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_model", 1);
             DisplayMetrics outMetrics = UiUtil.getRealSize(mActivity);
             Matrix matrix;
-            int offSetCropY = 50;
-            int roiWidth = Double.valueOf(width * 0.25).intValue();
+            int bottomShift = 50;
+            int roiWidth = (int) (width * 0.25);
             int roiHeight = 110;
             int left = (width - roiWidth) / 2 + offsetX; //加上微调距离
             int top = 0;
@@ -1180,7 +1180,7 @@ public class HuaweiP50CameraApi2Service extends CameraService {
                 matrix.setRectToRect(new RectF(0, 0, outMetrics.widthPixels, outMetrics.heightPixels), new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
             } else {
                 matrix = new Matrix();
-                top = (outMetrics.heightPixels - roiHeight) / 2 + offsetY - offSetCropY;
+                top = (outMetrics.heightPixels - roiHeight) / 2 + offsetY - bottomShift;
                 matrix.setRectToRect(new RectF(0, 0, outMetrics.widthPixels, outMetrics.heightPixels), new RectF(0, 0, width, height), Matrix.ScaleToFit.END);
             }
             LogHelper.d(TAG, "crop left=" + left + ",top=" + top);
