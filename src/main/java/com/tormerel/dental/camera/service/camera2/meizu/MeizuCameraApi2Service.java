@@ -480,7 +480,7 @@ public class MeizuCameraApi2Service extends CameraService {
                         return;
                     }
                     // Message code 50 carries the bytes, which it holds until they are saved.
-                    Message msg =mImageSaverHandler.obtainMessage(50, data);
+                    Message msg =mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                     mImageSaverHandler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -1023,7 +1023,7 @@ public class MeizuCameraApi2Service extends CameraService {
             RectF pictureRect = new RectF(0,0,surfaceViewWidth,surfaceViewHeight); //picture_view
 
             // The ROI is a quarter of the view width and a fixed 110 px high.
-            int rectWidth = Double.valueOf(surfaceViewWidth*0.25).intValue(); // 裁剪区域宽为预览视图宽的 1/4
+            int rectWidth = (int) (surfaceViewWidth * 0.25); // 裁剪区域宽为预览视图宽的 1/4
             int rectHeight = 110;
             int left = (surfaceViewWidth - rectWidth) / 2 +offsetX;
             int top;
