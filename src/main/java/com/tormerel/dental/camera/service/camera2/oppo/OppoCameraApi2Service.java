@@ -945,14 +945,14 @@ public class OppoCameraApi2Service extends CameraService {
         scaledY += sensorArraySize.top;
 
         // 聚焦区域大小为成像区域宽高的aera倍
-        double aera = 0.15;
+        double area = 0.15;
         // The focus box spans 15% of the crop region on each axis. For example, 4000 wide gives
         // 2000 ± 300. Each edge is clamped to the region.
         Rect rect = new Rect();
-        rect.left = clamp((int) (scaledX - aera / 2.0 * sensorArraySize.width()), sensorArraySize.left, sensorArraySize.right);
-        rect.right = clamp((int) (scaledX + aera / 2.0 * sensorArraySize.width()), sensorArraySize.left, sensorArraySize.right);
-        rect.top = clamp((int) (scaledY - aera / 2.0 * sensorArraySize.height()), sensorArraySize.top, sensorArraySize.bottom);
-        rect.bottom = clamp((int) (scaledY + aera / 2.0 * sensorArraySize.height()), sensorArraySize.top, sensorArraySize.bottom);
+        rect.left = clamp((int) (scaledX - area / 2.0 * sensorArraySize.width()), sensorArraySize.left, sensorArraySize.right);
+        rect.right = clamp((int) (scaledX + area / 2.0 * sensorArraySize.width()), sensorArraySize.left, sensorArraySize.right);
+        rect.top = clamp((int) (scaledY - area / 2.0 * sensorArraySize.height()), sensorArraySize.top, sensorArraySize.bottom);
+        rect.bottom = clamp((int) (scaledY + area / 2.0 * sensorArraySize.height()), sensorArraySize.top, sensorArraySize.bottom);
 
         return rect;
     }
@@ -1011,7 +1011,7 @@ public class OppoCameraApi2Service extends CameraService {
 
 
         // The ROI is 25% of the view width and a fixed 110 px high.
-        int width = Double.valueOf(surfaceViewWidth * 0.25).intValue();
+        int width = (int) (surfaceViewWidth * 0.25);
         int height = 110;
         int left = (surfaceViewWidth - width) / 2 + moveOffsetX;
         int top;
@@ -1206,7 +1206,7 @@ public class OppoCameraApi2Service extends CameraService {
                 }
 
                 // The handler holds the bytes until they are saved.
-                Message msg = mImageSaverHandler.obtainMessage(50, data);
+                Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                 mImageSaverHandler.sendMessage(msg);
             } catch (InterruptedException e) {
                 LogHelper.d(TAG, "get CaptureResult failed.");
