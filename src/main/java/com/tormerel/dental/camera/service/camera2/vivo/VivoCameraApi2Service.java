@@ -619,7 +619,7 @@ public class VivoCameraApi2Service extends CameraService {
                     }
 
                     // 交给保存线程处理
-                    Message msg = mImageSaverHandler.obtainMessage(50, data);
+                    Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                     mImageSaverHandler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -734,7 +734,7 @@ public class VivoCameraApi2Service extends CameraService {
         RectF rectScreen = new RectF(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
         RectF rectSurfaceView = new RectF(0, 0, w, h);
         // Worked example: w = 1080 gives a 270-pixel crop width; the height is always 110.
-        int cropWidth = Double.valueOf(w * 0.25).intValue();
+        int cropWidth = (int) (w * 0.25);
         int cropHeight = 110;
 
         int left = ((w - cropWidth) / 2) + x;

@@ -478,7 +478,7 @@ public class VivoX50CameraApi2Service extends CameraService {
             return;
           }
           // The message holds the bytes until the saver has written them.
-          Message message = mImageSaverHandler.obtainMessage(50, data);
+          Message message = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
           mImageSaverHandler.sendMessage(message);
         }
       } catch (InterruptedException e) {
@@ -1012,7 +1012,7 @@ public class VivoX50CameraApi2Service extends CameraService {
     RectF dstRect = new RectF(0, 0, rw, rh);
 
     // The crop is a quarter of rw wide and a fixed 110 px high.
-    int cropWidth = Double.valueOf(rw * 0.25).intValue();
+    int cropWidth = (int) (rw * 0.25);
     int cropHeight = 110;
     int yHeightMove = 50;
     int left = ((rw - cropWidth) / 2)+offsetX;

@@ -341,7 +341,7 @@ public class VivoX70tCameraApi2Service extends CameraService {
                         saveImageFlag.get()) {
                     data = ImageUtil.imageToByteArray(jpegImage);
                     if (data == null || data.length == 0) return;
-                    Message msg = mImageSaverHandler.obtainMessage(50, data);  // 通过handler msg传递
+                    Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);  // 通过handler msg传递
                     mImageSaverHandler.sendMessage(msg);
                 }
             } catch (InterruptedException e) {
@@ -976,7 +976,7 @@ public class VivoX70tCameraApi2Service extends CameraService {
             RectF rectSurfaceView = new RectF(0, 0, surfaceViewWidth, surfaceViewHeight);
             // The crop is 25% of the view width by a fixed 110 px. For example, a 1080 px wide
             // view gives a width of 270.
-            int rectWidth = Double.valueOf(surfaceViewWidth * 0.25).intValue();
+            int rectWidth = (int) (surfaceViewWidth * 0.25);
             int rectHeight = 110;
             int left = (surfaceViewWidth - rectWidth) / 2 + x;
             int top;
