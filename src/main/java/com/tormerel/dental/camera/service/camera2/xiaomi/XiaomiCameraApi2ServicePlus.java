@@ -631,7 +631,7 @@ public class XiaomiCameraApi2ServicePlus
                     return;
                 }
 
-                Message msg = mImageSaverHandler.obtainMessage(50, data);
+                Message msg = mImageSaverHandler.obtainMessage(MSG_SAVE_IMAGE, data);
                 mImageSaverHandler.sendMessage(msg);
             } catch (InterruptedException e) {
                 LogHelper.d(TAG, "get CaptureResult failed.");
@@ -933,48 +933,48 @@ public class XiaomiCameraApi2ServicePlus
         Bitmap bitmap = BitmapFactory.decodeByteArray(previewImageData, 0, previewImageData.length, opt);
         bitmap = Bitmap.createScaledBitmap(ImageUtil.rotateBitmap(bitmap, getLatestRotation(), 1.0f), svWidth, svHeight, false);
 
-        int deviationVertical = mActivity.getPreferences(0).getInt("crop_offset_x", 0);
-        int deviationHorizontal = mActivity.getPreferences(0).getInt("crop_offset_y", 0);
-        int cropModel = mActivity.getPreferences(0).getInt("crop_model", 1);
+        int cropOffsetX = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_offset_x", 0);
+        int cropOffsetY = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_offset_y", 0);
+        int cropModel = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_model", 1);
 
         DisplayMetrics dm = UiUtil.getRealSize(mActivity);
 
         Matrix matrix = new Matrix();
-        RectF src1 = new RectF(0, 0, dm.widthPixels, dm.heightPixels);
-        RectF dest1 = new RectF(0, 0, svWidth, svHeight);
+        RectF screenRect = new RectF(0, 0, dm.widthPixels, dm.heightPixels);
+        RectF viewRect = new RectF(0, 0, svWidth, svHeight);
 
         // ROI is a quarter of the view width and a fixed 110 px high.
-        final int screenWidth = Double.valueOf(svWidth * 0.25).intValue();
-        final int screenHeight = 110;
+        final int roiWidth = (int) (svWidth * 0.25);
+        final int roiHeight = 110;
         Rect rect = new Rect();
-        rect.left = (svWidth - screenWidth) / 2 + deviationVertical;
+        rect.left = (svWidth - roiWidth) / 2 + cropOffsetX;
 
         if (cropModel == 0) {
-            rect.top = ((dm.heightPixels) - screenHeight) / 2;
-            matrix.setRectToRect(src1, dest1, Matrix.ScaleToFit.START);
+            rect.top = ((dm.heightPixels) - roiHeight) / 2;
+            matrix.setRectToRect(screenRect, viewRect, Matrix.ScaleToFit.START);
         } else if (cropModel == 1) {
-            rect.top = (svHeight - screenHeight) / 2;
-            matrix.setRectToRect(src1, dest1, Matrix.ScaleToFit.CENTER);
+            rect.top = (svHeight - roiHeight) / 2;
+            matrix.setRectToRect(screenRect, viewRect, Matrix.ScaleToFit.CENTER);
         } else {
-            rect.top = ((dm.heightPixels) - screenHeight) / 2 + deviationHorizontal - 50;
-            matrix.setRectToRect(src1, dest1, Matrix.ScaleToFit.END);
+            rect.top = ((dm.heightPixels) - roiHeight) / 2 + cropOffsetY - 50;
+            matrix.setRectToRect(screenRect, viewRect, Matrix.ScaleToFit.END);
         }
         LogHelper.d(TAG, "crop left=" + rect.left + ",top=" + rect.top);
 
         // 把屏幕中心映射到预览画面上，以此为中心裁剪
-        final float[] src = {src1.centerX(), src1.centerY()};
+        final float[] src = {screenRect.centerX(), screenRect.centerY()};
         final float[] dst = new float[src.length];
         matrix.mapPoints(dst, src);
 
         // These replace the left and top computed above, which are only logged; the ROI is centred
         // on the mapped screen centre. Example: screen 1080x2340 into 1080x1920 with CENTER gives
         // scale ≈ 0.8205 and centre (540,960); a 270x110 ROI then starts at (405,905).
-        rect.left = (int) dst[0] - screenWidth / 2;
-        rect.top = (int) dst[1] - screenHeight / 2;
+        rect.left = (int) dst[0] - roiWidth / 2;
+        rect.top = (int) dst[1] - roiHeight / 2;
 
         LogHelper.d(TAG, "crop left=" + rect.left + ",top=" + rect.top);
 
-        Bitmap roi = ImageUtil.cropBitmap(bitmap, rect.left, rect.top, screenWidth, screenHeight);
+        Bitmap roi = ImageUtil.cropBitmap(bitmap, rect.left, rect.top, roiWidth, roiHeight);
 
         byte[] roiBytes = ImageUtil.bitmapTojpegbytearray(roi);
         bitmap.recycle();
