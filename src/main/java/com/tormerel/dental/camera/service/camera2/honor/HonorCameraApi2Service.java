@@ -463,7 +463,7 @@ public class HonorCameraApi2Service extends CameraApi2Service {
             case 2: {
                 // CONTROL_AE_STATE can be null on some devices
                 Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-                LogHelper.d(TAG, "等待预处理状态 afState= " + String.valueOf(result.get(CaptureResult.CONTROL_AF_STATE))
+                LogHelper.d(TAG, "等待预处理状态 afState= " + result.get(CaptureResult.CONTROL_AF_STATE)
                         + ",aeState=" + aeState);
                 if (aeState == null || aeState == CaptureRequest.CONTROL_AE_STATE_PRECAPTURE ||
                         aeState == CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED ||
@@ -477,12 +477,12 @@ public class HonorCameraApi2Service extends CameraApi2Service {
                 // CONTROL_AE_STATE can be null on some devices
                 Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                 LogHelper.d(TAG, "1. STATE_WAITING_NON_PRE_CAPTURE afState="
-                        + String.valueOf(result.get(CaptureResult.CONTROL_AF_STATE)) + ",aeState=" + aeState);
+                        + result.get(CaptureResult.CONTROL_AF_STATE) + ",aeState=" + aeState);
                 if (aeState == null || (aeState != CaptureRequest.CONTROL_AE_STATE_PRECAPTURE
                         && aeState != CaptureRequest.CONTROL_AE_STATE_SEARCHING)) {
                     mState = 4;
                     LogHelper.d(TAG, "2. STATE_WAITING_NON_PRE_CAPTURE afState="
-                            + String.valueOf(result.get(CaptureResult.CONTROL_AF_STATE)) + ",aeState="
+                            + result.get(CaptureResult.CONTROL_AF_STATE) + ",aeState="
                             + aeState + ",执行拍照");
                     sendStillPictureRequest();
                 }
