@@ -1069,33 +1069,33 @@ public class HonorFiftyCameraApi2Service extends CameraService {
     private long currentFrameIndex = 0;
 
     @Override
-    public byte[] cropRoi(int cropWidth, int cropHeight) {
+    public byte[] cropRoi(int surfaceViewWidth, int surfaceViewHeight) {
         if (previewImageData != null && previewImageData.length > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap dst = BitmapFactory.decodeByteArray(previewImageData, 0, previewImageData.length, options);
-            dst = ImageUtil.rotateBitmap(dst, getLatestRotation(), 1);
-            dst = Bitmap.createScaledBitmap(dst, cropWidth, cropHeight, false);
+            Bitmap preview = BitmapFactory.decodeByteArray(previewImageData, 0, previewImageData.length, options);
+            preview = ImageUtil.rotateBitmap(preview, getLatestRotation(), 1);
+            preview = Bitmap.createScaledBitmap(preview, surfaceViewWidth, surfaceViewHeight, false);
 
             int offsetX = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_offset_x", 0);
             int offsetY = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_offset_y", 0);
             int model = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("crop_model", 1);
             DisplayMetrics dm = UiUtil.getRealSize(mActivity);
-            // The ROI is a quarter of the crop width by 110 px, e.g. 270×110 for cropWidth 1080.
-            final int roi_width = (int) (cropWidth * 0.25);
+            // The ROI is a quarter of the view width by 110 px, e.g. 270×110 for surfaceViewWidth 1080.
+            final int roi_width = (int) (surfaceViewWidth * 0.25);
             final int roi_height = 110;
-            int left = (cropWidth - roi_width) / 2 + offsetX;
+            int left = (surfaceViewWidth - roi_width) / 2 + offsetX;
             int top = 0;
             Matrix mMatrix = new Matrix();
             RectF screenRectF = new RectF(0, 0, dm.widthPixels, dm.heightPixels);
-            RectF surfaceViewRectF = new RectF(0, 0, cropWidth, cropHeight);
+            RectF surfaceViewRectF = new RectF(0, 0, surfaceViewWidth, surfaceViewHeight);
             if (model == 0) {
                 // 左上角对齐
                 top = (dm.heightPixels - roi_height) / 2;
                 mMatrix.setRectToRect(screenRectF, surfaceViewRectF, Matrix.ScaleToFit.START);
             } else if (model == 1) {
                 // 居中
-                top = (cropHeight - roi_height) / 2;
+                top = (surfaceViewHeight - roi_height) / 2;
                 mMatrix.setRectToRect(screenRectF, surfaceViewRectF, Matrix.ScaleToFit.CENTER);
             } else {
                 // 右下角对齐
@@ -1103,18 +1103,18 @@ public class HonorFiftyCameraApi2Service extends CameraService {
                 mMatrix.setRectToRect(screenRectF, surfaceViewRectF, Matrix.ScaleToFit.END);
             }
             LogHelper.d(TAG, "crop left=" + left + ",top=" + top);
-            float pointMs[] = {screenRectF.centerX(), screenRectF.centerY()};
-            float dsts[] = new float[pointMs.length];
-            mMatrix.mapPoints(dsts, pointMs);
-            // The final position is the screen centre mapped into the crop. Example: screen
-            // 1080×2400, crop 1080×1440, CENTER gives scale 0.6 and x offset 216. The centre (540,
+            float[] screenCentre = {screenRectF.centerX(), screenRectF.centerY()};
+            float[] mappedCentre = new float[screenCentre.length];
+            mMatrix.mapPoints(mappedCentre, screenCentre);
+            // The final position is the screen centre mapped into the view. Example: screen
+            // 1080×2400, view 1080×1440, CENTER gives scale 0.6 and x offset 216. The centre (540,
             // 1200) maps to (540, 720), so left is 405 and top is 665.
-            left = (int) dsts[0] - roi_width / 2;
-            top = (int) dsts[1] - roi_height / 2;
+            left = (int) mappedCentre[0] - roi_width / 2;
+            top = (int) mappedCentre[1] - roi_height / 2;
             LogHelper.d(TAG, "crop left=" + left + ",top=" + top);
-            Bitmap resultBitmap = ImageUtil.cropBitmap(dst, left, top, roi_width, roi_height);
+            Bitmap resultBitmap = ImageUtil.cropBitmap(preview, left, top, roi_width, roi_height);
             byte[] bytes = ImageUtil.bitmapTojpegbytearray(resultBitmap);
-            dst.recycle();
+            preview.recycle();
             resultBitmap.recycle();
             return bytes;
         }
