@@ -701,7 +701,7 @@ public class VivoCameraApi2Service extends CameraService {
     };
 
     @Override
-    public byte[] getPreviewImage(int now, int last) {
+    public byte[] getPreviewImage(int width, int height) {
         // The arguments are ignored. Returns null until the first preview JPEG has been produced.
         return previewImageData;
     }
