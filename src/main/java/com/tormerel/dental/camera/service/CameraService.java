@@ -172,7 +172,7 @@ public abstract class CameraService {
 
     public abstract void stopPreview();
 
-    public abstract void takePicture(PictureCallback pictureCallback, PictureCallback pictureCallback1, ErrorCallback errorCallback);
+    public abstract void takePicture(PictureCallback rawCallback, PictureCallback jpegCallback, ErrorCallback errorCallback);
 
     public abstract void stopTakePicture();
 
@@ -180,7 +180,7 @@ public abstract class CameraService {
 
     public abstract String getCamera();
 
-    public abstract void focusOnPoint(double x, double y, int imgW, int imgH, int left, int top, String desc);
+    public abstract void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int viewWidth, int viewHeight, String description);
 
     public abstract void handleZoom(boolean isZoomIn);
 
