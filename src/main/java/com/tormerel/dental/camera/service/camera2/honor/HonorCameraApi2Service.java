@@ -289,7 +289,7 @@ public class HonorCameraApi2Service extends CameraApi2Service {
 
     @Override
     public void focusOnPoint(final double tx, final double ty, int areaWidth, int areaHeight,
-                             final int uiWidth, final int uiHeight, String flashMode) {
+                             final int uiWidth, final int uiHeight, String description) {
         // Counted on every call, including calls that return early because the camera is not
         // ready.
         focusNum++;

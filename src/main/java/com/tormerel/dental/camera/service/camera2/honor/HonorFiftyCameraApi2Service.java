@@ -905,7 +905,7 @@ public class HonorFiftyCameraApi2Service extends CameraService {
     long focusTimestamp = 0;
 
     @Override
-    public void focusOnPoint(double x, double y, int width, int height, int displayWidth, int displayHeight, String displayOrientation) {
+    public void focusOnPoint(double x, double y, int width, int height, int displayWidth, int displayHeight, String description) {
         // Taps within 2 s of the previous accepted tap are ignored. The timestamp is taken before
         // the session checks, so a tap that returns early still starts the window.
         if (focusTimestamp != 0 && System.currentTimeMillis() - focusTimestamp < 2000) {
