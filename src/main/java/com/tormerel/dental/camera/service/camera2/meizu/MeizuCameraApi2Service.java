@@ -776,7 +776,7 @@ public class MeizuCameraApi2Service extends CameraService {
 
     long focusTimestamp;
     @Override
-    public void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int viewWidth, int viewHeight, String focusParam) {
+    public void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int viewWidth, int viewHeight, String description) {
         // Taps less than 2 s after the previous one are ignored. The timestamp is updated even if
         // the later checks return.
         if (focusTimestamp!=0 && System.currentTimeMillis() - focusTimestamp < 2000) {
