@@ -981,7 +981,7 @@ public class VivoCameraApi2Service extends CameraService {
 
     @Override
     public void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int surfaceWidth,
-                             int surfaceHeight, String previewFlashMode) {
+                             int surfaceHeight, String description) {
         // Taps within 2 s of the last accepted one are ignored. The timestamp is updated even when
         // the checks below then return.
         if (focusTimestamp != 0 && (System.currentTimeMillis() - focusTimestamp) < 2 * 1000) {

@@ -839,7 +839,7 @@ public class VivoX50CameraApi2Service extends CameraService {
    * 在点击位置聚焦，两次聚焦至少间隔2秒
    */
   @Override
-  public void focusOnPoint(double x, double y, int areaFocusWidth, int areaFocusHeight, int previewViewWidth, int previewViewHeight, String cropImagePath) {
+  public void focusOnPoint(double x, double y, int areaFocusWidth, int areaFocusHeight, int previewViewWidth, int previewViewHeight, String description) {
     // Taps less than 2 s apart are ignored. The timestamp is updated before the checks below, so a
     // tap that returns early still starts a new 2 s window.
     if (focusTimestamp != 0 && (System.currentTimeMillis() - focusTimestamp) < 2000) {

@@ -21,7 +21,7 @@ public class XiaomiCameraApi2Service extends CameraApi2Service {
     }
 
     @Override
-    public void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int width, int height, String displayOrientationString) {
+    public void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int width, int height, String description) {
         // Returns without doing anything until the device, the preview builder and the session all
         // exist.
         if (mCameraDevice == null || mPreviewRequestBuilder == null || mCaptureSession == null) {

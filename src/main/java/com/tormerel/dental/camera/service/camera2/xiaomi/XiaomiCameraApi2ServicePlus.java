@@ -287,7 +287,7 @@ public class XiaomiCameraApi2ServicePlus
     long focusTimestamp;
 
     @Override
-    public void focusOnPoint(double x, double y, int focusAreaSize, int meteringAreaSize, int width, int height, String focusMode) {
+    public void focusOnPoint(double x, double y, int areaWidth, int areaHeight, int width, int height, String description) {
         // 短时间不能重复聚焦
         if (focusTimestamp != 0 && System.currentTimeMillis() - focusTimestamp < 1000) {
             LogHelper.i(TAG, "聚焦太频繁");
